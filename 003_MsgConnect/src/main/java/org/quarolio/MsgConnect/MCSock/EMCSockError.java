@@ -1,0 +1,41 @@
+package org.quarolio.MsgConnect.MCSock;
+
+import org.quarolio.MsgConnect.MCBase.EMCError;
+
+public class EMCSockError extends EMCError {
+  public static final int MCError_NotASocket = 201;
+  public static final int MCError_WrongSocketState = 202;
+  public static final int MCError_SockInitFailed = 203;
+  public static final int MCError_InvalidAddress = 204;
+  public static final int MCError_ConnectionFailed = 205;
+  public static final int MCError_ConnectionLost = 206;
+  public static final int MCError_InvalidLocalPort = 207;
+  public static final int MCError_InvalidRemotePort = 208;
+  public static final int MCError_WrongSocketType = 209;
+
+  public EMCSockError(int errorCode) {
+    super(getMessageFromErrorCode(errorCode));
+    this.errorCode = errorCode;
+  }
+
+  public EMCSockError(String msg) {
+    super(msg);
+  }
+
+  protected static String getMessageFromErrorCode(int errorCode) {
+    String result = null;
+    switch (errorCode) {
+      case MCError_NotASocket: result = "Operation called on invalid socket."; break;
+      case MCError_WrongSocketState: result = "Socket is in state that is not acceptable for current operation."; break;
+      case MCError_SockInitFailed: result = "Failed to initialize socket."; break;
+      case MCError_InvalidAddress: result = "Invalid address specified."; break;
+      case MCError_ConnectionFailed: result = "Connection failed."; break;
+      case MCError_ConnectionLost: result = "Connection to remote host was lost."; break;
+      case MCError_InvalidLocalPort: result = "Invalid local port specified."; break;
+      case MCError_InvalidRemotePort: result = "Invalid remote port specified."; break;
+      case MCError_WrongSocketType: result = "Wrong socket type."; break;
+      default: result = EMCError.getMessageFromErrorCode(errorCode);
+    }
+    return result;
+  }
+}
