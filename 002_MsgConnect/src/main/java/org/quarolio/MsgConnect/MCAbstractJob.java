@@ -42,6 +42,13 @@ public abstract class MCAbstractJob {
   }
   
   /**
+   * getThread - the worker thread that runs this job, or null before it runs.
+   */
+  public MCWorkerThread getThread() {
+    return thread;
+  }
+
+  /**
    * setThread - Set parent thread that invoked a job
    *
    */

@@ -8,6 +8,8 @@ public class MCRemoteAddress {
   
   //Clients ID
   protected int fClientID = 0;
+  //ID of the connection the client uses
+  protected int fConnID = 0;
   //Port on the Internet that is used by client to
   //connect to the server
   protected int fPort = 0;
@@ -23,6 +25,16 @@ public class MCRemoteAddress {
   public int getClientID()
   {
     return fClientID;
+  }
+  
+  public void setConnID(int nConnID)
+  {
+    fConnID = nConnID;
+  }
+  
+  public int getConnID()
+  {
+    return fConnID;
   }
   
   public void setPort(int nPort)

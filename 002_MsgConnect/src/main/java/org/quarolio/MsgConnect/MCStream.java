@@ -29,6 +29,20 @@ public abstract class MCStream {
   }
   
   /**
+   * One byte.
+   */
+  public void write(byte b) throws IOException {
+    write(new byte[] {b}, 0, 1);
+  }
+
+  /**
+   * Two bytes, low byte first, like write(int).
+   */
+  public void write(short s) throws IOException {
+    write(new byte[] {(byte) (0xff & s), (byte) (0xff & (s >>> 8))}, 0, 2);
+  }
+
+  /**
    * writeLong - writes long (8-bytes) to stream .
    *
    */
@@ -64,6 +78,29 @@ public abstract class MCStream {
         ((numberInBytes[3] & 0xff) << 24);
   }
   
+  public byte readByte() throws IOException, EOFException {
+    byte[] b = readBytes(1);
+    return b[0];
+  }
+
+  /**
+   * Two bytes, low byte first, like readInt.
+   */
+  public short readShort() throws IOException, EOFException {
+    byte[] b = readBytes(2);
+    return (short) ((b[0] & 0xff) | ((b[1] & 0xff) << 8));
+  }
+
+  /**
+   * Reads exactly n bytes; a short read throws.
+   */
+  public byte[] readBytes(int n) throws IOException, EOFException {
+    byte[] b = new byte[n];
+    if (read(b, 0, n) < n)
+      throw new EOFException();
+    return b;
+  }
+
   /**
    * Maps 0..15 to '0'..'9' and 'A'..'F'. Any other value yields '0'.
    */
