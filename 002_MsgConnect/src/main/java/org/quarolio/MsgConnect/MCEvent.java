@@ -32,8 +32,9 @@ public class MCEvent {
         if (wasSignal)
           return true;
         try {
-          // As with Object.wait, a timeout of 0 waits without limit.
-          wait(timeout);
+          // A timeout of 0 only checks the state, so callers can poll with a zero wait.
+          if (timeout > 0)
+            wait(timeout);
         }
         catch(InterruptedException ex) {
           // An interrupt clears the signalled state for all waiters before the exception is
