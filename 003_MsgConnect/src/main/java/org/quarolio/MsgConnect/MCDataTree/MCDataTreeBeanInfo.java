@@ -10,8 +10,8 @@ public class MCDataTreeBeanInfo
 	extends SimpleBeanInfo {
 	
 	Class beanClass = MCDataTree.class;
-	String iconColor16x16Filename;
-	String iconColor32x32Filename;
+	String iconColor16x16Filename = "MCDataTree_Color16.gif";
+	String iconColor32x32Filename = "MCDataTree_Color32.gif";
 	String iconMono16x16Filename;
 	String iconMono32x32Filename;
 	public MCDataTreeBeanInfo() {
