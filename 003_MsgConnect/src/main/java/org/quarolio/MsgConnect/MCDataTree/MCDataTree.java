@@ -15,6 +15,10 @@ import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.quarolio.MsgConnect.BooleanHolder;
+import org.quarolio.MsgConnect.IntegerHolder;
+import org.quarolio.MsgConnect.ObjectHolder;
+
 public
 class MCDataTree  extends Beans implements Serializable {
     public MCDataTree() {
@@ -525,6 +529,7 @@ class MCDataTree  extends Beans implements Serializable {
                     {
                         if (!(i > 0)) break;
                         S1b = ReadAnsiString(F, -1);
+                        if (S1b == null) S1b = new byte[0];
                         E.FValueData.MStrValue.add(S1b);
                         i -= 4 + S1b.length;
                     }
@@ -877,8 +882,8 @@ class MCDataTree  extends Beans implements Serializable {
     }
     public String FullKey(String Key)
     {
-        String z = null;
-        if (Key != null ||
+        String z = Key;
+        if (Key != null &&
                 Key.charAt(0) != delimiter) {
             if (currentKey.equals(""+delimiter))
                 z = delimiter + Key;
@@ -886,7 +891,7 @@ class MCDataTree  extends Beans implements Serializable {
                 z = currentKey + delimiter + Key;
         }
         if (z.charAt(z.length()-1)==delimiter)
-            z = z.substring(1, z.length());
+            z = z.substring(0, z.length()-1);
         return z;
     }
     public int GetValueType(String Key, String ValueName)
@@ -927,7 +932,7 @@ class MCDataTree  extends Beans implements Serializable {
             AfterLoad();
         }
     }
-    public void SaveTotream(DataOutputStream Stream)
+    public void SaveToStream(DataOutputStream Stream)
             throws java.io.IOException
     {
         BeforeSave();
@@ -1062,7 +1067,7 @@ class MCDataTree  extends Beans implements Serializable {
             Key = Key.substring(1, Key.length());
         } else {
             CE = curEntry;
-            if (currentKey != ""+delimiter)
+            if (!currentKey.equals(""+delimiter))
                 currentKey = currentKey + delimiter;
         }
         if (Key.length() < 1) return true;
@@ -1105,7 +1110,7 @@ class MCDataTree  extends Beans implements Serializable {
             curEntry = CE;
             if (!(Key.length() >= 1)) break;
         }
-        if ((currentKey.length() > 1) && (currentKey.charAt(currentKey.length()-2)==delimiter))
+        if ((currentKey.length() > 1) && (currentKey.charAt(currentKey.length()-1)==delimiter))
             currentKey = currentKey.substring(0, currentKey.length()-1);
         return true;
     }
@@ -1136,51 +1141,51 @@ class MCDataTree  extends Beans implements Serializable {
             }
         if (l1 < 0)
             return ""+delimiter;
-        return t.substring(0, l1-1);
+        return t.substring(0, l1);
     }
-    public boolean ReadBool(String Key, String ValueName, boolean DefValue, Boolean Value)
+    public boolean ReadBool(String Key, String ValueName, boolean DefValue, BooleanHolder Value)
     {
         MCTreeItem E;
-        Value = new Boolean(DefValue);
+        Value.setB(DefValue);
         E = GetValueEntry(Key, ValueName);
         if (E != null)         {
             if (E.FValueData.ValueType == 1) {
-                Value = new Boolean(E.FValueData.BoolValue);
+                Value.setB(E.FValueData.BoolValue);
                 return true;
             } else
                 if (E.FValueData.ValueType == 2) {
-                    Value = new Boolean(E.FValueData.IntValue != 0);
+                    Value.setB(E.FValueData.IntValue != 0);
                     return true;
                 }
         }
         return false;
     }
-    public boolean ReadInteger(String Key, String ValueName, int DefValue, Integer Value)
+    public boolean ReadInteger(String Key, String ValueName, int DefValue, IntegerHolder Value)
     {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
         if (E != null) {
             if (E.FValueData.ValueType == 2) {
-                Value = new Integer(E.FValueData.IntValue);
+                Value.setI(E.FValueData.IntValue);
                 return true;
             } else
                 if (E.FValueData.ValueType == 3) {
                     try {
-                        Value = new Integer(Integer.parseInt(EncodeAnsiString(E.FValueData.StrValue)));
+                        Value.setI(Integer.parseInt(EncodeAnsiString(E.FValueData.StrValue)));
                     }  catch (NumberFormatException e){
-                        Value = new Integer(0);
+                        Value.setI(0);
                     }
                 } else
                     if (E.FValueData.ValueType == 7) {
                         try {
-                            Value = new Integer(Integer.parseInt(E.FValueData.WideStrValue));
+                            Value.setI(Integer.parseInt(E.FValueData.WideStrValue));
                         }  catch (NumberFormatException e){
-                            Value = new Integer(0);
+                            Value.setI(0);
                         }
                     } else
-                        Value = new Integer(DefValue);
+                        Value.setI(DefValue);
         } else
-            Value = new Integer(DefValue);
+            Value.setI(DefValue);
         return false;
     }
     public boolean ReadMultiString(String Key, String ValueName, Vector Strings)
@@ -1188,7 +1193,8 @@ class MCDataTree  extends Beans implements Serializable {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
         if (E != null && E.FValueData.ValueType == 4) {
-            Strings = new Vector(E.FValueData.MStrValue);
+            Strings.clear();
+            Strings.addAll(E.FValueData.MStrValue);
             return true;
         }
         return false;
@@ -1198,73 +1204,75 @@ class MCDataTree  extends Beans implements Serializable {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
         if (E != null && E.FValueData.ValueType == 8) {
-            Strings = new Vector(E.FValueData.MWideStrValue);
+            Strings.clear();
+            Strings.addAll(E.FValueData.MWideStrValue);
             return true;
         }
         return false;
     }
-    public boolean ReadWideString(String Key, String ValueName, String DefValue, String Value)
+    public boolean ReadWideString(String Key, String ValueName, String DefValue, ObjectHolder Value)
     {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
         if (E != null) {
             if (E.FValueData.ValueType == 4) {
-                Value = E.FValueData.MStrValue.toString();
+                Value.setCargo(E.FValueData.MStrValue.toString());
                 return true;
             } else if (E.FValueData.ValueType == 8) {
-                Value = E.FValueData.MWideStrValue.toString();
+                Value.setCargo(E.FValueData.MWideStrValue.toString());
                 return true;
             } else if (E.FValueData.ValueType == 3) {
-                Value = EncodeAnsiString(E.FValueData.StrValue);
+                Value.setCargo(EncodeAnsiString(E.FValueData.StrValue));
                 return true;
             } else if (E.FValueData.ValueType == 7) {
-                Value = E.FValueData.WideStrValue;
+                Value.setCargo(E.FValueData.WideStrValue);
                 return true;
             } else if (E.FValueData.ValueType == 2) {
-                Value = String.valueOf(E.FValueData.IntValue);
+                Value.setCargo(String.valueOf(E.FValueData.IntValue));
                 return true;
             } else if (E.FValueData.ValueType == 1) {
-                Value = (E.FValueData.BoolValue ? "true" : "false");
+                Value.setCargo(E.FValueData.BoolValue ? "true" : "false");
                 return true;
             } else if (E.FValueData.ValueType == 5) {
-                Value = Data2Str(E.FValueData.DataValue);
+                Value.setCargo(Data2Str(E.FValueData.DataValue));
                 return true;
             }
         }
-        Value = DefValue;
+        Value.setCargo(DefValue);
         return false;
     }
-    public boolean ReadString(String Key, String ValueName, byte [] DefValue, byte [] Value)
+    public boolean ReadString(String Key, String ValueName, byte [] DefValue, ObjectHolder Value)
     {
-        String v = "";
+        ObjectHolder v = new ObjectHolder("");
         if (ReadWideString(Key, ValueName, "", v)) {
-            Value = DecodeAnsiString(v);
+            Value.setCargo(DecodeAnsiString((String)v.getCargo()));
+            return true;
         } else {
-            Value = DefValue;
+            Value.setCargo(DefValue);
         }
         return false;
     }
-    public boolean ReadDouble(String Key, String ValueName, double DefValue, Double Value)
+    public boolean ReadDouble(String Key, String ValueName, double DefValue, ObjectHolder Value)
     {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
         if (E != null)  {
             if (E.FValueData.ValueType == 6) {
-                Value = new Double(E.FValueData.DoubleValue);
+                Value.setCargo(new Double(E.FValueData.DoubleValue));
                 return true;
             } else
                 if (E.FValueData.ValueType == 3) {
-                    Value = Double.valueOf(EncodeAnsiString(E.FValueData.StrValue));
+                    Value.setCargo(Double.valueOf(EncodeAnsiString(E.FValueData.StrValue)));
                 } else
                     if (E.FValueData.ValueType == 7) {
-                        Value = Double.valueOf(E.FValueData.WideStrValue);
+                        Value.setCargo(Double.valueOf(E.FValueData.WideStrValue));
                     } else
                         if (E.FValueData.ValueType == 2) {
-                            Value = new Double(E.FValueData.IntValue);
+                            Value.setCargo(new Double(E.FValueData.IntValue));
                         } else
-                            Value = new Double(DefValue);
+                            Value.setCargo(new Double(DefValue));
         } else
-            Value = new Double(DefValue);
+            Value.setCargo(new Double(DefValue));
         return false;
     }
     public boolean ReadBinary(String Key, String ValueName, byte[]Buffer)
@@ -1284,9 +1292,9 @@ class MCDataTree  extends Beans implements Serializable {
         MCTreeItem E;
         E = GetValueEntry(Key, null);
         if (E != null && E != root) {
-            if (NewName.indexOf(delimiter) >= 0)
+            if (NewName.indexOf(delimiter) < 0)
             {
-                if (!KeyExists(Key.substring(1, Key.lastIndexOf(delimiter)) + NewName)) {
+                if (!KeyExists(Key.substring(0, Key.lastIndexOf(delimiter) + 1) + NewName)) {
                     E.FValueName = NewName;
                     modified = true;
                     return true;
@@ -1302,7 +1310,7 @@ class MCDataTree  extends Beans implements Serializable {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
         if (E != null && E != root) {
-            if (GetValueEntry(Key, NewName) != null && NewName.indexOf(delimiter) >= 0) {
+            if (GetValueEntry(Key, NewName) == null && NewName.indexOf(delimiter) < 0) {
                 E.FValueName = NewName;
                 modified = true;
                 return true;

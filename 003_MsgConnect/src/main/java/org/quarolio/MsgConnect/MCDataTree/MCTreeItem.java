@@ -16,7 +16,7 @@ public class MCTreeItem{
      String n = Name.toLowerCase().trim();
      for(long i=1; i<=FChildren.size(); i++){
  		String p = ((MCTreeItem)FChildren.elementAt((int)i-1)).FValueName;
- 		if(p.equals(n))return(MCTreeItem)FChildren.elementAt((int)i-1);
+ 		if(p.toLowerCase().trim().equals(n))return(MCTreeItem)FChildren.elementAt((int)i-1);
      }
      return null;
    }
