@@ -220,7 +220,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 		    MCRemoteAddress ra = new MCRemoteAddress();
 		    if (parseRemoteAddr(pIncomeUDPSender, ra)) {
 			pSMessenger = ra.getIP();
-			if (pSMessenger.compareTo("0.0.0.0") != 0) {
+			if (pSMessenger.compareTo("0.0.0.0") != 0 && pSMessenger.compareTo("0:0:0:0:0:0:0:0") != 0) {
 			    pSMessenger = pSMessenger + ":"
 				    + new Integer(ra.getPort()).toString();
 			} else {

@@ -29,7 +29,7 @@ public class MCUDPThread extends Thread {
 	String ip;
 	int port;
 	try {
-	    index = addr.indexOf(':');
+	    index = addr.lastIndexOf(':');
 	    if (index < 0)
 		return false;
 

@@ -1,0 +1,119 @@
+package org.quarolio.MsgConnect.MCUDPSocket;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.quarolio.MsgConnect.IntegerHolder;
+import org.quarolio.MsgConnect.MCBase.EMCError;
+import org.quarolio.MsgConnect.MCBase.MCMessage;
+import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
+import org.quarolio.MsgConnect.MCBase.MCMessenger;
+import org.quarolio.MsgConnect.MCBase.MCQueue;
+
+public class MCUDPTransportTest {
+
+    /** A messenger with a P2P UDP transport and a queue "Q" whose handler records param1, returns it doubled
+     *  and answers data d with "re:d"; pumped by its own thread unless it is the sending side. */
+    static class Node implements AutoCloseable {
+        final MCMessenger m = new MCMessenger();
+        final MCUDPTransport t = new MCUDPTransport();
+        final Vector<Integer> got = new Vector<>();
+        final int port;
+        final Thread pump = new Thread(() -> {
+            try {
+                while (!Thread.currentThread().isInterrupted()) {
+                    m.waitMessageEx(20);
+                    m.dispatchMessages();
+                }
+            }
+            catch (Exception e) {
+            }
+        });
+
+        Node(int port, boolean pumped) throws Exception {
+            this.port = port;
+            t.setMessenger(m);
+            t.setMessengerPort(port);
+            t.setActive(true);
+            MCQueue q = new MCQueue("Q");
+            q.setMessenger(m);
+            MCMessageHandler h = q.getHandlers().add();
+            h.setMsgCodeLow(1);
+            h.setMsgCodeHigh(1);
+            h.addMessageListener(e -> {
+                MCMessage msg = e.getMessage();
+                got.add(msg.getParam1());
+                msg.setResult(msg.getParam1() * 2);
+                if (msg.getData() != null)
+                    msg.setData(("re:" + new String(msg.getData())).getBytes());
+                return true;
+            });
+            if (pumped)
+                pump.start();
+        }
+
+        String addr() {
+            return "UDP:127.0.0.1:" + port;
+        }
+
+        public void close() throws Exception {
+            pump.interrupt();
+            pump.join(5000);
+            m.destroy();
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+    }
+
+    /** Pumps the sending messenger until done holds or 5 s pass. */
+    static void pump(MCMessenger m, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            m.waitMessageEx(20);
+            m.dispatchMessages();
+        }
+    }
+
+    @Test
+    public void sendPostCallbackAndRepeatedSends() throws Exception {
+        try (Node client = new Node(freePort(), false); Node server = new Node(freePort(), true)) {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                for (int i = 1; i <= 3; i++) {
+                    MCMessage msg = MCMessenger.createMessageFromBinary(1, i, 0, ("m" + i).getBytes(), true);
+                    IntegerHolder result = new IntegerHolder();
+                    assertTrue(client.m.sendMessageTimeout(server.addr() + "|Q", msg, 5000, false, null, result));
+                    assertEquals(2 * i, result.i);
+                    assertEquals("re:m" + i, new String(msg.getData()));
+                }
+                client.m.postMessage(server.addr() + "|Q", MCMessenger.createMessageSimple(1, 4, 0), null);
+                await(() -> server.got.contains(4));
+                Vector<Integer> replies = new Vector<>();
+                client.m.sendMessageCallback(server.addr() + "|Q", MCMessenger.createMessageSimple(1, 5, 0),
+                    (data, msg) -> replies.add(msg.getResult()), null, null);
+                pump(client.m, () -> !replies.isEmpty());
+                assertEquals(List.of(1, 2, 3, 4, 5), server.got);
+                assertEquals(List.of(10), replies);
+            });
+        }
+    }
+}
