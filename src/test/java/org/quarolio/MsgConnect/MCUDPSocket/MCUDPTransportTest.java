@@ -116,4 +116,23 @@ public class MCUDPTransportTest {
             });
         }
     }
+
+    @Test
+    public void failedSendReachesTheSenderAsItsErrorCode() throws Exception {
+        try (Node client = new Node(freePort(), false); Node server = new Node(freePort(), true)) {
+            assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+                // an unknown host, then data over the 512-byte datagram limit; each would time out after 10 s
+                String[] to = {"UDP:no.such.host.invalid:" + server.port + "|Q", server.addr() + "|Q"};
+                int[] size = {1, 600};
+                for (int i = 0; i < 2; i++) {
+                    MCMessage msg = MCMessenger.createMessageFromBinary(1, 1, 0, new byte[size[i]], true);
+                    String dest = to[i];
+                    EMCError e = assertThrows(EMCError.class,
+                        () -> client.m.sendMessageTimeout(dest, msg, 10000, false, null, new IntegerHolder()));
+                    assertEquals(EMCError.WrongSocketResult, e.getErrorCode());
+                }
+                assertTrue(server.got.isEmpty());
+            });
+        }
+    }
 }

@@ -259,7 +259,7 @@ public class MCUDPSenderThread extends MCUDPThread {
 
 	try {
 	    
-	    if (Info.getState() == 1
+	    if (aByte == 1
 		    && aMCError != 0
 		    && !Info.getIntermed()) {
 		owner.getCriticalSection().enter();
@@ -269,20 +269,8 @@ public class MCUDPSenderThread extends MCUDPThread {
 		    owner.getCriticalSection().leave();
 		}
 
-		owner.getMessenger().completeCriticalSection.enter();
-		try {
-		    Info.setState((byte) 5);
-		    Info.setMCError(aMCError);
-
-		    owner.getMessenger().completeQueue.add(Info);
-		    owner.getMessenger().completeEvent.signal();
-
-		    if (Info.getReplyFlag() != null)
-			Info.getReplyFlag().signal();
-
-		} finally {
-		    owner.getMessenger().completeCriticalSection.leave();
-		}
+		Info.setMCError(aMCError);
+		owner.deliveryFailed(Info);
 	    } else {
 		owner.getCriticalSection().enter();
 		try {
