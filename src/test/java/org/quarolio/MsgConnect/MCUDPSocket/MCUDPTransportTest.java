@@ -135,4 +135,20 @@ public class MCUDPTransportTest {
             });
         }
     }
+
+    @Test
+    public void relayThroughAMiddleMessenger() throws Exception {
+        try (Node client = new Node(freePort(), false); Node hop = new Node(freePort(), true);
+             Node dest = new Node(freePort(), true)) {
+            hop.t.setRoutingAllowed(true);
+            assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+                IntegerHolder result = new IntegerHolder();
+                assertTrue(client.m.sendMessageTimeout(hop.addr() + "|" + dest.addr() + "|Q",
+                    MCMessenger.createMessageSimple(1, 7, 0), 10000, false, null, result));
+                assertEquals(14, result.i);
+                assertEquals(List.of(7), dest.got);
+                assertTrue(hop.got.isEmpty());
+            });
+        }
+    }
 }

@@ -237,10 +237,10 @@ public class MCUDPReceiverThread extends MCUDPThread {
 		    if (pRouteTo.length() > 0) {
 			if (pRecvPath.length() > 0)
 			    pRecvPath = owner.realTransportName()
-				    + ":"
+				    + ":" + pSMessenger
 				    + "|" + pRecvPath;
 			else
-			    pRecvPath = owner.realTransportName() + ":";
+			    pRecvPath = owner.realTransportName() + ":" + pSMessenger;
 		    }
 
 		    if (pRouteTo.length() == 0 && !isTransformerOK(Header))
