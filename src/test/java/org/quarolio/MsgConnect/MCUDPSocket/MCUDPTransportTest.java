@@ -151,4 +151,48 @@ public class MCUDPTransportTest {
             });
         }
     }
+
+    /** Runs main below in a child JVM in a network namespace of its own, where only lo carries multicast. */
+    @Test
+    public void multicastJoinAndLeave() throws Exception {
+        String java = ProcessHandle.current().info().command().orElse("java");
+        String script = "ip link set lo up && ip link set lo multicast on && ip route add 224.0.0.0/4 dev lo"
+            + " && exec \"$0\" -cp \"$1\" " + MCUDPTransportTest.class.getName();
+        Process p = new ProcessBuilder("unshare", "-n", "sh", "-c", script, java, System.getProperty("java.class.path"))
+            .redirectErrorStream(true).start();
+        try {
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+            String out = new String(p.getInputStream().readAllBytes());
+            assertTrue(out.contains("a=[1, 2] b=[1, 3]"), out);
+        }
+        finally {
+            p.destroyForcibly();
+        }
+    }
+
+    /** Two messengers on one port; b joins 239.1.2.30, both join 239.1.2.3, a posts there; b leaves 239.1.2.3,
+     *  a posts there and to 239.1.2.30. Prints what each received. */
+    public static void main(String[] args) throws Exception {
+        int port = freePort();
+        String g = "UDP:239.1.2.3:" + port + "|Q";
+        try (Node a = new Node(port, false); Node b = new Node(port, true)) {
+            b.t.joinMulticastGroup("239.1.2.30", null, 1, true);
+            b.t.joinMulticastGroup("239.1.2.3", null, 1, true);
+            a.t.joinMulticastGroup("239.1.2.3", null, 1, true);
+            a.m.postMessage(g, MCMessenger.createMessageSimple(1, 1, 0), null);
+            pump(a.m, () -> a.got.contains(1) && b.got.contains(1));
+            b.t.leaveMulticastGroup("239.1.2.3");
+            a.m.postMessage(g, MCMessenger.createMessageSimple(1, 2, 0), null);
+            a.m.postMessage(g.replace(".3:", ".30:"), MCMessenger.createMessageSimple(1, 3, 0), null);
+            pump(a.m, () -> a.got.contains(2) && b.got.contains(3));
+            Thread.sleep(200);
+            a.m.waitMessageEx(0);
+            a.m.dispatchMessages();
+            System.out.println("a=" + a.got + " b=" + b.got);
+        }
+        catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(0);
+    }
 }

@@ -485,8 +485,10 @@ public class MCStdSocket extends MCSocket
 		try {
 			if (datagramSocket==null) allocateDatagramSocket();
 			// bindAddress selects the interface used for outgoing multicast.
-			if (bindAddress!=null) (datagramSocket).setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(bindAddress)));
-			(datagramSocket).setLoopbackMode(loop);
+			if (bindAddress!=null && !InetAddress.getByName(bindAddress).isAnyLocalAddress()) (datagramSocket).setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(bindAddress)));
+			// setLoopbackMode(true) disables loopback.
+			(datagramSocket).setLoopbackMode(!loop);
+			(datagramSocket).setTimeToLive(ttl & 0xFF);
 			return 0;
 		} catch (UnknownHostException e)
 		{

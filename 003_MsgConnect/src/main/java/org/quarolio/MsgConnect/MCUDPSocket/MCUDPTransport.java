@@ -321,9 +321,9 @@ public class MCUDPTransport extends MCSimpleTransport
     String val = null;
     int result = -1;
     for(int i=0; i<multicastList.size(); i++) {
-      // Entries have the form "group|bind|ttl|loop", so the group is matched against the start of
-      // each entry.
-      val = ((String)multicastList.get(i)).substring(0, value.length());
+      // Entries have the form "group|bind|ttl|loop", so the group is matched against the part of
+      // each entry before its first '|'.
+      val = ((String)multicastList.get(i)).split("\\|")[0];
       if (value.compareTo(val) == 0) {
         result = i;
         break;
