@@ -220,7 +220,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 		    MCRemoteAddress ra = new MCRemoteAddress();
 		    if (parseRemoteAddr(pIncomeUDPSender, ra)) {
 			pSMessenger = ra.getIP();
-			if (pSMessenger.compareTo("0.0.0.0") != 0) {
+			if (pSMessenger.compareTo("0.0.0.0") != 0 && pSMessenger.compareTo("0:0:0:0:0:0:0:0") != 0) {
 			    pSMessenger = pSMessenger + ":"
 				    + new Integer(ra.getPort()).toString();
 			} else {
@@ -237,10 +237,10 @@ public class MCUDPReceiverThread extends MCUDPThread {
 		    if (pRouteTo.length() > 0) {
 			if (pRecvPath.length() > 0)
 			    pRecvPath = owner.realTransportName()
-				    + ":"
+				    + ":" + pSMessenger
 				    + "|" + pRecvPath;
 			else
-			    pRecvPath = owner.realTransportName() + ":";
+			    pRecvPath = owner.realTransportName() + ":" + pSMessenger;
 		    }
 
 		    if (pRouteTo.length() == 0 && !isTransformerOK(Header))
