@@ -813,8 +813,10 @@ public class MCStdSocket extends MCSocket
                     buf[1] = 1;
                     buf[2] = (byte) ((rPrt & 0xFF00) / 0x100);
                     buf[3] = (byte) (rPrt % 0x100);
-                    cnt = socksUserCode.length();
-                    System.arraycopy(socksUserCode.getBytes(), 0, buf, 8, cnt);
+                    if (socksUserCode != null) {
+                        cnt = socksUserCode.length();
+                        System.arraycopy(socksUserCode.getBytes(), 0, buf, 8, cnt);
+                    }
                     psize = 8 + cnt + 1;
                     buf[psize - 1] = 0;
 
