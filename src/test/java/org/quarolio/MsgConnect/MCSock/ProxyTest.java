@@ -152,9 +152,10 @@ public class ProxyTest {
         for (MCInetTransport t : transports) t.setActive(false);
         for (MCMessenger m : messengers) m.destroy();
         for (Process p : proxies) {
-            p.descendants().forEach(ProcessHandle::destroy);
+            List<ProcessHandle> children = p.descendants().toList();
             p.destroy();
             if (!p.waitFor(5, TimeUnit.SECONDS)) p.destroyForcibly();
+            children.forEach(ProcessHandle::destroy);
         }
     }
 
@@ -181,9 +182,10 @@ public class ProxyTest {
                 + "internal: 127.0.0.1 port = " + proxyPort + "\nexternal: 127.0.0.1\n"
                 + "socksmethod: none\nclientmethod: none\n"
                 + "client pass { from: 127.0.0.0/8 to: 0.0.0.0/0 }\n"
-                + "socks pass { from: 127.0.0.0/8 to: 127.0.0.0/8 }\n");
+                + "socks pass { from: 127.0.0.0/8 to: 127.0.0.0/8 log: connect }\n");
             startProxy(proxyPort, "danted", "-f", conf, "-N", "1", "-p", dir.resolve("danted.pid").toString());
             assertTrue(send(socksClient(proxyPort, MCSocket.mcSocksV4, null), "SOCKET:127.0.0.1:" + port + "|Q"));
+            assertTrue(Files.readString(dir.resolve("proxy.log")).contains(" 127.0.0.1." + port + "\n"));
         });
     }
 
@@ -215,6 +217,7 @@ public class ProxyTest {
             t.setProxyPort(proxyPort);
             t.setUseProxy(true);
             assertTrue(send(t, "HTTP:127.0.0.1:" + port + "|Q"));
+            assertTrue(Files.readString(dir.resolve("proxy.log")).contains("POST http://127.0.0.1:" + port));
         });
     }
 
