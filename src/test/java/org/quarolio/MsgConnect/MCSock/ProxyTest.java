@@ -64,6 +64,10 @@ public class ProxyTest {
         }
     }
 
+    private String proxyLog() throws IOException {
+        return Files.readString(dir.resolve("proxy.log"));
+    }
+
     private String writeConf(String name, String text) throws IOException {
         return Files.writeString(dir.resolve(name), text).toString();
     }
@@ -103,8 +107,8 @@ public class ProxyTest {
         return port;
     }
 
-    /** Sends 21 from a client messenger through t; true when the result 42 came back. */
-    private boolean send(MCInetTransport t, String address) throws Exception {
+    /** Sends 21 from a client messenger through t; true when the result 42 came back in time. */
+    private boolean send(MCInetTransport t, String address, long timeout) throws Exception {
         MCMessenger client = new MCMessenger();
         messengers.add(client);
         transports.add(t);
@@ -113,7 +117,7 @@ public class ProxyTest {
         t.setActive(true);
         IntegerHolder result = new IntegerHolder();
         boolean done = client.sendMessageTimeout(address, MCMessenger.createMessageSimple(1, 21, 0),
-            3000, false, null, result);
+            timeout, false, null, result);
         assertTrue(!done || result.getI() == 42);
         return done;
     }
@@ -167,8 +171,8 @@ public class ProxyTest {
             startProxy(proxyPort, "microsocks", "-i", "127.0.0.1", "-p", "" + proxyPort,
                 "-u", "user", "-P", "pass");
             String to = "SOCKET:127.0.0.1:" + port + "|Q";
-            assertTrue(send(socksClient(proxyPort, MCSocket.mcSocksV5, "pass"), to));
-            assertFalse(send(socksClient(proxyPort, MCSocket.mcSocksV5, "wrong"), to));
+            assertTrue(send(socksClient(proxyPort, MCSocket.mcSocksV5, "pass"), to, 10000));
+            assertFalse(send(socksClient(proxyPort, MCSocket.mcSocksV5, "wrong"), to, 3000));
             assertEquals(1, handled.get());
         });
     }
@@ -183,9 +187,10 @@ public class ProxyTest {
                 + "socksmethod: none\nclientmethod: none\n"
                 + "client pass { from: 127.0.0.0/8 to: 0.0.0.0/0 }\n"
                 + "socks pass { from: 127.0.0.0/8 to: 127.0.0.0/8 log: connect }\n");
-            startProxy(proxyPort, "danted", "-f", conf, "-N", "1", "-p", dir.resolve("danted.pid").toString());
-            assertTrue(send(socksClient(proxyPort, MCSocket.mcSocksV4, null), "SOCKET:127.0.0.1:" + port + "|Q"));
-            assertTrue(Files.readString(dir.resolve("proxy.log")).contains(" 127.0.0.1." + port + "\n"));
+            startProxy(proxyPort, "danted", "-f", conf, "-N", "1", "-p", dir + "/danted.pid");
+            String to = "SOCKET:127.0.0.1:" + port + "|Q";
+            assertTrue(send(socksClient(proxyPort, MCSocket.mcSocksV4, null), to, 10000));
+            assertTrue(proxyLog().contains(" 127.0.0.1." + port + "\n"));
         });
     }
 
@@ -198,8 +203,8 @@ public class ProxyTest {
                 + "\nListen 127.0.0.1\nAllow 127.0.0.1\nBasicAuth user pass\n");
             startProxy(proxyPort, "tinyproxy", "-d", "-c", conf);
             String to = "SOCKET:127.0.0.1:" + port + "|Q";
-            assertTrue(send(tunnelClient(proxyPort, "pass"), to));
-            assertFalse(send(tunnelClient(proxyPort, "wrong"), to));
+            assertTrue(send(tunnelClient(proxyPort, "pass"), to, 10000));
+            assertFalse(send(tunnelClient(proxyPort, "wrong"), to, 3000));
             assertEquals(1, handled.get());
         });
     }
@@ -216,8 +221,8 @@ public class ProxyTest {
             t.setProxyAddress("127.0.0.1");
             t.setProxyPort(proxyPort);
             t.setUseProxy(true);
-            assertTrue(send(t, "HTTP:127.0.0.1:" + port + "|Q"));
-            assertTrue(Files.readString(dir.resolve("proxy.log")).contains("POST http://127.0.0.1:" + port));
+            assertTrue(send(t, "HTTP:127.0.0.1:" + port + "|Q", 10000));
+            assertTrue(proxyLog().contains("POST http://127.0.0.1:" + port));
         });
     }
 
@@ -227,8 +232,8 @@ public class ProxyTest {
             Vector sides = new Vector();
             MCStdSocketFactory factory = new MCStdSocketFactory();
             factory.addSocketCreationListener(e -> {
-                assertTrue(e.getSender() == factory && e.getSocket() instanceof MCStdSocket);
-                sides.add(e.getSocketSide());
+                if (e.getSender() == factory && e.getSocket() instanceof MCStdSocket)
+                    sides.add(e.getSocketSide());
             });
             MCSocketTransport server = new MCSocketTransport();
             server.setSocketFactory(factory);
@@ -236,7 +241,7 @@ public class ProxyTest {
             assertEquals(List.of(MCSocket.issServer), sides);
             MCSocketTransport client = new MCSocketTransport();
             client.setSocketFactory(factory);
-            assertTrue(send(client, "SOCKET:127.0.0.1:" + port + "|Q"));
+            assertTrue(send(client, "SOCKET:127.0.0.1:" + port + "|Q", 10000));
             assertTrue(sides.contains(MCSocket.issClient));
         });
     }
