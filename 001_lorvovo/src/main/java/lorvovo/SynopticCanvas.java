@@ -66,7 +66,7 @@ public class SynopticCanvas  extends JPanel implements MouseListener, KeyListene
       if (nWidth > 0 && nHeight > 0) {
           ImageDoubleBuffer = createImage(nWidth, nHeight);    
           Graphics g = ImageDoubleBuffer.getGraphics();
-          g.drawString("Please, wait while the server sends the data...", 0, 0);
+          g.drawString("Please, wait while the server sends the data...", 0, g.getFontMetrics().getAscent());
           g.dispose();
       }
     }    
@@ -93,7 +93,7 @@ public class SynopticCanvas  extends JPanel implements MouseListener, KeyListene
           if (ImageDoubleBuffer != null)
               g.drawImage(ImageDoubleBuffer, 0, 0, this);
           else
-              g.drawString("Please, wait while the server sends the data...", 0, 0);
+              g.drawString("Please, wait while the server sends the data...", 0, g.getFontMetrics().getAscent());
           
           if (bInError)
           {
@@ -171,7 +171,7 @@ public class SynopticCanvas  extends JPanel implements MouseListener, KeyListene
       if (nWidth > 0 && nHeight > 0) {
           ImageDoubleBuffer = createImage(nWidth, nHeight);    
           Graphics g = ImageDoubleBuffer.getGraphics();
-          g.drawString("Please, wait while the server sends the data...", 0, 0);
+          g.drawString("Please, wait while the server sends the data...", 0, g.getFontMetrics().getAscent());
           g.dispose();
       }
       
