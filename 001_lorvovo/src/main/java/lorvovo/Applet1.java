@@ -1,5 +1,6 @@
 package lorvovo;
 
+import java.awt.Image;
 import java.io.ByteArrayInputStream;
 import java.util.HexFormat;
 import java.util.Vector;
@@ -151,7 +152,7 @@ public class Applet1 extends JApplet implements Runnable
 
     private void showPicture(final boolean answered, byte[] data)
     {
-        java.awt.Image picture = null;
+        Image picture = null;
         if (answered && data != null && data.length > 0) {
             try {
                 picture = ImageIO.read(new ByteArrayInputStream(data));
@@ -160,7 +161,7 @@ public class Applet1 extends JApplet implements Runnable
                 MCGlobals.DEBUG_STACKTRACE(e);
             }
         }
-        final java.awt.Image image = picture;
+        final Image image = picture;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 bSendEventsEnabled = answered;
