@@ -129,10 +129,9 @@ public class MCDirectTransport extends MCBaseTransport {
     protected void cleanupMessages() {
         int i = 0;
         MCMessageInfo info;
-        int TC;
+        long TC;
 
-        // The cast keeps only the low 32 bits of the millisecond clock.
-        TC = (int) System.currentTimeMillis();
+        TC = System.currentTimeMillis();
 
         boolean me;
 
@@ -284,13 +283,13 @@ public class MCDirectTransport extends MCBaseTransport {
     }
 
     protected void doMessageProcessed(MCMessageInfo info) {
-        messenger.incomingCriticalSection.enter();
+        messenger.completeCriticalSection.enter();
         messenger.completeQueue.addElement(info);
         messenger.completeEvent.signal();
         if (info.getReplyFlag() != null) {
             info.getReplyFlag().signal();
         }
-        messenger.incomingCriticalSection.leave();
+        messenger.completeCriticalSection.leave();
     }
 
     /**

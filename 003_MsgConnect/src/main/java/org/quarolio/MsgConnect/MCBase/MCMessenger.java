@@ -1009,7 +1009,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		int i = 0;
 		MCMessageInfo MsgInfo = null;
 		int TimeElapsed = 0;
-		int CurrentTime = (int)System.currentTimeMillis();
+		long CurrentTime = System.currentTimeMillis();
 		this.forwardCriticalSection.enter();
 		i = 0;
 		while(i < this.forwardQueue.size())
