@@ -237,9 +237,10 @@ public class MCDirectTransport extends MCBaseTransport {
             info.setTransport(this);
             NewInfo.setOrigID(info.getOrigID());
             NewInfo.setDMessenger(dm);
-            // sp is -1 when the address has no '|', so the whole address becomes the queue name.
-            // For "LOCAL:42|inbox" the queue is "inbox".
-            NewInfo.setDQueue(destAddress.substring(sp + 1, destAddress.length()));
+            // As in the socket transports, only the last '|' segment is the queue, so a route that
+            // a router put before it is passed over. Without '|' the whole address is the queue
+            // name. For "LOCAL:42|inbox" and "LOCAL:42|LOCAL:7|inbox" the queue is "inbox".
+            NewInfo.setDQueue(destAddress.substring(destAddress.lastIndexOf('|') + 1, destAddress.length()));
             NewInfo.setSMessenger(new String(FTransportID));
             NewInfo.setSendMsg(info.isSendMsg());
             if (info.getCredentials() != null) {
