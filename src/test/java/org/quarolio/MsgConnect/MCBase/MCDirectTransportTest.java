@@ -150,9 +150,9 @@ public class MCDirectTransportTest {
                 (data, msg) -> calls.add(data + " timeout"),
                 (data, msg, code) -> calls.add(data + " error " + code), to.substring(to.indexOf('|') + 1), null);
         }
-        // With cleanup off, the silent peer's message never expires.
-        assertFalse(pump(c, 400, () -> calls.size() == 3));
-        assertEquals(2, calls.size());
+        // With cleanup off, the silent peer's message does not expire.
+        assertTrue(pump(c, 5000, () -> calls.size() == 2));
+        assertFalse(pump(c, 300, () -> calls.size() == 3));
         assertEquals(Set.of("Q notify 8", "NoSuchQueue error 5"), Set.copyOf(calls));
         c.setCleanupInterval(20);
         assertTrue(pump(c, 5000, () -> calls.size() == 3));
