@@ -30,24 +30,40 @@ public class MCFileStream extends MCStream {
     fFileOut.write(b, nOffset, nLength);
   }
 
-  public int read(byte[] b, int nOffset, int nLength) {
-    return 0;
+  /**
+   * Reads from the position that writes and setPosition leave, like MCMemStream; 0 at the end.
+   */
+  public int read(byte[] b, int nOffset, int nLength) throws IOException {
+    fFileIn.getChannel().position(getPosition());
+    int bytesRead = fFileIn.read(b, nOffset, nLength);
+    if (bytesRead <= 0) return 0;
+    setPosition(getPosition() + bytesRead);
+    return bytesRead;
   }
 
   public int getLength() {
-    return 0;
+    return (int) fFile.length();
   }
 
-  public void setPosition(int nPosition) {
-
+  public void setPosition(int nPosition) throws IOException {
+    fFileOut.getChannel().position(nPosition);
   }
 
-  public int getPosition() {
-    return 0;
+  public int getPosition() throws IOException {
+    return (int) fFileOut.getChannel().position();
   }
 
+  /**
+   * Closes both streams and deletes the file, which is a temp file of the transport.
+   */
   public void close() {
-
+    try {
+      fFileIn.close();
+      fFileOut.close();
+    } catch (IOException e) {
+      MCGlobals.DEBUG_STACKTRACE(e);
+    }
+    fFile.delete();
   }
 
 }

@@ -32,7 +32,8 @@ public class MCMemStream extends MCStream {
   }
 
   public int read(byte[] b, int nOffset, int nLength) {
-    // Returns fewer than nLength near the end, and 0 at the end. m_Stream must not be null.
+    // Returns fewer than nLength near the end, and 0 at the end or on an empty stream.
+    if (null == m_Stream) return 0;
     int bytesRead = m_Stream.length - m_Position;
     int bytesToReadPad = (bytesRead > nLength)?nLength: bytesRead;
     System.arraycopy(m_Stream, m_Position, b, nOffset, bytesToReadPad);
@@ -52,7 +53,7 @@ public class MCMemStream extends MCStream {
   }
 
   public int getLength() {
-    return m_Stream.length;
+    return (null == m_Stream) ? 0 : m_Stream.length;
   }
 
   public void close() {

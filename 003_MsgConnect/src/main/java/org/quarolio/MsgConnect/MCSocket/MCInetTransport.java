@@ -115,6 +115,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 	}
 	
 	public void setAttemptsToConnect(int attemptsToConnect){
+		this.attemptsToConnect = attemptsToConnect;
 	}
 	
 	public long getAttemptsInterval(){
@@ -294,7 +295,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				port = Integer.parseInt(addr.substring(lastColon + 1,  addr.length()));
 				result = true;
 			}else if(addr.length() - 1 == lastColon){
-				clientPart = addr.substring(0, firstColon - 1);
+				clientPart = addr.substring(0, firstColon);
 			}else{
 				ip = addr.substring(0, lastColon);
 				port = Integer.parseInt(addr.substring(lastColon + 1, addr.length()));

@@ -2190,8 +2190,8 @@ public abstract class MCInetTransportJob extends MCSocketJob
 				while (i < owner.outgoingQueue.size())
 				{
 					MCMessageInfo pInfo =(MCMessageInfo)owner.outgoingQueue.get(i);
-					if (info.getClientID() != entry.getClientID() && (0 != info.getClientID() || 
-						!MCInetTransport.compareAddress(pInfo.getSMessenger(), entry.getRemoteAddress(), false)))
+					if (pInfo.getClientID() != entry.getClientID() && (0 != pInfo.getClientID() || 
+						!MCInetTransport.compareAddress(pInfo.getDMessenger(), entry.getRemoteAddress(), false)))
 					{
 						i++;
 						continue;

@@ -252,7 +252,7 @@ public class MCSocketTransportJob
             s = -1;
             while (true) {
                 // Check if connection is terminated
-                if (this.terminated) {
+                if (getTerminated()) {
                     break;
                 }
 
@@ -316,7 +316,7 @@ public class MCSocketTransportJob
             }
 
             // Check if connection is terminated
-            if (this.terminated) {
+            if (getTerminated()) {
                 return false;
             }
         } while (true);
@@ -701,7 +701,7 @@ public class MCSocketTransportJob
             try {
                 received = this.transporter.receive(this.incomingBuffer,
                                                     - (this.entry.getMsgSize()),
-                                                    8);
+                                                    8 + this.entry.getMsgSize());
                 if (received > 0) {
                     this.blInSessionTransferred += received;
                     this.blInMsgTransferred += received;
@@ -710,7 +710,7 @@ public class MCSocketTransportJob
                     this.entry.setMsgSize(this.entry.getMsgSize() -
                                           received);
 
-                    if (received + -this.entry.getMsgSize() < 8) {
+                    if (-this.entry.getMsgSize() < 8) {
                         // Treated as an incomplete prefix; msgSize keeps the progress for the next
                         // call.
                         return true;
@@ -787,7 +787,7 @@ public class MCSocketTransportJob
 
                         // The bytes just read into incomingBuffer start the stream, so the prefix
                         // counts toward msgSize.
-                        this.entry.getIncomingStream().write(this.incomingBuffer, 0,received);
+                        this.entry.getIncomingStream().write(this.incomingBuffer, 0, 8);
                         this.setReceiving(true);
                     } finally {
                         this.entry.getCS().leave();
