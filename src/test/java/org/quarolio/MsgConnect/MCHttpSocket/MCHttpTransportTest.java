@@ -55,19 +55,19 @@ public class MCHttpTransportTest {
         assertTimeoutPreemptively(LIMIT, () -> {
             MCMessenger a = new MCMessenger(), b = new MCMessenger();
             BlockingQueue<MCMessage> seenB = new ArrayBlockingQueue<>(10);
-            int port = freePort();
+            int port = freePort(), pa = freePort();
             node(server, MCInetTransport.stmServer, port, null);
-            node(a, MCInetTransport.stmClient, freePort(), seen);
+            node(a, MCInetTransport.stmClient, pa, seen);
             node(b, MCInetTransport.stmClient, freePort(), seenB);
             peers.pump(server);
+            // queued on the server for a, before any client polls
+            server.postMessage("HTTP:127.0.0.1:" + pa + "|Q", MCMessenger.createMessageSimple(4, 0, 0), null);
             String to = "HTTP:127.0.0.1:" + port + "|Q";
             assertEquals(2, b.sendMessage(to, MCMessenger.createMessageSimple(1, 1, 0), null));
             peers.pump(b);
-            peers.sources.clear();
-            a.sendMessage(to, MCMessenger.createMessageSimple(1, 1, 0), null);
-            server.postMessage(peers.sources.poll() + "|Q", MCMessenger.createMessageSimple(4, 0, 0), null);
-            assertEquals(4, Peers.pumpFor(a, 5000, seen).getMsgCode());
             Thread.sleep(300);
+            assertEquals(2, a.sendMessage(to, MCMessenger.createMessageSimple(1, 1, 0), null));
+            assertEquals(4, Peers.pumpFor(a, 5000, seen).getMsgCode());
             assertTrue(seenB.isEmpty());
         });
     }
