@@ -1195,9 +1195,9 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		res = new MCMessageInfo();
 		res.setOrigID(MCMessage.getUniqueID());
 		res.setDQueue("");
-		res.setDMessenger(owner.createSMessenger(entry.getClientID(), entry.getConnID(), 
+		res.setSMessenger(owner.createSMessenger(entry.getClientID(), entry.getConnID(), 
 			transporter.getLocalAddress(), owner.getMessengerPort()));
-		res.setSMessenger(entry.remoteAddress);
+		res.setDMessenger(entry.remoteAddress);
 		res.setMCError(0);
 		res.setState(state);
 		res.setStartTime(System.currentTimeMillis());
