@@ -38,7 +38,7 @@ public class TransformsTest {
     int port, clientPort;
 
     @AfterEach
-    void tearDown() {
+    void tearDown() throws Exception {
         peers.close();
     }
 

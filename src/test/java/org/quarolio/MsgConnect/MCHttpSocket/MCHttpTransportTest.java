@@ -23,7 +23,7 @@ public class MCHttpTransportTest {
     final BlockingQueue<MCMessage> seen = new ArrayBlockingQueue<>(10);
 
     @AfterEach
-    void tearDown() {
+    void tearDown() throws Exception {
         peers.close();
     }
 

@@ -3,6 +3,9 @@ package org.quarolio.MsgConnect.MCSocket;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.quarolio.MsgConnect.MCSocket.Peers.freePort;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -23,7 +26,7 @@ public class MCSocketTransportTest {
     final BlockingQueue<MCMessage> seen = new ArrayBlockingQueue<>(10);
 
     @AfterEach
-    void tearDown() {
+    void tearDown() throws Exception {
         peers.close();
     }
 
@@ -163,5 +166,58 @@ public class MCSocketTransportTest {
                 MCMessenger.createMessageFromBinary(1, 1, 0, data, true), null));
             assertArrayEquals(data, seen.poll(5, TimeUnit.SECONDS).getData());
         });
+    }
+
+    @Test
+    public void deactivatingReturnsWhileAPeerNeverAnswersTheHandshake() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            try (ServerSocket silent = new ServerSocket(0)) {
+                MCSocketTransport ct = node(client, MCInetTransport.stmClient, freePort(), null);
+                ct.setActive(true);
+                client.postMessage("SOCKET:127.0.0.1:" + silent.getLocalPort() + "|Q", MCMessenger.createMessageSimple(1, 1, 0), null);
+                try (Socket peer = silent.accept()) {
+                    ct.setActive(false);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void messagesArriveWhenTheBytesComeOneAtATime() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            int port = freePort();
+            node(server, MCInetTransport.stmServer, port, null).setActive(true);
+            node(client, MCInetTransport.stmClient, freePort(), null).setActive(true);
+            peers.pump(server);
+            assertEquals(42, client.sendMessage("SOCKET:127.0.0.1:" + slowRelayTo(port) + "|Q",
+                MCMessenger.createMessageSimple(1, 21, 0), null));
+        });
+    }
+
+    /** Relays one connection from a free port to port, a byte at a time each way. */
+    int slowRelayTo(int port) throws Exception {
+        ServerSocket relay = new ServerSocket(0);
+        Thread th = new Thread(() -> {
+            try (Socket a = relay.accept(); Socket b = new Socket("127.0.0.1", port)) {
+                new Thread(() -> copy(b, a)).start();
+                copy(a, b);
+            }
+            catch (IOException e) {
+            }
+        });
+        th.start();
+        peers.cleanup.add(() -> {
+            try { relay.close(); th.join(5000); } catch (Exception e) { }
+        });
+        return relay.getLocalPort();
+    }
+
+    static void copy(Socket from, Socket to) {
+        try {
+            to.setTcpNoDelay(true);
+            for (int c; (c = from.getInputStream().read()) != -1; Thread.sleep(1)) to.getOutputStream().write(c);
+        }
+        catch (Exception e) {
+        }
     }
 }

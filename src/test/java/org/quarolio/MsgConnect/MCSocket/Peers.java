@@ -77,7 +77,11 @@ public class Peers implements AutoCloseable {
         return first;
     }
 
-    public void close() {
-        cleanup.forEach(Runnable::run);
+    /** Undoes the wiring; gives up after 10 s, so a transport that hangs fails one test only. */
+    public void close() throws InterruptedException {
+        Thread th = new Thread(() -> cleanup.forEach(Runnable::run));
+        th.setDaemon(true);
+        th.start();
+        th.join(10000);
     }
 }
