@@ -1195,9 +1195,9 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		res = new MCMessageInfo();
 		res.setOrigID(MCMessage.getUniqueID());
 		res.setDQueue("");
-		res.setDMessenger(owner.createSMessenger(entry.getClientID(), entry.getConnID(), 
+		res.setSMessenger(owner.createSMessenger(entry.getClientID(), entry.getConnID(), 
 			transporter.getLocalAddress(), owner.getMessengerPort()));
-		res.setSMessenger(entry.remoteAddress);
+		res.setDMessenger(entry.remoteAddress);
 		res.setMCError(0);
 		res.setState(state);
 		res.setStartTime(System.currentTimeMillis());
@@ -2190,8 +2190,8 @@ public abstract class MCInetTransportJob extends MCSocketJob
 				while (i < owner.outgoingQueue.size())
 				{
 					MCMessageInfo pInfo =(MCMessageInfo)owner.outgoingQueue.get(i);
-					if (info.getClientID() != entry.getClientID() && (0 != info.getClientID() || 
-						!MCInetTransport.compareAddress(pInfo.getSMessenger(), entry.getRemoteAddress(), false)))
+					if (pInfo.getClientID() != entry.getClientID() && (0 != pInfo.getClientID() || 
+						!MCInetTransport.compareAddress(pInfo.getDMessenger(), entry.getRemoteAddress(), false)))
 					{
 						i++;
 						continue;
