@@ -153,7 +153,7 @@ public class Applet1Test {
         waitFor(() -> holdsServerPicture(canvas), 6000);
         SwingUtilities.invokeAndWait(() -> host[0].setSize(520, 420));
         Robot robot = new Robot();
-        robot.setAutoWaitForIdle(true);
+        robot.setAutoDelay(100);
         robot.delay(500);
         Point at = canvas.getLocationOnScreen();
         robot.mouseMove(at.x + 20, at.y + 20);
