@@ -83,6 +83,11 @@ public class MCThreadPool implements MCJobQueue {
    * @param job	New job to be ran
    */
   public void postJob(MCAbstractJob job) {
+    // The job is queued before a thread is spawned: a new worker may take a permit left by clear
+    // at once, and it must find the job then instead of leaving with an empty queue.
+    synchronized(jobQueue) {
+      jobQueue.add(job);
+    }
     // Spawns when at most one thread is idle and the limit allows it. Example: 3 threads with 2
     // busy gives 3 >= 3, so a thread is added if threadSize is 0 or above 2.
     synchronized(threadList) {
@@ -95,9 +100,6 @@ public class MCThreadPool implements MCJobQueue {
         busyCount++;
         thrdObj.start();
       }
-    }
-    synchronized(jobQueue) {
-      jobQueue.add(job);
     }
     // The release comes after the add, so a woken worker finds the job in the queue.
     signal.release();
