@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
  * Test wiring: messengers on MCDirectTransports, optionally pumped by a thread of their own, all
  * stopped and destroyed by close().
  */
-class LocalNodes implements AutoCloseable {
+public class LocalNodes implements AutoCloseable {
 
     final List<MCMessenger> messengers = new ArrayList<>();
     final List<Thread> pumps = new ArrayList<>();
@@ -23,20 +23,25 @@ class LocalNodes implements AutoCloseable {
         t.setMessenger(m);
         messengers.add(m);
         if (pumped) {
-            Thread pump = new Thread(() -> {
-                try {
-                    while (!Thread.currentThread().isInterrupted()) {
-                        m.waitMessageEx(20);
-                        m.dispatchMessages();
-                    }
-                }
-                catch (Exception e) {
-                }
-            });
-            pumps.add(pump);
-            pump.start();
+            pumps.add(startPump(m));
         }
         return t;
+    }
+
+    /** Starts a thread that pumps m, as its owner thread would, until it is interrupted. */
+    public static Thread startPump(MCMessenger m) {
+        Thread pump = new Thread(() -> {
+            try {
+                while (!Thread.currentThread().isInterrupted()) {
+                    m.waitMessageEx(20);
+                    m.dispatchMessages();
+                }
+            }
+            catch (Exception e) {
+            }
+        });
+        pump.start();
+        return pump;
     }
 
     /** A queue whose handler for codes low..high answers param1 * factor. */
@@ -59,7 +64,7 @@ class LocalNodes implements AutoCloseable {
     }
 
     /** Pumps m on the calling thread until done holds or ms pass; returns done's last value. */
-    static boolean pump(MCMessenger m, long ms, BooleanSupplier done) throws Exception {
+    public static boolean pump(MCMessenger m, long ms, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             m.waitMessageEx(10);

@@ -43,17 +43,7 @@ public class MCDirectTransportTest {
             e.getMessage().setResult(e.getMessage().getParam1() * 2);
             return true;
         });
-        Thread pump = new Thread(() -> {
-            try {
-                while (!Thread.currentThread().isInterrupted()) {
-                    server.waitMessageEx(50);
-                    server.dispatchMessages();
-                }
-            }
-            catch (Exception e) {
-            }
-        });
-        pump.start();
+        Thread pump = LocalNodes.startPump(server);
         try {
             int result = client.sendMessage("LOCAL:" + serverTransport.getTransportID() + "|Q",
                 MCMessenger.createMessageSimple(1, 21, 0), null);

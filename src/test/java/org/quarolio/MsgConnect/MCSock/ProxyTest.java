@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quarolio.MsgConnect.IntegerHolder;
+import org.quarolio.MsgConnect.MCBase.LocalNodes;
 import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
 import org.quarolio.MsgConnect.MCBase.MCQueue;
@@ -92,18 +93,7 @@ public class ProxyTest {
         t.setTransportMode(MCInetTransport.stmServer);
         t.setMessengerPort(port);
         t.setActive(true);
-        Thread pump = new Thread(() -> {
-            try {
-                while (!Thread.currentThread().isInterrupted()) {
-                    server.waitMessageEx(50);
-                    server.dispatchMessages();
-                }
-            }
-            catch (Exception e) {
-            }
-        });
-        pumps.add(pump);
-        pump.start();
+        pumps.add(LocalNodes.startPump(server));
         return port;
     }
 

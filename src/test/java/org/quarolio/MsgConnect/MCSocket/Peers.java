@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
+import org.quarolio.MsgConnect.MCBase.LocalNodes;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
@@ -49,17 +50,7 @@ public class Peers implements AutoCloseable {
 
     /** Pumps m on a thread of its own until close. */
     public void pump(MCMessenger m) {
-        Thread th = new Thread(() -> {
-            try {
-                while (!Thread.currentThread().isInterrupted()) {
-                    m.waitMessageEx(20);
-                    m.dispatchMessages();
-                }
-            }
-            catch (Exception e) {
-            }
-        });
-        th.start();
+        Thread th = LocalNodes.startPump(m);
         cleanup.add(0, () -> {
             th.interrupt();
             try { th.join(5000); } catch (InterruptedException e) { }

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.quarolio.MsgConnect.IntegerHolder;
 import org.quarolio.MsgConnect.MCBase.EMCError;
+import org.quarolio.MsgConnect.MCBase.LocalNodes;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
@@ -29,16 +30,7 @@ public class MCUDPTransportTest {
         final MCUDPTransport t = new MCUDPTransport();
         final Vector<Integer> got = new Vector<>();
         final int port;
-        final Thread pump = new Thread(() -> {
-            try {
-                while (!Thread.currentThread().isInterrupted()) {
-                    m.waitMessageEx(20);
-                    m.dispatchMessages();
-                }
-            }
-            catch (Exception e) {
-            }
-        });
+        Thread pump;
 
         Node(int port, boolean pumped) throws Exception {
             this.port = port;
@@ -59,7 +51,7 @@ public class MCUDPTransportTest {
                 return true;
             });
             if (pumped)
-                pump.start();
+                pump = LocalNodes.startPump(m);
         }
 
         String addr() {
@@ -67,8 +59,10 @@ public class MCUDPTransportTest {
         }
 
         public void close() throws Exception {
-            pump.interrupt();
-            pump.join(5000);
+            if (pump != null) {
+                pump.interrupt();
+                pump.join(5000);
+            }
             m.destroy();
         }
     }
@@ -87,11 +81,7 @@ public class MCUDPTransportTest {
 
     /** Pumps the sending messenger until done holds or 5 s pass. */
     static void pump(MCMessenger m, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            m.waitMessageEx(20);
-            m.dispatchMessages();
-        }
+        LocalNodes.pump(m, 5000, done);
     }
 
     @Test
