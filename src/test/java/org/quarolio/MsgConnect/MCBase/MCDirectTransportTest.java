@@ -3,6 +3,7 @@ package org.quarolio.MsgConnect.MCBase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.quarolio.MsgConnect.MCBase.LocalNodes.addr;
 import static org.quarolio.MsgConnect.MCBase.LocalNodes.pump;
@@ -169,7 +170,14 @@ public class MCDirectTransportTest {
         MCDirectTransport client = nodes.node(false);
         MCDirectTransport middle = nodes.node(true);
         MCDirectTransport last = nodes.node(true);
+        MCDirectTransport silent = nodes.node(false);
         nodes.queue(last.getMessenger(), "Final", 1, 1, 3);
+        nodes.queue(middle.getMessenger(), "Own", 1, 1, 100);
+        middle.getMessenger().setCleanupInterval(20);
+        // param2 picks the forward: to another messenger, to the same messenger's queue, to a
+        // silent peer with 200 ms, to the silent peer with INFINITE.
+        String[] to = { addr(last, "Final"), addr(middle, "Own"), addr(silent, "Q"), addr(silent, "Q") };
+        long[] timeouts = { 5000, 5000, 200, MCMessenger.INFINITE };
         MCQueue q = new MCQueue("Front");
         q.setMessenger(middle.getMessenger());
         MCMessageHandler h = q.getHandlers().add();
@@ -177,13 +185,21 @@ public class MCDirectTransportTest {
         h.setMsgCodeHigh(1);
         h.addMessageListener(e -> {
             try {
-                return middle.getMessenger().forwardMessage(addr(last, "Final"), e.getMessage(), 5000, null);
+                int i = e.getMessage().getParam2();
+                return middle.getMessenger().forwardMessage(to[i], e.getMessage(), timeouts[i], null);
             }
             catch (EMCError ex) {
                 return false;
             }
         });
-        assertEquals(21, client.getMessenger().sendMessage(addr(middle, "Front"), MCMessenger.createMessageSimple(1, 7, 0), null));
+        MCMessenger c = client.getMessenger();
+        assertEquals(21, c.sendMessage(addr(middle, "Front"), MCMessenger.createMessageSimple(1, 7, 0), null));
+        assertEquals(700, c.sendMessage(addr(middle, "Front"), MCMessenger.createMessageSimple(1, 7, 1), null));
+        // An expired forward fails as a timed-out send does; an INFINITE one is still waiting.
+        EMCError expired = assertThrows(EMCError.class,
+            () -> c.sendMessage(addr(middle, "Front"), MCMessenger.createMessageSimple(1, 7, 2), null));
+        assertEquals(13, expired.getErrorCode());
+        assertFalse(c.sendMessageTimeout(addr(middle, "Front"), MCMessenger.createMessageSimple(1, 7, 3), 500, false, null, new IntegerHolder()));
     }
 
     @Test

@@ -325,8 +325,9 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 				this.forwardQueue.removeElement(MessageInfo);
 				this.forwardCriticalSection.leave();
 				//copy last message
-				MessageInfo.setMCError(MsgInfo.getMCError());
+				MessageInfo.setMCError(MsgInfo.getState() == 8 ? 13 : MsgInfo.getMCError());
 				MessageInfo.setMessage(MsgInfo.getMessage());
+				MessageInfo.getMessage().setMsgID(MsgInfo.getOrigID());
 				MsgInfo.getMessage().setData(null);
 				doMessageProcessed(MessageInfo);
 			}
@@ -890,8 +891,8 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			TempMsgInfo = new MCMessageInfo();
 			TempMsgInfo.setMessage(Msg);
 			TempMsgInfo.setOrigID(Msg.getMsgID());
-			TempMsgInfo.getMessage().setMsgID(Msg.getMsgID());
-			TempMsgInfo.setTimeout((int)Timeout);
+			TempMsgInfo.getMessage().setMsgID(MCMessage.getUniqueID());
+			TempMsgInfo.setTimeout((int)Math.min(Timeout, 2147483647L));
 			TempMsgInfo.setStartTime(System.currentTimeMillis());
 			TempMsgInfo.setNotifyProc(null);
 			TempMsgInfo.setTimeoutProc(null);
