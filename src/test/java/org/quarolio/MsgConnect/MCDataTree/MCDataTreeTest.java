@@ -27,7 +27,7 @@ public class MCDataTreeTest {
     static final byte[] BIN = {0, 1, (byte) 0x80, (byte) 0xFF, 0x7F, 0x45};
     static final String WIDE = "Gr\u00fc\u00dfe \u2605 \u03a9";
     static final Vector MULTI = new Vector(Arrays.asList("one".getBytes(), new byte[0], "three".getBytes()));
-    static final Vector MULTI_WIDE = new Vector(Arrays.asList("\u03b1", "beta", "\u03b3\u03b4 \u2605"));
+    static final Vector MULTI_WIDE = new Vector(Arrays.asList("", "\u03b1", "beta", "\u03b3\u03b4 \u2605"));
 
     @TempDir
     File dir;
@@ -40,13 +40,20 @@ public class MCDataTreeTest {
         assertTrue(t.WriteDouble(TOP, "DoubleVal", -1234.5678));
         assertTrue(t.WriteString(TOP, "AnsiVal", ANSI));
         assertTrue(t.WriteWideString(NET, "WideVal", WIDE));
-        assertTrue(t.WriteBinary(NET, "BinVal", BIN, BIN.length));
+        byte[] buffer = Arrays.copyOf(BIN, BIN.length + 1);
+        buffer[BIN.length] = 9; // past BufferLen: not stored
+        assertTrue(t.WriteBinary(NET, "BinVal", buffer, BIN.length));
+        buffer[0] = 9; // the tree keeps its own copy
+        assertTrue(t.WriteWideString(NET, "EmptyWide", ""));
+        assertTrue(t.WriteBinary(NET, "EmptyBin", new byte[0], 0));
         assertTrue(t.WriteMultiString(NET, "MultiVal", MULTI));
         assertTrue(t.WriteMultiWideString(NET + "\\DeepKey", "MultiWideVal", MULTI_WIDE));
         assertTrue(t.WriteInteger(TOP, "IntVal", 4242)); // overwrites, not a second value
         checkEveryValue(t);
 
         assertTrue(t.KeyExists("\\config\\NETWORK"));
+        assertEquals(-1, t.SubKeysCount("\\Config\\Missing"));
+        assertEquals(-1, t.ValuesCount("\\Config\\Missing"));
         assertFalse(t.KeyExists("\\Config\\Missing"));
         assertFalse(t.ValueExists(TOP, "Missing"));
         Vector names = new Vector();
@@ -57,10 +64,14 @@ public class MCDataTreeTest {
         assertEquals(Arrays.asList("DeepKey"), names);
         t.setCurrentKey("\\");
         t.setCurrentKey("Config"); // relative to the root
+        assertEquals(1, t.SubKeysCount(NET));
+        assertEquals(5, t.ValuesCount(NET));
+        assertEquals(TOP, t.getCurrentKey()); // enumerating leaves the current key as it was
         assertEquals(NET, t.FullKey("Network"));
         assertEquals("\\Other\\Key", t.FullKey("\\Other\\Key\\"));
         assertEquals(TOP, t.ParentKey("Network"));
         assertEquals(NET, t.ParentKey(NET + "\\DeepKey"));
+        assertEquals("\\", t.ParentKey(TOP));
 
         for (boolean binary : new boolean[] {false, true}) {
             t.setBinaryMode(binary);
@@ -86,7 +97,7 @@ public class MCDataTreeTest {
     static void checkEveryValue(MCDataTree t) {
         String[][] typed = {{TOP, "BoolVal", "1"}, {TOP, "IntVal", "2"}, {TOP, "AnsiVal", "3"},
             {NET, "MultiVal", "4"}, {NET, "BinVal", "5"}, {TOP, "DoubleVal", "6"}, {NET, "WideVal", "7"},
-            {NET + "\\DeepKey", "MultiWideVal", "8"}};
+            {NET + "\\DeepKey", "MultiWideVal", "8"}, {NET, "EmptyWide", "7"}, {NET, "EmptyBin", "5"}};
         for (String[] v : typed) {
             assertTrue(t.ValueExists(v[0], v[1]), v[1]);
             assertEquals(Integer.parseInt(v[2]), t.GetValueType(v[0], v[1]), v[1]);
@@ -102,11 +113,13 @@ public class MCDataTreeTest {
         assertEquals(-1234.5678, o.getCargo());
         assertTrue(t.ReadString(TOP, "AnsiVal", null, o));
         assertArrayEquals(ANSI, (byte[]) o.getCargo());
+        assertTrue(t.ReadWideString(TOP, "AnsiVal", null, o)); // bytes of 0x80 and above stay below 0x100
+        assertEquals(new String(ANSI, StandardCharsets.ISO_8859_1), o.getCargo());
         assertTrue(t.ReadWideString(NET, "WideVal", null, o));
         assertEquals(WIDE, o.getCargo());
-        byte[] buf = new byte[BIN.length];
+        byte[] buf = new byte[BIN.length + 1];
         assertTrue(t.ReadBinary(NET, "BinVal", buf));
-        assertArrayEquals(BIN, buf);
+        assertArrayEquals(Arrays.copyOf(BIN, BIN.length + 1), buf);
         Vector multi = new Vector();
         assertTrue(t.ReadMultiString(NET, "MultiVal", multi));
         assertEquals(MULTI.size(), multi.size());
@@ -153,5 +166,11 @@ public class MCDataTreeTest {
         assertTrue(t.ClearKey("\\Copy"));
         assertTrue(t.KeyExists("\\Copy"));
         assertEquals(0, t.SubKeysCount("\\Copy"));
+
+        t.setCurrentKey("\\Copy");
+        assertFalse(t.MoveEntry("\\Omega", "Other", "\\Nowhere")); // and keeps the entry
+        assertTrue(t.MoveEntry("\\Omega", "Other", "\\"));
+        assertTrue(t.ValueExists("\\", "Other"));
+        assertEquals("\\Copy", t.getCurrentKey());
     }
 }

@@ -78,7 +78,7 @@ class MCDataTree  extends Beans implements Serializable {
     {
         String s = "454C";
 
-        if (b==null || b.length<1) return  null;
+        if (b==null) return  null;
         for (int x=0; x<b.length; x++)
             s += To2Chars(Integer.toHexString(b[x]));
         return s;
@@ -180,7 +180,7 @@ class MCDataTree  extends Beans implements Serializable {
         if (s == null || s.length<1)
             return r;
         for (int i = 1; i <= s.length; i++)
-            r += (char)(s[i-1]);
+            r += (char)(s[i-1] & 0xFF);
         return r;
     }
     byte[] DecodeAnsiString(String s)
@@ -375,7 +375,7 @@ class MCDataTree  extends Beans implements Serializable {
             if (ValueName != null)
                 ValueName = null;
             if (i != -1) {
-                boolean bw = (Value != null && Value.length()>3 && (Value.substring(0,3).equals(String.valueOf((char)0xef)+String.valueOf((char)0xbb)+String.valueOf((char)0xbf))));
+                boolean bw = (Value != null && Value.length()>2 && (Value.substring(0,3).equals(String.valueOf((char)0xef)+String.valueOf((char)0xbb)+String.valueOf((char)0xbf))));
                 boolean bf = 0==i;
                 if (bf) {
                     if ((!bw) && E.FValueData.ValueType != 4) {
@@ -420,7 +420,7 @@ class MCDataTree  extends Beans implements Serializable {
                                 E.FValueData.DataValue = Str2Data(Value);
                                 continue;
                             }
-                            if (Value != null && Value.length() > 3 && (Value.substring(0,3).equals(String.valueOf((char)0xef)+String.valueOf((char)0xbb)+String.valueOf((char)0xbf)))) {
+                            if (Value != null && Value.length() > 2 && (Value.substring(0,3).equals(String.valueOf((char)0xef)+String.valueOf((char)0xbb)+String.valueOf((char)0xbf)))) {
                                 E.FValueData.ValueType = 7;
                                 E.FValueData.WideStrValue = DecodeUTF8string(Value);
                                 continue;
@@ -851,13 +851,14 @@ class MCDataTree  extends Beans implements Serializable {
     public boolean EnumSubKeys(String Key, Vector Strings)
     {
         String S = currentKey;
-        if (OpenKey(Key, true)) {
+        if (OpenKey(Key, false)) {
             Enumeration e = curEntry.FChildren.elements();
             while (e.hasMoreElements()) {
                 MCTreeItem item = (MCTreeItem)e.nextElement();
                 if (item.FIsKey)
                     Strings.add(item.FValueName);
             }
+            OpenKey(S, false);
             return true;
         } else {
             OpenKey(S, false);
@@ -867,13 +868,14 @@ class MCDataTree  extends Beans implements Serializable {
     public boolean EnumValues(String Key, Vector Strings)
     {
         String S = currentKey;
-        if (OpenKey(Key, true)) {
+        if (OpenKey(Key, false)) {
             Enumeration e = curEntry.FChildren.elements();
             while (e.hasMoreElements()) {
                 MCTreeItem item = (MCTreeItem)e.nextElement();
                 if (!item.FIsKey)
                     Strings.add(item.FValueName);
             }
+            OpenKey(S, false);
             return true;
         } else {
             OpenKey(S, false);
@@ -989,13 +991,13 @@ class MCDataTree  extends Beans implements Serializable {
     }
     public boolean MoveEntry(String Key, String ValueName, String NewKey)
     {
-        MCTreeItem E, E1;
+        MCTreeItem E;
         String S = currentKey;
         if (OpenKey(Key, false)) {
             E=curEntry.GetValue(ValueName);
-            if (E != null) {
-                E1 = GetValueEntry(NewKey,null);
-                E.SetParent(E1);
+            if (E != null && OpenKey(NewKey, false)) {
+                E.SetParent(curEntry);
+                OpenKey(S, false);
                 return true;
             }
         }
@@ -1139,7 +1141,7 @@ class MCDataTree  extends Beans implements Serializable {
                 l1=z;
                 break;
             }
-        if (l1 < 0)
+        if (l1 < 1)
             return ""+delimiter;
         return t.substring(0, l1);
     }
@@ -1400,7 +1402,7 @@ class MCDataTree  extends Beans implements Serializable {
         if (OpenKey(Key, true)) {
             E=CreateValue(null, ValueName);
             E.FValueData.ValueType = 5;
-            E.FValueData.DataValue = Buffer;
+            E.FValueData.DataValue = java.util.Arrays.copyOf(Buffer, BufferLen);
 
             modified = true;
             if (!lazyWrite) Save();
