@@ -276,11 +276,7 @@ public class MCStdSocket extends MCSocket
 			{
 				datagramSocket.close();
 				datagramSocket=null;
-				// Re-created at once so a type 2 socket can still send after close.
-				allocateDatagramSocket();
 			}
-		} catch (EMCError ex)
-		{
 		} catch (IOException e)
 		{
 		} finally
@@ -448,7 +444,7 @@ public class MCStdSocket extends MCSocket
 			datagramSocket.receive(P);
 		} catch (IOException e)
 		{
-			e.printStackTrace();
+			MCGlobals.DEBUG_STACKTRACE(e);
 			throw new EMCError(e.getMessage());
 		}
 		// The buffer of P must be at most 512 bytes. Otherwise error 52 is raised after the

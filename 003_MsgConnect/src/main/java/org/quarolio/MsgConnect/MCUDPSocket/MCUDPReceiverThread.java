@@ -2,10 +2,7 @@ package org.quarolio.MsgConnect.MCUDPSocket;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.SocketException;
-import java.net.UnknownHostException;
 
 import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
@@ -60,31 +57,9 @@ public class MCUDPReceiverThread extends MCUDPThread {
     }
 
     public synchronized void setTerminated() {
-	InetAddress iAddr = null;
-	String strIP = recvSocket.getLocalAddress();
-	if (strIP != null) {
-	    try {
-		iAddr = InetAddress.getByName(strIP);
-	    } catch (UnknownHostException e) {
-	    }
-	}
-	if (iAddr == null) {
-	    try {
-		iAddr = InetAddress.getByName("0.0.0.0");
-	    } catch (UnknownHostException e) {
-	    }
-	}
-	// an empty datagram to our own port wakes up the blocking receive
-	DatagramPacket datagramPacket = new DatagramPacket(new byte[0], 0,
-		iAddr, recvSocket.getLocalPort());
 	super.setTerminated();
-
-	DatagramSocket sock;
-	try {
-	    sock = new DatagramSocket();
-	    sock.send(datagramPacket);
-	} catch (Exception e) {
-	}
+	// closing the socket wakes up the blocking receive
+	recvSocket.finalize();
     }
 
     public void run() {
