@@ -245,7 +245,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 			    info.setEncryptID(Header.getEncryptID());
 			    info.setCompressID(Header.getCompressID());
 			    info.setStartTime(System.currentTimeMillis());
-			    info.setTimeout((int) owner.getMsgTimeout());
+			    info.setTimeout((int) Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
 			    info.setDQueue(pDQueue);
 			    info.setMsgID();
 			    pEncodedMsg = null;
@@ -268,7 +268,8 @@ public class MCUDPReceiverThread extends MCUDPThread {
 				info.setMessage(new MCMessage());
 				info.setSMessenger(pSMessenger);
 				info.setDMessenger(pDMessenger);
-				info.setTimeout((int) owner.getMsgTimeout());
+				info.setStartTime(System.currentTimeMillis());
+				info.setTimeout((int) Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
 				int res;
 
 				info.setTransactCmd(cTransactCmd);
