@@ -230,9 +230,11 @@ public class MCUDPTransport extends MCSimpleTransport
           receiverThread.start();
         } catch (Exception e)
         {
+          receiverThread.recvSocket.finalize();
           receiverThread = null;
           MCGlobals.DEBUG_STACKTRACE( e );
           setActive(false);
+          return;
         }
       }
       if ((getTransportMode() == stmP2P) || (getTransportMode() == stmClient))
