@@ -103,6 +103,11 @@ public class MCUDPTransportTest {
                 pump(client.m, () -> !replies.isEmpty());
                 assertEquals(List.of(1, 2, 3, 4, 5), server.got);
                 assertEquals(List.of(10), replies);
+                // a cleanup every 1 ms must not drop a reply still waiting to be sent
+                server.m.setCleanupInterval(1);
+                for (int i = 0; i < 100; i++)
+                    assertTrue(client.m.sendMessageTimeout(server.addr() + "|Q", MCMessenger.createMessageSimple(1, 6, 0),
+                        5000, false, null, new IntegerHolder()), "reply " + i);
             });
         }
     }
@@ -153,7 +158,7 @@ public class MCUDPTransportTest {
         try {
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
             String out = new String(p.getInputStream().readAllBytes());
-            assertTrue(out.contains("a=[1, 2] b=[1, 3]"), out);
+            assertTrue(out.contains("a=[1, 2] b=[1, 3] c answered 10, 12 UDP threads 0, ports free"), out);
         }
         finally {
             p.destroyForcibly();
@@ -161,11 +166,14 @@ public class MCUDPTransportTest {
     }
 
     /** Two messengers on one port; b joins 239.1.2.30, both join 239.1.2.3, a posts there; b leaves 239.1.2.3,
-     *  a posts there and to 239.1.2.30. Prints what each received. */
+     *  a posts there and to 239.1.2.30. A third, c, answers d's sends after it joins and after it leaves, then
+     *  fails to join a non-group address. Prints what each received, then the UDP threads alive and whether
+     *  the ports are free 2 s after all are destroyed. */
     public static void main(String[] args) throws Exception {
         int port = freePort();
         String g = "UDP:239.1.2.3:" + port + "|Q";
-        try (Node a = new Node(port, false); Node b = new Node(port, true)) {
+        Node c = new Node(freePort(), true);
+        try (Node a = new Node(port, false); Node b = new Node(port, true); c; Node d = new Node(freePort(), false)) {
             b.t.joinMulticastGroup("239.1.2.30", null, 1, true);
             b.t.joinMulticastGroup("239.1.2.3", null, 1, true);
             a.t.joinMulticastGroup("239.1.2.3", null, 1, true);
@@ -178,10 +186,24 @@ public class MCUDPTransportTest {
             Thread.sleep(200);
             a.m.waitMessageEx(0);
             a.m.dispatchMessages();
-            System.out.println("a=" + a.got + " b=" + b.got);
+            IntegerHolder joined = new IntegerHolder(), left = new IntegerHolder();
+            c.t.joinMulticastGroup("239.1.2.3", null, 1, true);
+            d.m.sendMessageTimeout(c.addr() + "|Q", MCMessenger.createMessageSimple(1, 5, 0), 5000, false, null, joined);
+            c.t.leaveMulticastGroup("239.1.2.3");
+            d.m.sendMessageTimeout(c.addr() + "|Q", MCMessenger.createMessageSimple(1, 6, 0), 5000, false, null, left);
+            c.t.joinMulticastGroup("10.9.8.7", null, 1, true);
+            System.out.print("a=" + a.got + " b=" + b.got + " c answered " + joined.i + ", " + left.i);
         }
         catch (Throwable e) {
             e.printStackTrace(System.out);
+        }
+        Thread.sleep(2000);
+        System.out.print(" UDP threads " + Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MCUDPThread).count());
+        try (DatagramSocket s1 = new DatagramSocket(port); DatagramSocket s2 = new DatagramSocket(c.port)) {
+            System.out.println(", ports free");
+        }
+        catch (Exception e) {
+            System.out.println(", " + e);
         }
         System.exit(0);
     }
