@@ -17,6 +17,7 @@ import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageCredentials;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
+import org.quarolio.MsgConnect.MCCompression.MCZLibCompression;
 
 public class MCSocketTransportTest {
 
@@ -165,6 +166,25 @@ public class MCSocketTransportTest {
             assertEquals(2, client.sendMessage("SOCKET:127.0.0.1:" + port + "|Q",
                 MCMessenger.createMessageFromBinary(1, 1, 0, data, true), null));
             assertArrayEquals(data, seen.poll(5, TimeUnit.SECONDS).getData());
+        });
+    }
+
+    @Test
+    public void anOversizedMessageIsRefusedWithoutRunningTheHandler() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            int port = freePort();
+            MCSocketTransport st = node(server, MCInetTransport.stmServer, port, seen);
+            MCSocketTransport ct = node(client, MCInetTransport.stmClient, freePort(), null);
+            st.setMaxMsgSize(2000);
+            for (MCSocketTransport t : new MCSocketTransport[] {st, ct}) {
+                t.setCompressor(new MCZLibCompression(9));
+                t.setActive(true);
+            }
+            peers.pump(server);
+            EMCError err = assertThrows(EMCError.class, () -> client.sendMessage("SOCKET:127.0.0.1:" + port + "|Q",
+                MCMessenger.createMessageFromBinary(1, 1, 0, new byte[10000], true), null));
+            assertEquals(EMCError.GenTransportFailure, err.getErrorCode());
+            assertTrue(seen.isEmpty());
         });
     }
 

@@ -1201,7 +1201,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		res.setMCError(0);
 		res.setState(state);
 		res.setStartTime(System.currentTimeMillis());
-		res.setTimeout((int)owner.getMsgTimeout());
+		res.setTimeout((int)Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
 		return res;
 	}
 	
@@ -2068,12 +2068,13 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		MCMessage message = new MCMessage();
 		MCMessageInfo info = new MCMessageInfo();
 		info.setMessage(message);
+		info.setDQueue("");
 		info.setDMessenger(dMessenger);
 		info.setSMessenger(sMessenger);
 		info.setMCError(error);
 		info.setState((byte)5);
 		info.setStartTime(System.currentTimeMillis());
-		info.setTimeout((int)owner.getMsgTimeout());
+		info.setTimeout((int)Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
 		info.setOrigID(msgID);
 		info.setMsgID();
 		info.setRecvPath(recvPath);
@@ -2149,6 +2150,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						// Create error packet
 						putErrorPacket(info.getDMessenger(), info.getSMessenger(), recvPath,
 							info.getOrigID(), 8);
+						info = null;
 					}
 					else
 					{
