@@ -13,10 +13,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.quarolio.MsgConnect.IntegerHolder;
 import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageCredentials;
+import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
+import org.quarolio.MsgConnect.MCBase.MCQueue;
 import org.quarolio.MsgConnect.MCCompression.MCZLibCompression;
 
 public class MCSocketTransportTest {
@@ -185,6 +188,33 @@ public class MCSocketTransportTest {
                 MCMessenger.createMessageFromBinary(1, 1, 0, new byte[10000], true), null));
             assertEquals(EMCError.GenTransportFailure, err.getErrorCode());
             assertTrue(seen.isEmpty());
+        });
+    }
+
+    @Test
+    public void aRelayAddressGoesThroughAHopThatAllowsRouting() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            MCMessenger hop = new MCMessenger();
+            BlockingQueue<MCMessage> hopSeen = new ArrayBlockingQueue<>(10);
+            int ph = freePort(), pd = freePort();
+            node(client, MCInetTransport.stmP2P, freePort(), null).setActive(true);
+            MCSocketTransport th = node(hop, MCInetTransport.stmP2P, ph, hopSeen);
+            th.setRoutingAllowed(true);
+            th.setActive(true);
+            node(server, MCInetTransport.stmP2P, pd, null).setActive(true);
+            MCQueue triple = new MCQueue("T");
+            triple.setMessenger(server);
+            MCMessageHandler h = triple.getHandlers().add();
+            h.setMsgCodeLow(1);
+            h.setMsgCodeHigh(1);
+            h.addMessageListener(e -> { e.getMessage().setResult(e.getMessage().getParam1() * 3); return true; });
+            peers.pump(hop);
+            peers.pump(server);
+            String via = "SOCKET:127.0.0.1:" + ph + "|SOCKET:127.0.0.1:" + pd + "|";
+            assertEquals(15, client.sendMessage(via + "T", MCMessenger.createMessageSimple(1, 5, 0), null));
+            th.setRoutingAllowed(false);
+            assertFalse(client.sendMessageTimeout(via + "Q", MCMessenger.createMessageSimple(1, 5, 0), 2000, false, null, new IntegerHolder()));
+            assertTrue(hopSeen.isEmpty());
         });
     }
 

@@ -2411,7 +2411,45 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					{
 						// Attach it's own name to the recvPath or
 						// create error packet for sender
-						prepareRouting(s.toString(), originalSMsg.toString(), recvPath);
+						if (prepareRouting(s.toString(), originalSMsg.toString(), recvPath))
+						{
+							// The encoded payload goes on unchanged to the next address of the route
+							MCStream inStream = entry.getIncomingStream();
+							byte[] encodedMsg = new byte[inStream.getLength() - inStream.getPosition()];
+							inStream.read(encodedMsg, 0, encodedMsg.length);
+							info = new MCMessageInfo();
+							info.setMessage(new MCMessage());
+							info.setSMessenger(s.toString());
+							info.setDMessenger(s.toString());
+							info.setRouteTo(routeTo.toString());
+							info.setIntermed(true);
+							info.setRecvPath(recvPath.toString());
+							info.setEncodedMsg(encodedMsg);
+							info.setEncodedLen(encodedMsg.length);
+							info.setSealID(header.getSealID());
+							info.setEncryptID(header.getEncryptID());
+							info.setCompressID(header.getCompressID());
+							info.setStartTime(System.currentTimeMillis());
+							info.setTimeout((int)Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
+							info.setDQueue(dQueue.toString());
+							info.setMsgID();
+							// Leave entry cs: routing takes the owner's lock first
+							entry.getCS().leave();
+							try
+							{
+								owner.routeMessage(info);
+							}
+							catch (EMCError E)
+							{
+								MCGlobals.DEBUG_STACKTRACE(E);
+							}
+							finally
+							{
+								// Enter entry cs
+								entry.getCS().enter();
+							}
+							info = null;
+						}
 					}
 					else
 					{
@@ -2425,9 +2463,11 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						entry.setCompressID(header.getCompressID());
 						entry.setEncryptID(header.getEncryptID());
 					}
-					// Loads and unpacks message from serialized stream
-					info = loadAndUnpackMessage(header, aStream, s.toString(), originalSMsg.toString(),
-						(byte)transactCmd.getI(), recvPath.toString());
+					// Loads and unpacks message from serialized stream; a routed message is not
+					// handled here
+					if (routeTo.length() == 0)
+						info = loadAndUnpackMessage(header, aStream, s.toString(), originalSMsg.toString(),
+							(byte)transactCmd.getI(), recvPath.toString());
 
 					if (null != info)
 					{
