@@ -13,10 +13,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.quarolio.MsgConnect.IntegerHolder;
 import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageCredentials;
+import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
+import org.quarolio.MsgConnect.MCBase.MCQueue;
+import org.quarolio.MsgConnect.MCCompression.MCZLibCompression;
 
 public class MCSocketTransportTest {
 
@@ -165,6 +169,52 @@ public class MCSocketTransportTest {
             assertEquals(2, client.sendMessage("SOCKET:127.0.0.1:" + port + "|Q",
                 MCMessenger.createMessageFromBinary(1, 1, 0, data, true), null));
             assertArrayEquals(data, seen.poll(5, TimeUnit.SECONDS).getData());
+        });
+    }
+
+    @Test
+    public void anOversizedMessageIsRefusedWithoutRunningTheHandler() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            int port = freePort();
+            MCSocketTransport st = node(server, MCInetTransport.stmServer, port, seen);
+            MCSocketTransport ct = node(client, MCInetTransport.stmClient, freePort(), null);
+            st.setMaxMsgSize(2000);
+            for (MCSocketTransport t : new MCSocketTransport[] {st, ct}) {
+                t.setCompressor(new MCZLibCompression(9));
+                t.setActive(true);
+            }
+            peers.pump(server);
+            EMCError err = assertThrows(EMCError.class, () -> client.sendMessage("SOCKET:127.0.0.1:" + port + "|Q",
+                MCMessenger.createMessageFromBinary(1, 1, 0, new byte[10000], true), null));
+            assertEquals(EMCError.GenTransportFailure, err.getErrorCode());
+            assertTrue(seen.isEmpty());
+        });
+    }
+
+    @Test
+    public void aRelayAddressGoesThroughAHopThatAllowsRouting() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            MCMessenger hop = new MCMessenger();
+            BlockingQueue<MCMessage> hopSeen = new ArrayBlockingQueue<>(10);
+            int ph = freePort(), pd = freePort();
+            node(client, MCInetTransport.stmP2P, freePort(), null).setActive(true);
+            MCSocketTransport th = node(hop, MCInetTransport.stmP2P, ph, hopSeen);
+            th.setRoutingAllowed(true);
+            th.setActive(true);
+            node(server, MCInetTransport.stmP2P, pd, null).setActive(true);
+            MCQueue triple = new MCQueue("T");
+            triple.setMessenger(server);
+            MCMessageHandler h = triple.getHandlers().add();
+            h.setMsgCodeLow(1);
+            h.setMsgCodeHigh(1);
+            h.addMessageListener(e -> { e.getMessage().setResult(e.getMessage().getParam1() * 3); return true; });
+            peers.pump(hop);
+            peers.pump(server);
+            String via = "SOCKET:127.0.0.1:" + ph + "|SOCKET:127.0.0.1:" + pd + "|";
+            assertEquals(15, client.sendMessage(via + "T", MCMessenger.createMessageSimple(1, 5, 0), null));
+            th.setRoutingAllowed(false);
+            assertFalse(client.sendMessageTimeout(via + "Q", MCMessenger.createMessageSimple(1, 5, 0), 2000, false, null, new IntegerHolder()));
+            assertTrue(hopSeen.isEmpty());
         });
     }
 
