@@ -611,7 +611,7 @@ public abstract class MCBaseTransport extends java.beans.Beans implements java.i
 		// and inserts Info after it. j == -1 means no entry qualifies, so Info goes to the front.
 		// IgnoreMode drops the priority test but still keeps send messages first. Null entries are
 		// passed over. Example: with priorities [5, 3, 3], a new 4 of the same kind gives [5, 4,
-		// 3, 3].
+		// 3, 3]. An empty request or reply packet has no message and stays ahead of Info.
 		int Cnt = Queue.size();
 		// searching from the tail for a neighbour with higher or equal priority
 		for (int j = Cnt - 1; j >= -1; j--) {
@@ -622,7 +622,7 @@ public abstract class MCBaseTransport extends java.beans.Beans implements java.i
 				// send messages first
 				if (TmpInfo != null && (TmpInfo.isSendMsg() && !Info.isSendMsg()
 					|| TmpInfo.isSendMsg() == Info.isSendMsg() &&
-					(IgnoreMode || TmpInfo.getMessage().getPriority() >= Info.getMessage().getPriority()))) {
+					(IgnoreMode || TmpInfo.getMessage() == null || TmpInfo.getMessage().getPriority() >= Info.getMessage().getPriority()))) {
 					Queue.insertElementAt(Info, j + 1);
 					break;
 				}
