@@ -3,6 +3,7 @@ package org.quarolio.MsgConnect.MCHttpSocket;
 import java.io.IOException;
 
 import org.quarolio.MsgConnect.MCBase.EMCError;
+import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCFileStream;
 import org.quarolio.MsgConnect.MCGlobals;
 import org.quarolio.MsgConnect.MCMemStream;
@@ -91,6 +92,24 @@ public class MCHttpTransportJob extends MCInetTransportJob {
     protected void resetTransfer() {
     }
 
+    /**
+     * On the server, a client's post is a request too and is answered as a poll is; a client's
+     * send is answered by its reply.
+     */
+    protected boolean handleDispatching(MCMessageInfo info, String recvPath) {
+        boolean answer = (transporter.getDirection() == 1) && !info.isSendMsg();
+        super.handleDispatching(info, recvPath);
+        return !answer || handleEmptyRequest(info, null);
+    }
+
+    /**
+     * On the server, a client's reply is a request too and is answered as a poll is.
+     */
+    protected boolean handleReply(MCMessageInfo info, MCMemStream stream) {
+        super.handleReply(info, stream);
+        return (transporter.getDirection() != 1) || handleEmptyRequest(info, stream);
+    }
+
     protected int clientBuildHTTPHeader() {
         MCRemoteAddress remAddr = new MCRemoteAddress();
         MCInetTransport.parseRemoteAddr(entry.getRemoteAddress(), remAddr);
@@ -162,8 +181,8 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                         catch(Exception e) {
                             MCGlobals.DEBUG_STACKTRACE(e);
                         }
-                        // messages in states 1 and 6 go out as client requests, all others as server replies
-                        if (((entry.getInfo().getOldState() == 1) || (entry.getInfo().getOldState() == 6)))
+                        // on a connection the client opened, the client writes requests and the server responses
+                        if (transporter.getDirection() == 0)
                             headerSize = clientBuildHTTPHeader();
                         else
                             headerSize = serverBuildHTTPHeader();
@@ -209,8 +228,12 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                         if (toSend != sent)
                             is.setPosition(is.getPosition() -toSend + sent);
                         // Once the whole body is out, the next call starts with a new header.
-                        if (entry.getOutgoingStream().getPosition() == entry.getOutgoingStream().getLength())
+                        // A client then waits for the response before it writes its next request,
+                        // and a server for the next request before it writes another response.
+                        if (entry.getOutgoingStream().getPosition() == entry.getOutgoingStream().getLength()) {
                             sendingStage = ssHeader;
+                            canSend = false;
+                        }
                     }
                 }
             }
@@ -419,13 +442,17 @@ public class MCHttpTransportJob extends MCInetTransportJob {
     }
 
     /**
-     * serverRequestTime stays at 1000 ms until a reply carries X-Request-Time.
+     * serverRequestTime stays at 1000 ms until a reply carries X-Request-Time; a new connection of
+     * the job keeps what an earlier one was told. A client may write at once, a server once a
+     * request has come.
      */
     protected boolean initializeConnection() {
+        int requestTime = serverRequestTime;
         if (super.initializeConnection()) {
             sendingStage = ssHeader;
+            canSend = (transporter.getDirection() == 0);
             lastRequestTime = System.currentTimeMillis();
-            serverRequestTime = 1000;
+            serverRequestTime = (0 != requestTime) ? requestTime : 1000;
             headerSent = 0;
             headerRead = 0;
             return true;

@@ -525,6 +525,11 @@ public abstract class MCInetTransportJob extends MCSocketJob
 	protected abstract boolean sendData();
 	
 	protected abstract boolean postConnectionStep();
+
+	/**
+	 * Tells whether the connection is closed after a complete response (HTTP) or kept open
+	 */
+	protected abstract boolean needClose();
 	
 	/**
 	 * Sets up transporter address
@@ -651,10 +656,16 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		{
 			try
 			{
+				boolean complete = isMessageFetched();
 				// The handler result is not used. Only an exception marks the receive as failed.
 				if (messageReceivedCompletely2())
 				{
 				}
+				// A complete message lets the job write again (an HTTP server waits for a request
+				// before its response). After a complete response the client closes, if its
+				// transport says so, and the next exchange opens a new connection.
+				if (complete) canSend = true;
+				if (complete && 0 == transporter.getDirection() && needClose()) closeConnection = true;
 			}
 			catch (Exception E)
 			{
@@ -757,7 +768,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			{
 				if (transporter.selectNow(4) != 0)
 				{
-					if (getSending() || (null != getMessageForDelivery()))
+					if (getSending() || (canSend && null != getMessageForDelivery()))
 					{
 						messageAvailable = true;
 						break;
@@ -921,7 +932,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
         {
 			try
 			{
-				if (!getSending() && setMessageForSending())
+				if (!getSending() && canSend && setMessageForSending())
 				{
 					prepareMessageForSending();
 				}
@@ -1358,7 +1369,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					finalizeConnection();
 					// If error in permorming then replace socket object with blank one
 
-					if (errorFlag && !getTerminated() && !timeout)
+					if ((errorFlag || closeConnection) && !getTerminated() && !timeout)
 					{
 						connected = false;
 						boolean tryAgain = false;
@@ -1395,6 +1406,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						if (tryAgain)
 						{
 							// To the next run
+							boolean askNow = errorFlag || (7 != lastMsgRecvState);
 							errorFlag = false;
 							closeConnection = false;
 							connected = false;
@@ -1405,10 +1417,11 @@ public abstract class MCInetTransportJob extends MCSocketJob
 								criticalSection.enter();
 								try
 								{
-									// The request is queued only if no message is assigned, and
-									// either nothing unsent is waiting or the client ID is still
-									// 0.
-									if (!getTerminated() && (null == entry.getInfo()) && (!areRequestsInQueue() || (0 == entry.getClientID())))
+									// After an error, which may have lost one, or a message, behind
+									// which more may wait, the request is queued only if no message
+									// is assigned, and either nothing unsent is waiting or the client
+									// ID is still 0. After an empty reply it comes when it is due.
+									if (askNow && !getTerminated() && (null == entry.getInfo()) && (!areRequestsInQueue() || (0 == entry.getClientID())))
 									{
 										outgoingQueue.insertElementAt(makeEmptyPacket((byte)6), 0);
 									}
@@ -2200,9 +2213,9 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					outgoingQueue.add(pInfo);
 				}
 				
-				// A state 7 packet is queued when nothing is pending, so the peer always receives
-				// an answer to its request.
-				if (outgoingQueue.size() == 0)
+				// A state 7 packet is queued when nothing can go out (a sent message waiting for its
+				// reply cannot), so the peer always receives an answer to its request.
+				if (null == getMessageForDelivery())
 				{
 					// Put an empty packet with appropriate job defined
 					outgoingQueue.add(makeEmptyPacket((byte)7));
@@ -2292,6 +2305,31 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			}
 		}
 		criticalSection.leave();
+
+		if (null == curInfo)
+		{
+			// Through a proxy the reply can come on another connection than its message went out
+			// on; the message then waits in the owner's queue (j -1) or in that connection's.
+			entry.getCS().leave();
+			owner.enterCriticalSection();
+			try
+			{
+				for (int j = -1; null == curInfo && j < owner.getConnections().size(); j++)
+				{
+					MCInetTransportJob job = (j < 0) ? this : ((MCInetConnectionEntry)owner.getConnections().get(j)).getProcessingJob();
+					List queue = (j < 0) ? owner.getOutgoingQueue() : job.getOutgoingQueue();
+					job.getCS().enter();
+					for (i = 0; null == curInfo && i < queue.size(); i++)
+						if (((MCMessageInfo)queue.get(i)).getOrigID() == info.getOrigID()) curInfo = (MCMessageInfo)queue.remove(i);
+					job.getCS().leave();
+				}
+			}
+			finally
+			{
+				owner.leaveCriticalSection();
+				entry.getCS().enter();
+			}
+		}
 
 		if (null != curInfo)
 		{
