@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,22 +74,29 @@ public class ProxyTest {
         return Files.writeString(dir.resolve(name), text).toString();
     }
 
+    /** A queue "Q" on m whose handler counts each message of code 1, takes param2 ms and doubles
+     * its param1. */
+    private void addQueue(MCMessenger m) throws Exception {
+        MCQueue queue = new MCQueue("Q");
+        queue.setMessenger(m);
+        MCMessageHandler handler = queue.getHandlers().add();
+        handler.setMsgCodeLow(1);
+        handler.setMsgCodeHigh(1);
+        handler.addMessageListener(e -> {
+            handled.incrementAndGet();
+            LockSupport.parkNanos(e.getMessage().getParam2() * 1000000L);
+            e.getMessage().setResult(e.getMessage().getParam1() * 2);
+            return true;
+        });
+    }
+
     /** A server messenger whose handler doubles param1; returns its port. */
     private int startServer(MCInetTransport t) throws Exception {
         MCMessenger server = new MCMessenger();
         messengers.add(server);
         transports.add(t);
         t.setMessenger(server);
-        MCQueue queue = new MCQueue("Q");
-        queue.setMessenger(server);
-        MCMessageHandler handler = queue.getHandlers().add();
-        handler.setMsgCodeLow(1);
-        handler.setMsgCodeHigh(1);
-        handler.addMessageListener(e -> {
-            handled.incrementAndGet();
-            e.getMessage().setResult(e.getMessage().getParam1() * 2);
-            return true;
-        });
+        addQueue(server);
         int port = freePort();
         t.setTransportMode(MCInetTransport.stmServer);
         t.setMessengerPort(port);
@@ -201,9 +209,11 @@ public class ProxyTest {
 
     @Test
     public void httpTransportThroughForwardProxy() {
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
-            int port = startServer(new MCHttpTransport());
-            int proxyPort = freePort();
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            MCHttpTransport st = new MCHttpTransport();
+            st.setRequestTime(100);
+            int port = startServer(st);
+            int proxyPort = freePort(), clientPort = freePort();
             String conf = writeConf("tinyproxy.conf", "Port " + proxyPort
                 + "\nListen 127.0.0.1\nAllow 127.0.0.1\n");
             startProxy(proxyPort, "tinyproxy", "-d", "-c", conf);
@@ -211,8 +221,31 @@ public class ProxyTest {
             t.setProxyAddress("127.0.0.1");
             t.setProxyPort(proxyPort);
             t.setUseProxy(true);
-            assertTrue(send(t, "HTTP:127.0.0.1:" + port + "|Q", 10000));
+            t.setMessengerPort(clientPort);
+            t.setAttemptsInterval(200);     // a poll queued on reconnecting waits, and posts land behind it
+            String to = "HTTP:127.0.0.1:" + port + "|Q";
+            assertTrue(send(t, to, 10000));
             assertTrue(proxyLog().contains("POST http://127.0.0.1:" + port));
+            // Both ways, twice: the server sends to the polling client, which polls again while its
+            // handler takes 300 ms, and gets the result; the client sends again, and five posts of
+            // the client all arrive.
+            MCMessenger server = messengers.get(0), client = messengers.get(1);
+            addQueue(client);
+            pumps.add(LocalNodes.startPump(client));
+            IntegerHolder result = new IntegerHolder();
+            for (int round = 0; round < 2; round++) {
+                assertTrue(server.sendMessageTimeout("HTTP:127.0.0.1:" + clientPort + "|Q",
+                    MCMessenger.createMessageSimple(1, 15, 300), 10000, false, null, result));
+                assertEquals(30, result.getI());
+                assertTrue(client.sendMessageTimeout(to, MCMessenger.createMessageSimple(1, 50, 0),
+                    10000, false, null, result));
+                assertEquals(100, result.getI());
+                int expected = handled.get() + 5;
+                for (int i = 0; i < 5; i++) client.postMessage(to, MCMessenger.createMessageSimple(1, i, 0), null);
+                for (long end = System.currentTimeMillis() + 10000; handled.get() < expected && System.currentTimeMillis() < end; )
+                    Thread.sleep(20);
+                assertEquals(expected, handled.get());
+            }
         });
     }
 
