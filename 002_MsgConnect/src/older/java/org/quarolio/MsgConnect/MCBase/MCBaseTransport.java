@@ -71,6 +71,7 @@ public MCMessenger getMessenger(){
     if ( this.messenger != messenger ){
       // synchronize
       linkMCMutex.enter();
+      try{
       boolean oldState = getActive();
       setActive(false);
 
@@ -84,8 +85,10 @@ public MCMessenger getMessenger(){
       }
 
       setActive(oldState);
-
+      }
+      finally{
       linkMCMutex.leave();
+      }
 
     }
 } // end_setMessenger
@@ -147,11 +150,15 @@ public MCMessenger getMessenger(){
 		if ( compressor != newValue ){
 			// synchronize
 			linkMCMutex.enter();
+			try{
 			boolean oldState = getActive();
 			setActive(false);
 			compressor = newValue;
 			setActive(oldState);
+			}
+			finally{
 			linkMCMutex.leave();
+			}
 
 		}
 	} // end_setCompressor
@@ -178,11 +185,15 @@ public MCMessenger getMessenger(){
 		if ( this.encryptor != encryptor ){
 			// synchronize
 			linkMCMutex.enter();
+			try{
 			boolean oldState = getActive();
 			setActive(false);
 			this.encryptor = encryptor;
 			setActive(oldState);
+			}
+			finally{
 		 	linkMCMutex.leave();
+			}
 		}
 	}
 
@@ -213,11 +224,15 @@ public MCMessenger getMessenger(){
 		if ( this.sealer != sealer ){
 			// synchronize
 			linkMCMutex.enter();
+			try{
 			boolean oldState = getActive();
 			setActive(false);
 			this.sealer = sealer;
 			setActive(oldState);
+			}
+			finally{
 			linkMCMutex.leave();
+			}
 		}
 	} // end_setSealer
 

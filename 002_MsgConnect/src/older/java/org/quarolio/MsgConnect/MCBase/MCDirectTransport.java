@@ -33,7 +33,7 @@ public class MCDirectTransport extends MCBaseTransport {
         	    	      messenger.incomingQueue.add(ms);
 
 
-				messenger.incomingEvent.notifyAll();
+				messenger.incomingEvent.signal();
 				messenger.incomingMCMutex.leave();
 
         	    	retVal = true;
@@ -48,9 +48,9 @@ public class MCDirectTransport extends MCBaseTransport {
 
 		  messenger.incomingMCMutex.enter();
 		  messenger.completeQueue.add(ms);
-		  messenger.completeEvent.notifyAll();
+		  messenger.completeEvent.signal();
 
-  		  if ( ms.getReplyFlag() != null ) ms.getReplyFlag().notifyAll();
+  		  if ( ms.getReplyFlag() != null ) ms.getReplyFlag().signal();
         	  messenger.incomingMCMutex.leave();
 
    } //end_messageProcessed

@@ -147,7 +147,7 @@ public static void writeNullToStream(MCStream outStream) throws java.io.IOExcept
 			}
 
 			data = buffer;
-			return 0;
+			return ( total < bytesRead ) ? 1 : 0;
 		}
 		catch(java.io.IOException e){
 			return 1;

@@ -85,7 +85,7 @@ public class MCMessageCredentials implements java.io.Serializable, Cloneable{
 
 		int len = 0;		// null-terminated type data used
 
-		while(userNT[len] != 0) len++;
+		while((len < userNT.length) && (userNT[len] != 0)) len++;
 
 		fUserName = new String(userNT, 0, len);
 
@@ -93,7 +93,7 @@ public class MCMessageCredentials implements java.io.Serializable, Cloneable{
 
 		len = 0;
 
-		while(userNT[len] != 0) len++;
+		while((len < userNT.length) && (userNT[len] != 0)) len++;
 
 		fPassword = new String(userNT, 0, len);
 

@@ -224,7 +224,7 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
     /**
      * The lock is released around each callback, so the callback can call back into this
      * messenger. Entries without a reply flag are removed after notification. Entries with one
-     * stay for sendMessageTimeout to read.
+     * stay for sendMessageTimeout to read and remove.
      */
     protected void dispatchCompleteMessages()
     {
@@ -503,7 +503,7 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
 			sTime = System.currentTimeMillis();
 			// Also wakes on incoming messages so they can be dispatched while waiting, unless
 			// noDispatch is set.
-			event = new MCWaitForMultipleObjects(pool,waitHandles).waitAny((int)timeout);
+			event = new MCWaitForMultipleObjects(pool,waitHandles).waitAny((int)Math.min(timeout, Integer.MAX_VALUE));
 	  	  	// CANCEL LOOP
 		   	 if(event != null && event == messageInfo.getReplyFlag())
         	 {
@@ -522,6 +522,9 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
             }
         }
         while(timeout > 0);
+		completeMCMutex.enter();
+		completeQueue.remove(messageInfo);
+		completeMCMutex.leave();
 		// A failed reply throws its stored error. Otherwise the result is copied into result.i and
 		// message, and data is copied back only for data type 1.
 		if(opResult)
