@@ -102,7 +102,8 @@ public class MCInetListenerJob extends MCSocketJob
     // The owner's lock is held across job creation, registration in the connection list and
     // posting, so all three are seen together.
     this.owner.criticalSection.enter();
-
+    try
+    {
     job = this.owner.createTransportJob();
     job.setOwner(this.owner);
     job.initialize(socket, this.owner.createConnectionEntry());
@@ -118,8 +119,17 @@ public class MCInetListenerJob extends MCSocketJob
     entry.getCS().leave();
 
     this.owner.threadPool.postJob(job);
-
+    }
+    catch (Exception e)
+    {
+      // A connection that could not be handed to a job is closed.
+      socket.close(true);
+      throw e;
+    }
+    finally
+    {
     this.owner.criticalSection.leave();
+    }
 
     return true;
   }

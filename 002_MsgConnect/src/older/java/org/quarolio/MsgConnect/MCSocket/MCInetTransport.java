@@ -891,8 +891,10 @@ public abstract class MCInetTransport extends MCBaseTransport {
                     newJob.initialize(socket, newEntry);
                 }   catch (EMCSockError e) {
                     e.printStackTrace();
-                    // On this return the finally block still releases criticalSection.
+                    // On this return the finally block still releases criticalSection. The moved
+                    // messages go back to the front of the common queue.
                     connections.remove(newEntry);
+                    outgoingQueue.addAll(0, newJob.getOutgoingQueue());
                     return false;
                 }
                 newEntry.setProcessingJob(newJob);

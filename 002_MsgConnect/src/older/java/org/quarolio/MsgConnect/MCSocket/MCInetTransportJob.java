@@ -412,9 +412,9 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 				if (transporter.getState() != 4) throw new EMCError(0);
 				bConnected = true;
 			}catch(Exception e){
-				// Retries continue only while fewer attempts were made than allowed; with an
-				// allowed count of 0, the first failure stops retrying here.
-				bContinue = (owner.getAttemptsToConnect() > entry.getAttempt());
+				// Retries continue while fewer attempts were made than allowed; an allowed count
+				// of 0 means unlimited attempts.
+				bContinue = (owner.getAttemptsToConnect() == 0) || (owner.getAttemptsToConnect() > entry.getAttempt());
 				// waitForSignal always returns false, so bConnected becomes true here only on
 				// termination, which ends the loop while still returning true.
 				if (bContinue == true){
@@ -921,7 +921,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 					else {
 						MCRemoteAddress rA2 = new MCRemoteAddress();
 						MCInetTransport.parseRemoteAddr(entry.getRemoteAddress(), rA2);
-						remoteAddr = this.owner.createSMessenger(entry.getClientID(), rA.getIP(), rA.getPort());
+						remoteAddr = this.owner.createSMessenger(entry.getClientID(), rA2.getIP(), rA.getPort());
 					}
 				} else {
 					// An address that can't be parsed is replaced by the client ID alone.
@@ -941,7 +941,6 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 					info.setMCError(8);
 					info.setState((byte) 5);
 					this.outgoingQueue.add(info);
-					this.entry.getCS().leave();
 					return true;
 				}
 
@@ -1073,9 +1072,10 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 				}
 			}finally{
 				// Runs on every exit from the processing, so the next message starts with no size
-				// and no stream.
+				// and no stream. Closing a file stream also deletes its temporary file.
 				this.entry.setMsgSize(0);
 				this.isReceiving = false;
+				this.entry.getIncomingStream().close();
 				this.entry.setIncomingStream(null);
 				this.entry.getCS().leave();
 			};
@@ -1130,8 +1130,10 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 			}
 			finally
 			{
-				// Cleared even if a removal throws, so the next message can be prepared.
+				// Cleared even if a removal throws, so the next message can be prepared. Closing
+				// a file stream also deletes its temporary file.
 				this.entry.setMsgSize(0);
+				outStream.close();
 				this.entry.setOutgoingStream(null);
 				this.isSending = false;
 			}

@@ -534,11 +534,11 @@ public class MCSocketTransportJob extends MCInetTransportJob
                 // While the prefix is incomplete, the message size holds the negative count of
                 // prefix bytes already read. For example, after 3 bytes it is -3, and the next
                 // read lands at offset 3.
-                n = transporter.receive(incomingBuffer, -entry.getMsgSize(), 8);
+                n = transporter.receive(incomingBuffer, -entry.getMsgSize(), 8 + entry.getMsgSize());
                 if (n > 0)
                 {
                     entry.setMsgSize(entry.getMsgSize() - n);
-                    if (((-entry.getMsgSize()) + n) < 8)
+                    if ((-entry.getMsgSize()) < 8)
                     {
                         entry.getCS().leave();
                         return success;
@@ -586,7 +586,7 @@ public class MCSocketTransportJob extends MCInetTransportJob
                     {
                         fileForReceiving = createTempFile();
                         MCFileStream stmTmp = new MCFileStream(fileForReceiving);
-                        stmTmp.write(incomingBuffer, 0, n);
+                        stmTmp.write(incomingBuffer, 0, 8);
                         entry.setIncomingStream(stmTmp);
                         useMem = false;
                     }
@@ -600,7 +600,7 @@ public class MCSocketTransportJob extends MCInetTransportJob
                 if (useMem)
                 {
                     stm = new MCMemStream();
-                    stm.write(incomingBuffer, 0, n);
+                    stm.write(incomingBuffer, 0, 8);
                     entry.setIncomingStream(stm);
                 }
 
