@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.quarolio.MsgConnect.MCSocket.Peers.freePort;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.quarolio.MsgConnect.IntegerHolder;
 import org.quarolio.MsgConnect.MCBase.MCBaseSealing;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
+import org.quarolio.MsgConnect.MCBase.MCMessageDataHolder;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
 import org.quarolio.MsgConnect.MCCompression.MCZLibCompression;
 import org.quarolio.MsgConnect.MCSealing.MCAdlerSealing;
@@ -121,5 +123,33 @@ public class TransformsTest {
             assertFalse(exchange());
             assertTrue(seen.isEmpty());
         });
+    }
+
+    /** Runs data through t's prepareDataBlock with the given component IDs; returns the block. */
+    static byte[] prepared(MCSocketTransport t, byte[] data, int compressID, int encryptID) {
+        MCMessageDataHolder h = new MCMessageDataHolder(data.clone());
+        h.setCompressID(compressID);
+        h.setEncryptID(encryptID);
+        t.prepareDataBlock("127.0.0.1:1", h);
+        return h.getData();
+    }
+
+    /** Runs block through t's unprepareDataBlock as a received one; returns its result. */
+    static boolean unprepared(MCSocketTransport t, byte[] block, int compressID, int encryptID) {
+        MCMessageDataHolder h = new MCMessageDataHolder(block);
+        h.setCompressID(compressID);
+        h.setEncryptID(encryptID);
+        return t.unprepareDataBlock("127.0.0.1:1", h);
+    }
+
+    @Test
+    public void damagedOrTruncatedCompressedDataIsRefused() {
+        MCSocketTransport t = new MCSocketTransport();
+        t.setCompressor(new MCZLibCompression());
+        byte[] block = prepared(t, data, 1, 0);
+        byte[] damaged = block.clone();
+        damaged[damaged.length / 2] ^= 0x20;
+        assertFalse(unprepared(t, damaged, 1, 0));
+        assertFalse(unprepared(t, Arrays.copyOf(block, block.length - 3), 1, 0));
     }
 }

@@ -54,9 +54,10 @@ public class MCZLibCompression extends MCBaseCompression {
     ByteArrayOutputStream baos =
       new ByteArrayOutputStream();
 
+    Deflater deflater = new Deflater(compressionLevel);
+
     DeflaterOutputStream dflos =
-      new DeflaterOutputStream(baos,
-        new Deflater(compressionLevel));
+      new DeflaterOutputStream(baos, deflater);
 
     try {
       dflos.write(data.getData(), 0, data.getData().length);
@@ -71,6 +72,7 @@ public class MCZLibCompression extends MCBaseCompression {
       try {
         dflos.close();
       } catch (IOException ex) {}
+      deflater.end();
     }
   }
 
@@ -104,9 +106,7 @@ public class MCZLibCompression extends MCBaseCompression {
 
       ok = true;
     } catch (ZipException e) {
-      // damaged stream - keep what was inflated so far
-      data.setData(baos.toByteArray());
-      ok = true;
+      // damaged stream - treat as failure
     } catch (Exception e) {
     } finally {
       try {
