@@ -55,7 +55,7 @@ public class MCAESEncryption
 	    } catch (InvalidKeyException e) {
 	        throw new EMCError(14);
 	    }
-	    boolean emptyRemote = (null != remote) ? (remote.length()==0) : false;
+	    boolean emptyRemote = (null != remote) ? (remote.length()==0) : true;
 	    if (!emptyRemote) {
 		    enckeys.remove(remote);
 		    enckeys.put(remote, enckey);
@@ -141,6 +141,8 @@ public class MCAESEncryption
 	        int t = ((int)inData[i + 4]) & 0xFF;
 	        outDataSize |= t << (i * 8);
 	    }
+	    if (outDataSize < 0 || outDataSize > inDataSize - 8 || outDataSize <= inDataSize - 8 - DATA_BLOCK)
+	        return false;
 	    byte[] outData = new byte[outDataSize];
 	
 	    int framesCount = inDataSize / DATA_BLOCK - 1;
