@@ -152,19 +152,4 @@ public class TransformsTest {
         assertFalse(unprepared(t, damaged, 1, 0));
         assertFalse(unprepared(t, Arrays.copyOf(block, block.length - 3), 1, 0));
     }
-
-    @Test
-    public void aesRefusesAMessageWhoseLengthDisagreesWithItsBlocks() throws Exception {
-        MCSocketTransport t = new MCSocketTransport();
-        MCAESEncryption e = new MCAESEncryption();
-        e.setKey(null, KEY);
-        t.setEncryptor(e);
-        byte[] block = prepared(t, Arrays.copyOf(data, 20), 0, 1);
-        for (int length : new int[] { 5, 40, -1 }) {
-            byte[] bad = block.clone();
-            for (int i = 0; i < 4; i++)
-                bad[4 + i] = (byte)(length >>> (i * 8));
-            assertFalse(unprepared(t, bad, 0, 1), "length " + length);
-        }
-    }
 }

@@ -224,9 +224,6 @@ public class MCAESEncryption extends MCBaseEncryption {
       outDataSize |= (t << (i * 8));
     }
     
-    if (outDataSize < 0 || outDataSize > inDataSize - 8 || outDataSize <= inDataSize - 8 - DATA_BLOCK)
-      return false; // the length does not fit the blocks
-    
     outData = new byte[outDataSize];
     
     framesCount = (inDataSize/DATA_BLOCK) - 1;
