@@ -89,10 +89,10 @@ public class MCThreadPool implements MCJobQueue {
       jobQueue.add(job);
     }
     // Spawns when at most one thread is idle and the limit allows it. Example: 3 threads with 2
-    // busy gives 3 >= 3, so a thread is added if threadSize is 0 or above 2.
+    // busy gives 3 >= 3, so a thread is added if threadSize is 0 or above 3.
     synchronized(threadList) {
       if ( ((busyCount + 1) >= threadList.size()) &&
-          ((threadSize > busyCount) || 
+          ((threadSize > threadList.size()) || 
               (0 == threadSize))) 
       {
         MCWorkerThread thrdObj = new MCWorkerThread(this);
@@ -132,10 +132,13 @@ public class MCThreadPool implements MCJobQueue {
     synchronized(threadList) {
       busyCount++;
     }
-    if (jobQueue.size() > 0) {
-      job = (MCAbstractJob) jobQueue.elementAt(0);
-      jobQueue.removeElementAt(0);
-          jobsRan++;
+    // Under the queue's lock, so clear cannot empty it between the size check and the take.
+    synchronized(jobQueue) {
+      if (jobQueue.size() > 0) {
+        job = (MCAbstractJob) jobQueue.elementAt(0);
+        jobQueue.removeElementAt(0);
+        jobsRan++;
+      }
     }
     return job;
   }
@@ -180,8 +183,10 @@ public class MCThreadPool implements MCJobQueue {
    * @param thrd
    */
   public void removeThread(MCWorkerThread thrd) {
+    // A leaving thread counts as busy, so its count goes with it.
     synchronized(threadList) {
-      threadList.removeElement(thrd);
+      if (threadList.removeElement(thrd))
+        busyCount--;
     }
   }
 }
