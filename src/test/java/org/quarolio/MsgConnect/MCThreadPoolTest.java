@@ -45,4 +45,14 @@ public class MCThreadPoolTest {
         pool.postJob(countDown(third));
         assertTrue(third.await(5, TimeUnit.SECONDS), "a job posted after clear never ran");
     }
+
+    @Test
+    public void aWorkerBuiltForOneJobRunsIt() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        MCWorkerThread worker = new MCWorkerThread(countDown(done));
+        worker.start();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+    }
 }

@@ -2,7 +2,7 @@ package org.quarolio.MsgConnect;
 
 public class MCWorkerThread extends Thread {
 	protected MCJobQueue jobQueue = null;
-	protected boolean terminated = false;
+	protected volatile boolean terminated = false;
 	protected MCAbstractJob job = null;
 
 	public MCWorkerThread(MCJobQueue jobQueue) {
@@ -24,11 +24,13 @@ public class MCWorkerThread extends Thread {
 	}
 
 	/**
-	 * Takes jobs until terminated. An exception from a job is logged and the loop goes on.
+	 * Takes jobs until terminated. An exception from a job is logged and the loop goes on. A worker
+	 * built for one job runs it once and ends.
 	 */
 	public void run() {
 		while (false == terminated) {
-			job = jobQueue.getJob();
+			if (null != jobQueue)
+				job = jobQueue.getJob();
 			if (null != job) {
 				try {
 					job.setThread(this);
@@ -37,11 +39,13 @@ public class MCWorkerThread extends Thread {
 					job = null;
 				} catch (Exception e) {
 					MCGlobals.DEBUG_STACKTRACE(e);
+					job = null;
 				}
 			} else {
-				// With no job, the thread leaves when terminated, when getThreadSize() exceeds
-				// getActualThreadSize(), or when getThreadSize() is zero.
+				// With no job, the thread leaves when terminated, when it has no queue, when
+				// getThreadSize() exceeds getActualThreadSize(), or when getThreadSize() is zero.
 				if (true == terminated || // thread terminated from outside
+					null == jobQueue || // the single job has run
 					jobQueue.getThreadSize() > jobQueue.getActualThreadSize() ||
 					jobQueue.getThreadSize() == 0) {
 					//queue shrinked
@@ -50,6 +54,7 @@ public class MCWorkerThread extends Thread {
 			}
 		}
 		// Reached on every normal exit from the loop.
-		jobQueue.removeThread(this);
+		if (null != jobQueue)
+			jobQueue.removeThread(this);
 	}
 }
