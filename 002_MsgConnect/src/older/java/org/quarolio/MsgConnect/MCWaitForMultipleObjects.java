@@ -34,6 +34,9 @@ public class MCWaitForMultipleObjects {
    * tracker.
    */
   public synchronized MCEvent waitAny(int maxWaitTime) throws InterruptedException {
+    // Flags and permits left by an earlier call are dropped, so only this call's firings count.
+    fired = new boolean[events.length];
+    signal = new MCSemaphore(0);
     MCEventTracker[] tracker = new MCEventTracker[events.length];
     for (int index = 0; index < tracker.length; index++) {
       tracker[index] = new MCEventTracker(this, index, maxWaitTime);
