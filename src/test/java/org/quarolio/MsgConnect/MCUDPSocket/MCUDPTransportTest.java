@@ -20,6 +20,7 @@ import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
 import org.quarolio.MsgConnect.MCBase.MCQueue;
+import org.quarolio.MsgConnect.MCCompression.MCZLibCompression;
 
 public class MCUDPTransportTest {
 
@@ -126,6 +127,22 @@ public class MCUDPTransportTest {
                         () -> client.m.sendMessageTimeout(dest, msg, 10000, false, null, new IntegerHolder()));
                     assertEquals(EMCError.WrongSocketResult, e.getErrorCode());
                 }
+                assertTrue(server.got.isEmpty());
+            });
+        }
+    }
+
+    @Test
+    public void anOversizedMessageIsRefusedWithoutRunningTheHandler() throws Exception {
+        try (Node client = new Node(freePort(), false); Node server = new Node(freePort(), true)) {
+            server.t.setMaxMsgSize(2000);
+            client.t.setCompressor(new MCZLibCompression(9));
+            server.t.setCompressor(new MCZLibCompression(9));
+            assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+                // 10000 zero bytes pack into one datagram but unpack to more than the server takes
+                EMCError e = assertThrows(EMCError.class, () -> client.m.sendMessageTimeout(server.addr() + "|Q",
+                    MCMessenger.createMessageFromBinary(1, 1, 0, new byte[10000], true), 10000, false, null, new IntegerHolder()));
+                assertEquals(EMCError.GenTransportFailure, e.getErrorCode());
                 assertTrue(server.got.isEmpty());
             });
         }

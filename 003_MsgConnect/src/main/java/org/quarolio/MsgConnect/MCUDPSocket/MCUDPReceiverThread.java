@@ -298,8 +298,8 @@ public class MCUDPReceiverThread extends MCUDPThread {
 							.leave();
 					    }
 					}
-				    }
-				    owner.messageReceived(info);
+				    } else
+					owner.messageReceived(info);
 				} else {
 				    MCMessageInfo pRequest = null;
 				    owner.getCriticalSection().enter();
