@@ -72,6 +72,11 @@ public class MCDataTreeTest {
         assertEquals(TOP, t.ParentKey("Network"));
         assertEquals(NET, t.ParentKey(NET + "\\DeepKey"));
         assertEquals("\\", t.ParentKey(TOP));
+        assertEquals(TOP, t.FullKey(null)); // no key is the current key, as in OpenKey
+        assertEquals(TOP, t.FullKey(""));
+        assertEquals("\\", t.FullKey("\\"));
+        assertEquals("Config", t.OwnKey(null));
+        assertEquals("\\", t.ParentKey(null));
 
         for (boolean binary : new boolean[] {false, true}) {
             t.setBinaryMode(binary);
@@ -128,6 +133,44 @@ public class MCDataTreeTest {
         Vector wide = new Vector();
         assertTrue(t.ReadMultiWideString(NET + "\\DeepKey", "MultiWideVal", wide));
         assertEquals(MULTI_WIDE, wide);
+    }
+
+    @Test
+    public void readsValuesStoredAsAnotherType() throws Exception {
+        MCDataTree t = new MCDataTree();
+        t.WriteString(TOP, "AnsiNum", "123".getBytes());
+        t.WriteWideString(TOP, "WideNum", "-2.5");
+        t.WriteWideString(TOP, "Word", "abc");
+        t.WriteInteger(TOP, "Int", 7);
+        t.WriteMultiString(TOP, "Multi", MULTI);
+        IntegerHolder i = new IntegerHolder();
+        assertTrue(t.ReadInteger(TOP, "AnsiNum", 5, i));
+        assertEquals(123, i.getI());
+        assertFalse(t.ReadInteger(TOP, "Word", 5, i));
+        ObjectHolder o = new ObjectHolder(null);
+        assertTrue(t.ReadDouble(TOP, "WideNum", 0, o));
+        assertEquals(-2.5, o.getCargo());
+        assertTrue(t.ReadDouble(TOP, "Int", 0, o));
+        assertEquals(7.0, o.getCargo());
+        assertFalse(t.ReadDouble(TOP, "Word", 1.5, o)); // no NumberFormatException
+        assertTrue(t.ReadWideString(TOP, "Multi", null, o)); // the strings, as for a multi wide string
+        assertEquals("[one, , three]", o.getCargo());
+    }
+
+    @Test
+    public void simpleModeKeepsTheWholeKeyName() throws Exception {
+        MCDataTree t = new MCDataTree();
+        t.WriteInteger("\\Section", "Count", 7);
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int temps = tmp.list((d, n) -> n.startsWith("initest")).length;
+        t.setSimple(true); // saves and loads the tree again, through a temporary file that it deletes
+        assertEquals(temps, tmp.list((d, n) -> n.startsWith("initest")).length);
+        assertTrue(t.KeyExists("Section"));
+        t.WriteInteger("\\Other", "Count", 8);
+        assertTrue(t.KeyExists("Other"));
+        IntegerHolder i = new IntegerHolder();
+        assertTrue(t.ReadInteger("Section", "Count", 0, i));
+        assertEquals(7, i.getI());
     }
 
     @Test

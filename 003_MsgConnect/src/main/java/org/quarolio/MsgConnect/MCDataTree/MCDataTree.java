@@ -885,14 +885,15 @@ class MCDataTree  extends Beans implements Serializable {
     public String FullKey(String Key)
     {
         String z = Key;
-        if (Key != null &&
-                Key.charAt(0) != delimiter) {
+        if (Key == null || Key.length() < 1)
+            z = currentKey;
+        else if (Key.charAt(0) != delimiter) {
             if (currentKey.equals(""+delimiter))
                 z = delimiter + Key;
             else
                 z = currentKey + delimiter + Key;
         }
-        if (z.charAt(z.length()-1)==delimiter)
+        if (z.length() > 1 && z.charAt(z.length()-1)==delimiter)
             z = z.substring(0, z.length()-1);
         return z;
     }
@@ -1043,7 +1044,7 @@ class MCDataTree  extends Beans implements Serializable {
         if (simple) {
             curEntry=root;
             currentKey=""+delimiter;
-            if (Key.charAt(0)==delimiter) Key = Key.substring(2, Key.length());
+            if (Key.charAt(0)==delimiter) Key = Key.substring(1, Key.length());
             CE = root.GetValue(Key);
             if (CE != null) {
                 curEntry=CE;
@@ -1174,6 +1175,7 @@ class MCDataTree  extends Beans implements Serializable {
                 if (E.FValueData.ValueType == 3) {
                     try {
                         Value.setI(Integer.parseInt(EncodeAnsiString(E.FValueData.StrValue)));
+                        return true;
                     }  catch (NumberFormatException e){
                         Value.setI(0);
                     }
@@ -1181,6 +1183,7 @@ class MCDataTree  extends Beans implements Serializable {
                     if (E.FValueData.ValueType == 7) {
                         try {
                             Value.setI(Integer.parseInt(E.FValueData.WideStrValue));
+                            return true;
                         }  catch (NumberFormatException e){
                             Value.setI(0);
                         }
@@ -1218,7 +1221,10 @@ class MCDataTree  extends Beans implements Serializable {
         E = GetValueEntry(Key, ValueName);
         if (E != null) {
             if (E.FValueData.ValueType == 4) {
-                Value.setCargo(E.FValueData.MStrValue.toString());
+                Vector v = new Vector();
+                for (int i = 0; i < E.FValueData.MStrValue.size(); i++)
+                    v.add(EncodeAnsiString((byte[])E.FValueData.MStrValue.elementAt(i)));
+                Value.setCargo(v.toString());
                 return true;
             } else if (E.FValueData.ValueType == 8) {
                 Value.setCargo(E.FValueData.MWideStrValue.toString());
@@ -1264,13 +1270,24 @@ class MCDataTree  extends Beans implements Serializable {
                 return true;
             } else
                 if (E.FValueData.ValueType == 3) {
-                    Value.setCargo(Double.valueOf(EncodeAnsiString(E.FValueData.StrValue)));
+                    try {
+                        Value.setCargo(Double.valueOf(EncodeAnsiString(E.FValueData.StrValue)));
+                        return true;
+                    }  catch (NumberFormatException e){
+                        Value.setCargo(new Double(0));
+                    }
                 } else
                     if (E.FValueData.ValueType == 7) {
-                        Value.setCargo(Double.valueOf(E.FValueData.WideStrValue));
+                        try {
+                            Value.setCargo(Double.valueOf(E.FValueData.WideStrValue));
+                            return true;
+                        }  catch (NumberFormatException e){
+                            Value.setCargo(new Double(0));
+                        }
                     } else
                         if (E.FValueData.ValueType == 2) {
                             Value.setCargo(new Double(E.FValueData.IntValue));
+                            return true;
                         } else
                             Value.setCargo(new Double(DefValue));
         } else
@@ -1606,7 +1623,7 @@ class MCDataTree  extends Beans implements Serializable {
     {
         if (simple != newValue) {
             String RN = path;
-            path = File.createTempFile("initest","tmp").getName();
+            path = File.createTempFile("initest","tmp").getPath();
             Save();
             simple = newValue;
             if (simple) {
