@@ -15,6 +15,10 @@ import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.quarolio.MsgConnect.BooleanHolder;
+import org.quarolio.MsgConnect.IntegerHolder;
+import org.quarolio.MsgConnect.ObjectHolder;
+
 public class MCDataTree extends Beans implements Serializable {
 	private char delimiter;
 	private char divChar;
@@ -79,7 +83,7 @@ public class MCDataTree extends Beans implements Serializable {
 
 	String Data2Str(byte[] buf) {
 		String s = "454C";
-		if ((buf == null) || (buf.length < 1))
+		if (buf == null)
 			return null;
 		for (int i = 0; i < buf.length; i++)
 			s += To2Chars(Integer.toHexString(buf[i]));
@@ -174,7 +178,7 @@ public class MCDataTree extends Beans implements Serializable {
 		if ((b == null) || (b.length < 1))
 			return s;
 		for (int i = 1; i <= b.length; i++)
-			s += (char) (b[i - 1]);
+			s += (char) (b[i - 1] & 255);
 		return s;
 	}
 
@@ -383,7 +387,7 @@ public class MCDataTree extends Beans implements Serializable {
 
 						if (ind != -1) {
 							isWString = false;
-							if (S1 != null && S1.length() > 3) {
+							if (S1 != null && S1.length() > 2) {
 								String t = S1.substring(0, 3);
 								if (t.equals("ï»¿"))
 									isWString = true;
@@ -465,7 +469,7 @@ public class MCDataTree extends Beans implements Serializable {
 							continue;
 						}
 
-						if ((S1 != null) && (S1.length() > 3)
+						if ((S1 != null) && (S1.length() > 2)
 								&& (S1.substring(0, 3).equals("ï»¿"))) {
 							entry.FValueData.ValueType = 7;
 							S1 = DecodeUTF8string(S1);
@@ -996,7 +1000,7 @@ public class MCDataTree extends Beans implements Serializable {
 		String s;
 		MCTreeItem child;
 		s = currentKey;
-		if (OpenKey(KeyName, true)) {
+		if (OpenKey(KeyName, false)) {
 			Enumeration en = curEntry.FChildren.elements();
 			while (en.hasMoreElements()) {
 				child = (MCTreeItem) en.nextElement();
@@ -1004,6 +1008,7 @@ public class MCDataTree extends Beans implements Serializable {
 					list.add(child.FValueName);
 			}
 			en = null;
+			OpenKey(s, false);
 			return true;
 		} else {
 			OpenKey(s, false);
@@ -1015,7 +1020,7 @@ public class MCDataTree extends Beans implements Serializable {
 		String s;
 		MCTreeItem child;
 		s = currentKey;
-		if (OpenKey(KeyName, true)) {
+		if (OpenKey(KeyName, false)) {
 			Enumeration en = curEntry.FChildren.elements();
 			while (en.hasMoreElements()) {
 				child = (MCTreeItem) en.nextElement();
@@ -1023,6 +1028,7 @@ public class MCDataTree extends Beans implements Serializable {
 					list.add(child.FValueName);
 			}
 			en = null;
+			OpenKey(s, false);
 			return true;
 		} else {
 			OpenKey(s, false);
@@ -1032,13 +1038,15 @@ public class MCDataTree extends Beans implements Serializable {
 
 	public String FullKey(String KeyName) {
 		String S = null;
-		if ((KeyName == null) || (KeyName.charAt(0) == delimiter))
+		if ((KeyName == null) || (KeyName.length() < 1))
+			S = currentKey;
+		else if (KeyName.charAt(0) == delimiter)
 			S = KeyName;
 		else if (currentKey.equals("" + delimiter))
 			S = delimiter + KeyName;
 		else
 			S = currentKey + delimiter + KeyName;
-		if (S.charAt(S.length() - 1) == delimiter)
+		if ((S.length() > 1) && (S.charAt(S.length() - 1) == delimiter))
 			S = S.substring(0, S.length() - 1);
 		return S;
 	}
@@ -1161,8 +1169,9 @@ public class MCDataTree extends Beans implements Serializable {
 		s = currentKey;
 		if (OpenKey(Section, false)) {
 			entry = curEntry.GetValue(ValueName);
-			if (entry != null) {
-				entry.SetParent(GetValueEntry(ToSection, null));
+			if ((entry != null) && OpenKey(ToSection, false)) {
+				entry.SetParent(curEntry);
+				OpenKey(s, false);
 				return true;
 			}
 		}
@@ -1216,7 +1225,7 @@ public class MCDataTree extends Beans implements Serializable {
 			curEntry = root;
 			currentKey = "" + delimiter;
 			if (location2.charAt(0) == delimiter)
-				location2 = location2.substring(2, location2.length());
+				location2 = location2.substring(1, location2.length());
 			entry = root.GetValue(location2);
 			if (entry != null) {
 				curEntry = entry;
@@ -1244,7 +1253,7 @@ public class MCDataTree extends Beans implements Serializable {
 			location2 = location2.substring(1, location2.length());
 		} else {
 			entry = curEntry;
-			if (currentKey != "" + delimiter)
+			if (!currentKey.equals("" + delimiter))
 				currentKey = currentKey + delimiter;
 		}
 
@@ -1303,7 +1312,7 @@ public class MCDataTree extends Beans implements Serializable {
 		} while (location2.length() >= 1);
 
 		if ((currentKey.length() > 1)
-				&& (currentKey.charAt(currentKey.length() - 2) == delimiter))
+				&& (currentKey.charAt(currentKey.length() - 1) == delimiter))
 			currentKey = currentKey.substring(0, currentKey.length() - 1);
 		return true;
 	}
@@ -1336,7 +1345,7 @@ public class MCDataTree extends Beans implements Serializable {
 				break;
 			}
 		}
-		if (i < 0)
+		if (i < 1)
 			return delimiter + "";
 		else
 			return S.substring(0, i);
@@ -1344,26 +1353,26 @@ public class MCDataTree extends Beans implements Serializable {
 
 
 	public boolean ReadBool(String KeyName, String ValueName, boolean Default,
-			Boolean b) {
+			BooleanHolder b) {
 		boolean Res;
 		MCTreeItem entry;
-		b = new Boolean(Default);
+		b.setB(Default);
 		entry = GetValueEntry(KeyName, ValueName);
 		Res = false;
 		if (entry != null) {
 			if (entry.FValueData.ValueType == 1) {
 				Res = true;
-				b = new Boolean(entry.FValueData.BoolValue);
+				b.setB(entry.FValueData.BoolValue);
 			} else if (entry.FValueData.ValueType == 2) {
 				Res = true;
-				b = new Boolean(entry.FValueData.IntValue != 0);
+				b.setB(entry.FValueData.IntValue != 0);
 			}
 		}
 		return Res;
 	}
 
 	public boolean ReadInteger(String KeyName, String ValueName, int Default,
-			Integer i) {
+			IntegerHolder i) {
 		MCTreeItem entry;
 		boolean Res;
 		Res = false;
@@ -1372,24 +1381,26 @@ public class MCDataTree extends Beans implements Serializable {
 			if (entry.FValueData.ValueType == 2)
 			{
 				Res = true;
-				i = new Integer(entry.FValueData.IntValue);
+				i.setI(entry.FValueData.IntValue);
 
 			} else if (entry.FValueData.ValueType == 3)
 			{
 				try {
-					i = new Integer(Integer.parseInt(EncodeAnsiString(entry.FValueData.StrValue)));
-				} catch (NumberFormatException e) { i =new Integer(0);}
+					i.setI(Integer.parseInt(EncodeAnsiString(entry.FValueData.StrValue)));
+					Res = true;
+				} catch (NumberFormatException e) { i.setI(0);}
 			} else if (entry.FValueData.ValueType == 7)
 			{
 				try {
-					i = new Integer(Integer.parseInt(entry.FValueData.WideStrValue));
-				} catch (NumberFormatException e) {	i = new Integer(0);
+					i.setI(Integer.parseInt(entry.FValueData.WideStrValue));
+					Res = true;
+				} catch (NumberFormatException e) {	i.setI(0);
 				}
 			} else
-				i = (new Integer(Default));
+				i.setI(Default);
 
 		} else
-			i = new Integer(Default);
+			i.setI(Default);
 
 		return Res;
 	}
@@ -1399,7 +1410,8 @@ public class MCDataTree extends Beans implements Serializable {
 		MCTreeItem entry;
 		entry = GetValueEntry(KeyName, ValueName);
 		if ((entry != null) && (entry.FValueData.ValueType == 4)) {
-			Results = new Vector(entry.FValueData.MStrValue);
+			Results.clear();
+			Results.addAll(entry.FValueData.MStrValue);
 			return true;
 		}
 		return false;
@@ -1411,80 +1423,93 @@ public class MCDataTree extends Beans implements Serializable {
 		entry = GetValueEntry(KeyName, ValueName);
 
 		if ((entry != null) && (entry.FValueData.ValueType == 8)) {
-			Results = new Vector(entry.FValueData.MWideStrValue);
+			Results.clear();
+			Results.addAll(entry.FValueData.MWideStrValue);
 			return true;
 		}
 		return false;
 	}
 
 	public boolean ReadWideString(String KeyName, String ValueName,
-			String Default, String s) {
+			String Default, ObjectHolder s) {
 
 		MCTreeItem entry;
 		entry = GetValueEntry(KeyName, ValueName);
 		if (entry != null) {
 			if (entry.FValueData.ValueType == 4) {
-				s = entry.FValueData.MStrValue.toString();
+				Vector v = new Vector();
+				for (int i = 0; i < entry.FValueData.MStrValue.size(); i++)
+					v.add(EncodeAnsiString((byte[]) entry.FValueData.MStrValue.elementAt(i)));
+				s.setCargo(v.toString());
 				return true;
 			} else if (entry.FValueData.ValueType == 8) {
-				s = entry.FValueData.MWideStrValue.toString();
+				s.setCargo(entry.FValueData.MWideStrValue.toString());
 				return true;
 			} else if (entry.FValueData.ValueType == 3) {
-				s = EncodeAnsiString(entry.FValueData.StrValue);
+				s.setCargo(EncodeAnsiString(entry.FValueData.StrValue));
 				return true;
 			} else if (entry.FValueData.ValueType == 7) {
-				s = entry.FValueData.WideStrValue;
+				s.setCargo(entry.FValueData.WideStrValue);
 				return true;
 			} else if (entry.FValueData.ValueType == 2) {
-				s = String.valueOf(entry.FValueData.IntValue);
+				s.setCargo(String.valueOf(entry.FValueData.IntValue));
 				return true;
 			} else if (entry.FValueData.ValueType == 1) {
 				if (entry.FValueData.BoolValue)
-					s = "true";
+					s.setCargo("true");
 				else
-					s = "false";
+					s.setCargo("false");
 				return true;
 			} else if (entry.FValueData.ValueType == 5) {
-				s = Data2Str(entry.FValueData.DataValue);
+				s.setCargo(Data2Str(entry.FValueData.DataValue));
 				return true;
 			} else
-			s = Default;
-		}
+			s.setCargo(Default);
+		} else
+			s.setCargo(Default);
 
 		return false;
 	}
 
 
 	public boolean ReadString(String KeyName, String ValueName,
-			byte[] Default, byte[] b) {
-		String s = "";
-		if (ReadWideString(KeyName, ValueName, s, s))
-			b = DecodeAnsiString(s);
-		else
-			b = Default;
+			byte[] Default, ObjectHolder b) {
+		ObjectHolder s = new ObjectHolder("");
+		if (ReadWideString(KeyName, ValueName, "", s)) {
+			b.setCargo(DecodeAnsiString((String) s.getCargo()));
+			return true;
+		} else
+			b.setCargo(Default);
 		return false;
 
 	}
 
 	public boolean ReadDouble(String KeyName, String ValueName,
-			double Default, Double d) {
+			double Default, ObjectHolder d) {
 
 		MCTreeItem entry;
 		entry = GetValueEntry(KeyName, ValueName);
 		if (entry != null) {
 			if (entry.FValueData.ValueType == 6) {
-				d = new Double(entry.FValueData.DoubleValue);
+				d.setCargo(new Double(entry.FValueData.DoubleValue));
 				return true;
 			} else if (entry.FValueData.ValueType == 3) {
-
-				d =Double.valueOf(EncodeAnsiString(entry.FValueData.StrValue));
+				try {
+					d.setCargo(Double.valueOf(EncodeAnsiString(entry.FValueData.StrValue)));
+					return true;
+				} catch (NumberFormatException e) { d.setCargo(new Double(0));}
 			} else if (entry.FValueData.ValueType == 7) {
-				d =Double.valueOf(entry.FValueData.WideStrValue);
+				try {
+					d.setCargo(Double.valueOf(entry.FValueData.WideStrValue));
+					return true;
+				} catch (NumberFormatException e) { d.setCargo(new Double(0));}
 			} else if (entry.FValueData.ValueType == 2) {
-				d = new Double(entry.FValueData.IntValue);
+				d.setCargo(new Double(entry.FValueData.IntValue));
+				return true;
 			} else
-			d = new Double(Default);
-		}
+			d.setCargo(new Double(Default));
+		} else
+			d.setCargo(new Double(Default));
 
 		return false;
 
@@ -1494,7 +1519,9 @@ public class MCDataTree extends Beans implements Serializable {
 		MCTreeItem entry;
 		entry = GetValueEntry(KeyName, ValueName);
 		if ((entry != null) && (entry.FValueData.ValueType == 5)) {
-			entry.FValueData.DataValue = Buffer;
+			// copy the stored data into the caller's buffer
+			if (Buffer != null && entry.FValueData.DataValue != null)
+				System.arraycopy(entry.FValueData.DataValue, 0, Buffer, 0, Math.min(Buffer.length, entry.FValueData.DataValue.length));
 			return true;
 		} else
 			return false;
@@ -1506,9 +1533,9 @@ public class MCDataTree extends Beans implements Serializable {
 		entry = GetValueEntry(KeyName, null);
 		if ((entry == null) || (entry == root))
 			return false;
-		if (NewName.indexOf(delimiter) < 0)
+		if (NewName.indexOf(delimiter) >= 0)
 			return false;
-		if (KeyExists(KeyName.substring(1, KeyName.lastIndexOf(delimiter))
+		if (KeyExists(KeyName.substring(0, KeyName.lastIndexOf(delimiter) + 1)
 				+ NewName))
 			return false;
 		entry.FValueName = NewName;
@@ -1523,10 +1550,10 @@ public class MCDataTree extends Beans implements Serializable {
 		if (entry == null || (entry == root))
 			return false;
 
-		if (GetValueEntry(KeyName, NewName) == null)
+		if (GetValueEntry(KeyName, NewName) != null)
 			return false;
 
-		if (NewName.indexOf(delimiter) < 0)
+		if (NewName.indexOf(delimiter) >= 0)
 			return false;
 
 		entry.FValueName = NewName;
@@ -1631,7 +1658,7 @@ public class MCDataTree extends Beans implements Serializable {
 		}
 		entry = CreateValue(null, ValueName);
 		entry.FValueData.ValueType = 5;
-		entry.FValueData.DataValue = Buffer;
+		entry.FValueData.DataValue = java.util.Arrays.copyOf(Buffer, BufSize);
 		modified = true;
 		if (!lazyWrite)
 			Save();
@@ -1863,7 +1890,7 @@ public class MCDataTree extends Beans implements Serializable {
 		char SaveDelimiter;
 		if (simple != value) {
 			SaveFileName = path;
-			path = File.createTempFile("initest", "tmp").getName();
+			path = File.createTempFile("initest", "tmp").getPath();
 			Save();
 
 			simple = value;
