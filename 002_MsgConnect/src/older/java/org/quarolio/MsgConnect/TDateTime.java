@@ -33,6 +33,11 @@ public class TDateTime implements Serializable, Cloneable {
     return result;
   }
   
+  public int hashCode()
+  {
+    return (int)(time ^ (time >>> 32));
+  }
+  
   public Object clone()
   {
     TDateTime result = null;
