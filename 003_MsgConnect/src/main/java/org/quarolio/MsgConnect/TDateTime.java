@@ -57,6 +57,14 @@ public class TDateTime
     }
 
     /**
+     * Equal TDateTime objects give the same hash code.
+     */
+    public int hashCode()
+    {
+        return (int)(time ^ (time >>> 32));
+    }
+
+    /**
      * Clones this TDateTime object.
      * @return the {@link java.lang.Object} object.
      */
