@@ -4,7 +4,7 @@ public class MCWorkerThread extends Thread {
   //Pointer to job queue we belong to
   protected MCJobQueue jobQueue = null;
   //True if termination flag was set
-  protected boolean terminated =  false;
+  protected volatile boolean terminated =  false;
   
   public MCWorkerThread(MCJobQueue queue) {
     jobQueue = queue;
