@@ -2,12 +2,17 @@ package org.quarolio.MsgConnect.MCSock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.PortUnreachableException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -22,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quarolio.MsgConnect.IntegerHolder;
+import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.LocalNodes;
 import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
@@ -266,6 +272,56 @@ public class ProxyTest {
             client.setSocketFactory(factory);
             assertTrue(send(client, "SOCKET:127.0.0.1:" + port + "|Q", 10000));
             assertTrue(sides.contains(MCSocket.issClient));
+        });
+    }
+
+    @Test
+    public void connectNotCompletedInTimeFails() {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            // A listener that never accepts: once its queue is full, loopback drops further SYNs.
+            List<Socket> queued = new ArrayList<>();
+            try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                try {
+                    for (int i = 0; i < 20; i++) {
+                        queued.add(new Socket());
+                        queued.get(i).connect(listener.getLocalSocketAddress(), 300);
+                    }
+                }
+                catch (SocketTimeoutException e) {
+                }
+                MCStdSocket s = new MCStdSocket();
+                s.init(MCSocket.istStream, false);
+                s.setRemoteAddress("127.0.0.1");
+                s.setRemotePort(listener.getLocalPort());
+                assertThrows(EMCError.class, () -> s.connect(500));
+                s.close(true);
+            }
+            finally {
+                for (Socket q : queued) q.close();
+            }
+        });
+    }
+
+    @Test
+    public void datagramPollAfterFailedReceive() {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            // Datagrams to a loopback port nobody reads; once the socket is connected to it, the
+            // port unreachable answer fails the next receive.
+            InetAddress lo = InetAddress.getByName("127.0.0.1");
+            int port;
+            try (DatagramSocket d = new DatagramSocket(0, lo)) {
+                port = d.getLocalPort();
+            }
+            MCStdSocket s = new MCStdSocket();
+            s.init(MCSocket.istDatagram, false);
+            s.sendTo(lo, port, new byte[] {1}, 0, 1);
+            s.datagramSocket.connect(lo, port);
+            s.sendTo(lo, port, new byte[] {1}, 0, 1);
+            Thread.sleep(100);
+            assertThrows(PortUnreachableException.class, s::available);
+            assertFalse(s.available());
+            assertEquals(0, s.getSoTimeout());
+            s.close(false);
         });
     }
 }

@@ -107,7 +107,7 @@ public abstract class MCSocket {
 		if(datagramSocket != null)	{
 			if(packet != null)
 				return true;
-			// Polls with a 10 ms timeout and restores the caller's timeout on both paths, so later
+			// Polls with a 10 ms timeout and restores the caller's timeout on every path, so later
 			// blocking receives keep their setting.
 			int timeout = datagramSocket.getSoTimeout();
 			datagramSocket.setSoTimeout(10);
@@ -122,6 +122,10 @@ public abstract class MCSocket {
 				packet = null;
 				datagramSocket.setSoTimeout(timeout);
 				return false;
+			} catch(java.io.IOException e) {
+				packet = null;
+				datagramSocket.setSoTimeout(timeout);
+				throw e;
 			}
 		}
 		return false;

@@ -257,6 +257,10 @@ public abstract class MCSocket
                     packet = null;
                     datagramSocket.setSoTimeout(time);
                     return false;
+               } catch (java.io.IOException ex) {
+                    packet = null;
+                    datagramSocket.setSoTimeout(time);
+                    throw ex;
                }
           } else {
                throw new IllegalStateException();

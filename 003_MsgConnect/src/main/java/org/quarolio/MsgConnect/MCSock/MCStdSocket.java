@@ -111,7 +111,8 @@ public class MCStdSocket extends MCSocket
 
 	/**
 	 * Resolves the remote address, needs a remote port from 1 to 65534, binds, then waits up to
-	 * the timeout for the non-blocking connect. A timeout of 0 or less means 30000 ms.
+	 * the timeout for the non-blocking connect, and raises 205 if it has not completed by then. A
+	 * timeout of 0 or less means 30000 ms.
 	 */
 	protected void  syncConnect(int timeout)
 	throws EMCError
@@ -153,6 +154,8 @@ public class MCStdSocket extends MCSocket
 						if (!success) selKey.cancel();
 					}
 				} 
+				// A connect that has not completed within the timeout fails.
+				if (!socketChannel.isConnected()) throw new EMCError(205);
 			}
 		} catch (IOException e) {
 			throw new EMCError(e.getMessage());
