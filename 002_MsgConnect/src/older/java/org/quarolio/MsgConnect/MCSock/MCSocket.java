@@ -243,7 +243,7 @@ public abstract class MCSocket {
 	public String getRemoteAddress() {
 		if(fState == issConnected && socket != null)
 			return socket.getInetAddress().getHostAddress();
-		if(fState == issConnected && datagramSocket != null)
+		if(fState == issConnected && datagramSocket != null && datagramSocket.isConnected())
 			return datagramSocket.getInetAddress().getHostAddress();
 		return fRemoteAddress;
 	}

@@ -95,6 +95,8 @@ public class MCStdSocket extends MCSocket {
 		    			}	else	{
 		    				if (getLocalPort() == 0)
 								datagramSocket = new DatagramSocket();
+							else
+								datagramSocket = new DatagramSocket(getLocalPort(), localAddr);
                         }
                     }   catch(IOException e)   {
                         // I/O failures carry the Java message, not a numeric code.

@@ -545,11 +545,11 @@ public abstract class MCSocket
         }
 
         public String getRemoteAddress() {
-             // Only connected sockets report the peer; a listening socket returns the configured
-             // value.
+             // Only connected sockets report the peer; a listening socket, or a datagram socket
+             // with no peer, returns the configured value.
              if (state == issConnected) {
                   if (socketChannel != null) return socketChannel.socket().getInetAddress().getHostAddress();
-                  if (datagramSocket != null) return datagramSocket.getInetAddress().getHostAddress();
+                  if (datagramSocket != null && datagramSocket.isConnected()) return datagramSocket.getInetAddress().getHostAddress();
              }
              return remoteAddress;
         }
