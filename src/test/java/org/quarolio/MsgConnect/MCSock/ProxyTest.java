@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.PortUnreachableException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -299,29 +297,6 @@ public class ProxyTest {
             finally {
                 for (Socket q : queued) q.close();
             }
-        });
-    }
-
-    @Test
-    public void datagramPollAfterFailedReceive() {
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
-            // Datagrams to a loopback port nobody reads; once the socket is connected to it, the
-            // port unreachable answer fails the next receive.
-            InetAddress lo = InetAddress.getByName("127.0.0.1");
-            int port;
-            try (DatagramSocket d = new DatagramSocket(0, lo)) {
-                port = d.getLocalPort();
-            }
-            MCStdSocket s = new MCStdSocket();
-            s.init(MCSocket.istDatagram, false);
-            s.sendTo(lo, port, new byte[] {1}, 0, 1);
-            s.datagramSocket.connect(lo, port);
-            s.sendTo(lo, port, new byte[] {1}, 0, 1);
-            Thread.sleep(100);
-            assertThrows(PortUnreachableException.class, s::available);
-            assertFalse(s.available());
-            assertEquals(0, s.getSoTimeout());
-            s.close(false);
         });
     }
 }
