@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +19,7 @@ import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageCredentials;
 import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
+import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
 import org.quarolio.MsgConnect.MCBase.MCQueue;
 import org.quarolio.MsgConnect.MCCompression.MCZLibCompression;
@@ -241,6 +243,41 @@ public class MCSocketTransportTest {
             peers.pump(server);
             assertEquals(42, client.sendMessage("SOCKET:127.0.0.1:" + slowRelayTo(port) + "|Q",
                 MCMessenger.createMessageSimple(1, 21, 0), null));
+        });
+    }
+
+    @Test
+    public void cleanupOfAnExpiredMessageAndAPostOnTheSameConnectionBothFinish() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            try (ServerSocket silent = new ServerSocket(0)) {
+                String to = "SOCKET:127.0.0.1:" + silent.getLocalPort() + "|Q";
+                Thread[] post = new Thread[1];
+                MCSocketTransport ct = peers.node(client, new MCSocketTransport() {
+                    // Cleanup holds the connection's locks when it cancels the expired message; a
+                    // post is made to wait for them first.
+                    @Override
+                    protected void cancelMessage(List queue, MCMessageInfo info) {
+                        if (queue != null && post[0] == null) {
+                            post[0] = new Thread(() -> {
+                                try { client.postMessage(to, MCMessenger.createMessageSimple(1, 2, 0), null); }
+                                catch (EMCError e) { }
+                            });
+                            post[0].start();
+                            while (post[0].getState() != Thread.State.WAITING) Thread.onSpinWait();
+                        }
+                        super.cancelMessage(queue, info);
+                    }
+                }, MCInetTransport.stmClient, freePort(), null);
+                ct.setActive(true);
+                client.sendMessageTimeoutCallback(to, MCMessenger.createMessageSimple(1, 1, 0), 1, null, null, null, null, null);
+                Thread.sleep(20);
+                Thread cleanup = new Thread(ct::cleanupMessages);
+                cleanup.start();
+                cleanup.join(3000);
+                assertFalse(cleanup.isAlive());
+                post[0].join(3000);
+                assertFalse(post[0].isAlive());
+            }
         });
     }
 

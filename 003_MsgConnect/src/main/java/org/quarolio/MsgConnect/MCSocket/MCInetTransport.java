@@ -1109,12 +1109,14 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					}finally
 					{
 						// The shared queue is released before the per-connection queues are
-						// scanned.
+						// scanned, and taken again for each connection before its entry's CS, in
+						// putMessageToOutgoing's order, since cancelMessage takes it too.
 						criticalSection.leave();
 					}
 									
 					for(j = 0; j < connections.size(); j++){
 						entry = (MCInetConnectionEntry)connections.elementAt(j);
+						criticalSection.enter();
 						entry.CS.enter();
 						try{
 							job = entry.getProcessingJob();			
@@ -1168,6 +1170,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 							}
 						}finally{
 							entry.CS.leave();						
+							criticalSection.leave();
 						}
 					
 					}			
