@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.quarolio.MsgConnect.IntegerHolder;
+import org.quarolio.MsgConnect.MCRemoteAddress;
 import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageCredentials;
@@ -279,6 +280,16 @@ public class MCSocketTransportTest {
                 assertFalse(post[0].isAlive());
             }
         });
+    }
+
+    @Test
+    public void aClientIDAloneBeforeTheAddressGivesNoConnectionID() {
+        MCRemoteAddress r = new MCRemoteAddress();
+        assertTrue(MCInetTransport.parseRemoteAddr("5:127.0.0.1:1458", r));
+        assertEquals(5, r.getClientID());
+        assertEquals(0, r.getConnID());
+        assertEquals("127.0.0.1", r.getIP());
+        assertEquals(1458, r.getPort());
     }
 
     /** Relays one connection from a free port to port, a byte at a time each way. */

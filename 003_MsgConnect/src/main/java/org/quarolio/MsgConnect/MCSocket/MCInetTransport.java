@@ -321,7 +321,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					remAddr.setClientID(Integer.parseInt(clientPart.substring(0, firstColon)));
 				}
 
-				if( firstColon < clientPart.length() ) remAddr.setConnID(Integer.parseInt(clientPart.substring(firstColon + 1, clientPart.length())));
+				if( (firstColon != -1) && (firstColon < clientPart.length()) ) remAddr.setConnID(Integer.parseInt(clientPart.substring(firstColon + 1, clientPart.length())));
 			}
 		}
 
