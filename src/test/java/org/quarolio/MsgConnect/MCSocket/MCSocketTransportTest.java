@@ -63,6 +63,21 @@ public class MCSocketTransportTest {
     }
 
     @Test
+    public void anUnresolvableAddressLeavesTheServerRunning() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            int port = freePort();
+            MCSocketTransport st = node(server, MCInetTransport.stmServer, port, null);
+            st.setActive(true);
+            node(client, MCInetTransport.stmClient, freePort(), null).setActive(true);
+            peers.pump(server);
+            EMCError err = assertThrows(EMCError.class, () -> st.setMessengerAddress("127.0.0.1:" + port));
+            assertEquals(EMCError.InvalidAddress, err.getErrorCode());
+            assertTrue(st.getActive());
+            assertEquals(2, client.sendMessage("SOCKET:127.0.0.1:" + port + "|Q", MCMessenger.createMessageSimple(1, 1, 0), null));
+        });
+    }
+
+    @Test
     public void peersExchangeBothWaysAndAgainAfterRestart() {
         assertTimeoutPreemptively(LIMIT, () -> {
             int pa = freePort(), pb = freePort();

@@ -819,8 +819,6 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 	public void setMessengerAddress(String value) throws EMCError{
 		boolean b;
 		if(!messengerAddress.equals(value)){
-			b = getActive();
-			setActive(false);
 			if(!value.equals("255.255.255.255"))
 			{
 				try
@@ -830,6 +828,8 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					throw new EMCError(204);
 				}	
 			}
+			b = getActive();
+			setActive(false);
 			messengerAddress = value;
 			setActive(b);
 		}
