@@ -1306,8 +1306,11 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				   newJob.initialize(socket, newEntry);
 			}catch(org.quarolio.MsgConnect.MCBase.EMCError e){
 				org.quarolio.MsgConnect.MCGlobals.DEBUG_STACKTRACE(e);
-				// When initialize fails, the entry is withdrawn from connections.
+				// When initialize fails, the entry is withdrawn from connections, the messages
+				// moved to the job go back to the shared queue and the socket is closed.
 				connections.remove(newEntry);
+				outgoingQueue.addAll(0, newJob.getOutgoingQueue());
+				socket.close(true);
 				return false;
 			}
 				newEntry.setProcessingJob(newJob);
