@@ -263,7 +263,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
             // ending the headers.
             while (headerEnd != -1 && (headerEnd != headers.length()-2)) {
                 int spaceP = headers.indexOf(" ", headerStart);
-                if (spaceP == -1 && spaceP > headerEnd) return false;
+                if (spaceP == -1 || spaceP > headerEnd) return false;
                 String headerName = headers.substring(headerStart, spaceP).toUpperCase();
                 String headerValue = headers.substring(spaceP + 1, headerEnd).trim();
 
