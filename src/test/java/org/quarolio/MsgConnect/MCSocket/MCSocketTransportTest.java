@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -14,10 +15,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.quarolio.MsgConnect.IntegerHolder;
+import org.quarolio.MsgConnect.MCRemoteAddress;
 import org.quarolio.MsgConnect.MCBase.EMCError;
 import org.quarolio.MsgConnect.MCBase.MCMessage;
 import org.quarolio.MsgConnect.MCBase.MCMessageCredentials;
 import org.quarolio.MsgConnect.MCBase.MCMessageHandler;
+import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCBase.MCMessenger;
 import org.quarolio.MsgConnect.MCBase.MCQueue;
 import org.quarolio.MsgConnect.MCCompression.MCZLibCompression;
@@ -56,6 +59,21 @@ public class MCSocketTransportTest {
             client.sendMessageCallback(to, MCMessenger.createMessageSimple(1, 7, 0),
                 (sender, msg) -> results.add(msg), null, null);
             assertEquals(14, Peers.pumpFor(client, 5000, results).getResult());
+        });
+    }
+
+    @Test
+    public void anUnresolvableAddressLeavesTheServerRunning() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            int port = freePort();
+            MCSocketTransport st = node(server, MCInetTransport.stmServer, port, null);
+            st.setActive(true);
+            node(client, MCInetTransport.stmClient, freePort(), null).setActive(true);
+            peers.pump(server);
+            EMCError err = assertThrows(EMCError.class, () -> st.setMessengerAddress("127.0.0.1:" + port));
+            assertEquals(EMCError.InvalidAddress, err.getErrorCode());
+            assertTrue(st.getActive());
+            assertEquals(2, client.sendMessage("SOCKET:127.0.0.1:" + port + "|Q", MCMessenger.createMessageSimple(1, 1, 0), null));
         });
     }
 
@@ -242,6 +260,51 @@ public class MCSocketTransportTest {
             assertEquals(42, client.sendMessage("SOCKET:127.0.0.1:" + slowRelayTo(port) + "|Q",
                 MCMessenger.createMessageSimple(1, 21, 0), null));
         });
+    }
+
+    @Test
+    public void cleanupOfAnExpiredMessageAndAPostOnTheSameConnectionBothFinish() {
+        assertTimeoutPreemptively(LIMIT, () -> {
+            try (ServerSocket silent = new ServerSocket(0)) {
+                String to = "SOCKET:127.0.0.1:" + silent.getLocalPort() + "|Q";
+                Thread[] post = new Thread[1];
+                MCSocketTransport ct = peers.node(client, new MCSocketTransport() {
+                    // Cleanup holds the connection's locks when it cancels the expired message; a
+                    // post is made to wait for them first.
+                    @Override
+                    protected void cancelMessage(List queue, MCMessageInfo info) {
+                        if (queue != null && post[0] == null) {
+                            post[0] = new Thread(() -> {
+                                try { client.postMessage(to, MCMessenger.createMessageSimple(1, 2, 0), null); }
+                                catch (EMCError e) { }
+                            });
+                            post[0].start();
+                            while (post[0].getState() != Thread.State.WAITING) Thread.onSpinWait();
+                        }
+                        super.cancelMessage(queue, info);
+                    }
+                }, MCInetTransport.stmClient, freePort(), null);
+                ct.setActive(true);
+                client.sendMessageTimeoutCallback(to, MCMessenger.createMessageSimple(1, 1, 0), 1, null, null, null, null, null);
+                Thread.sleep(20);
+                Thread cleanup = new Thread(ct::cleanupMessages);
+                cleanup.start();
+                cleanup.join(3000);
+                assertFalse(cleanup.isAlive());
+                post[0].join(3000);
+                assertFalse(post[0].isAlive());
+            }
+        });
+    }
+
+    @Test
+    public void aClientIDAloneBeforeTheAddressGivesNoConnectionID() {
+        MCRemoteAddress r = new MCRemoteAddress();
+        assertTrue(MCInetTransport.parseRemoteAddr("5:127.0.0.1:1458", r));
+        assertEquals(5, r.getClientID());
+        assertEquals(0, r.getConnID());
+        assertEquals("127.0.0.1", r.getIP());
+        assertEquals(1458, r.getPort());
     }
 
     /** Relays one connection from a free port to port, a byte at a time each way. */

@@ -321,7 +321,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					remAddr.setClientID(Integer.parseInt(clientPart.substring(0, firstColon)));
 				}
 
-				if( firstColon < clientPart.length() ) remAddr.setConnID(Integer.parseInt(clientPart.substring(firstColon + 1, clientPart.length())));
+				if( (firstColon != -1) && (firstColon < clientPart.length()) ) remAddr.setConnID(Integer.parseInt(clientPart.substring(firstColon + 1, clientPart.length())));
 			}
 		}
 
@@ -819,8 +819,6 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 	public void setMessengerAddress(String value) throws EMCError{
 		boolean b;
 		if(!messengerAddress.equals(value)){
-			b = getActive();
-			setActive(false);
 			if(!value.equals("255.255.255.255"))
 			{
 				try
@@ -830,6 +828,8 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					throw new EMCError(204);
 				}	
 			}
+			b = getActive();
+			setActive(false);
 			messengerAddress = value;
 			setActive(b);
 		}
@@ -1109,12 +1109,14 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					}finally
 					{
 						// The shared queue is released before the per-connection queues are
-						// scanned.
+						// scanned, and taken again for each connection before its entry's CS, in
+						// putMessageToOutgoing's order, since cancelMessage takes it too.
 						criticalSection.leave();
 					}
 									
 					for(j = 0; j < connections.size(); j++){
 						entry = (MCInetConnectionEntry)connections.elementAt(j);
+						criticalSection.enter();
 						entry.CS.enter();
 						try{
 							job = entry.getProcessingJob();			
@@ -1168,6 +1170,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 							}
 						}finally{
 							entry.CS.leave();						
+							criticalSection.leave();
 						}
 					
 					}			
@@ -1303,8 +1306,11 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				   newJob.initialize(socket, newEntry);
 			}catch(org.quarolio.MsgConnect.MCBase.EMCError e){
 				org.quarolio.MsgConnect.MCGlobals.DEBUG_STACKTRACE(e);
-				// When initialize fails, the entry is withdrawn from connections.
+				// When initialize fails, the entry is withdrawn from connections, the messages
+				// moved to the job go back to the shared queue and the socket is closed.
 				connections.remove(newEntry);
+				outgoingQueue.addAll(0, newJob.getOutgoingQueue());
+				socket.close(true);
 				return false;
 			}
 				newEntry.setProcessingJob(newJob);
