@@ -660,10 +660,6 @@ public abstract class MCInetTransport extends MCBaseTransport {
      */
     public void setMessengerAddress(String value) throws EMCError {
         if (messengerAddress.equals(value) == false) {
-            boolean wasActive = getActive();
-            // The listener address applies only through a restart, so the transport is stopped
-            // first and restored to its previous state.
-            setActive(false);
             if (!value.equals("255.255.255.255")) {
               try {
                  InetAddress.getByName(value);
@@ -671,6 +667,10 @@ public abstract class MCInetTransport extends MCBaseTransport {
                   throw new EMCSockError(204);
               }
             }
+            boolean wasActive = getActive();
+            // The listener address applies only through a restart, so the transport is stopped
+            // once the address is known good and restored to its previous state.
+            setActive(false);
             messengerAddress = value;
             setActive(wasActive);
         }
@@ -895,6 +895,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
                     // messages go back to the front of the common queue.
                     connections.remove(newEntry);
                     outgoingQueue.addAll(0, newJob.getOutgoingQueue());
+                    socket.close(true);
                     return false;
                 }
                 newEntry.setProcessingJob(newJob);
