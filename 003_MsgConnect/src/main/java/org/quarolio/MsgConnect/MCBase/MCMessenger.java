@@ -1318,6 +1318,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		byte data[] = null;
 		if(enc!=null){
 			CharBuffer cb = CharBuffer.allocate(message.length()).put(message);
+			cb.flip();
 			ByteBuffer byteBuffer = null;
 			enc.reset();
 			
@@ -1328,7 +1329,8 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 				byteBuffer=ByteBuffer.allocate(0);
 			}
 			
-			data = byteBuffer.array();
+			data = new byte[byteBuffer.remaining()];
+			byteBuffer.get(data);
 		}
 		else{
 			data = message.getBytes();
