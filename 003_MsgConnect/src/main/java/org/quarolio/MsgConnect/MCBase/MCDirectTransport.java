@@ -251,9 +251,12 @@ public class MCDirectTransport extends MCBaseTransport {
             // another thread cannot search for the entry before it exists.
             if (info.isSendMsg()) {
                 criticalSection.enter();
-                outgoingQueue.addElement(info);
-                destTransport.messageReceived(NewInfo);
-                criticalSection.leave();
+                try {
+                    outgoingQueue.addElement(info);
+                    destTransport.messageReceived(NewInfo);
+                } finally {
+                    criticalSection.leave();
+                }
             } else {
                 // Posted messages are not tracked, because no reply is matched for them.
                 info = null; // no longer needed here
