@@ -135,7 +135,7 @@ public class EMCError extends Exception {
 				result = "This method should be called within Messenger creator thread.";
 				break;
 			case WrongSenderThread:
-				result = "Use destination messenger''s thread context.";
+				result = "Use destination messenger's thread context.";
 				break;
 			case NoQueueName:
 				result = "Messenger Queue name must be specified.";

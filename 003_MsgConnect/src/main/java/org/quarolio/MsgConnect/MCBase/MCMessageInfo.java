@@ -428,6 +428,13 @@ public class MCMessageInfo implements Serializable, Cloneable {
         return false;
     }
 
+    /**
+     * Equal infos share origID, so they hash alike.
+     */
+    public int hashCode() {
+        return Long.hashCode(origID);
+    }
+
     public String getUrlPart() {
         return urlPart;
     }

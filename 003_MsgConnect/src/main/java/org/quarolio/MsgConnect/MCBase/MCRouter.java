@@ -72,18 +72,20 @@ public synchronized String TranslateAddress(String Address) {
     String FTransportPart = "";
     String FAddressPart = "";
     // The address is split at the first ':' and both parts are lowercased. For example,
-    // "TCP:Host1" gives "tcp" and "host1".
+    // "TCP:Host1" gives "tcp" and "host1". An address without ':' yields "".
     int j = Address.indexOf(":");
+    if (j < 0) return result;
     FTransportPart = Address.substring(0, j).toLowerCase();
     FAddressPart = Address.substring(j+1,Address.length()).toLowerCase();
 
     // An empty transport part or address part yields "".
     if (FTransportPart.length() <= 0 || FAddressPart.length() <= 0 ) return result;
     // The first matching rule in table order wins. An address part of "*" matches any address for
-    // that transport.
+    // that transport. A rule whose address has no ':' matches nothing.
     for(int i=0; i<fRoutingTable.size(); i++){
       String ad = getKey(i);
       j = ad.indexOf(":");
+      if (j < 0) continue;
       String tp = ad.substring(0, j).toLowerCase();
       String ap = ad.substring(j+1, ad.length()).toLowerCase();
       if( (FTransportPart.equals(tp)) &&
