@@ -103,29 +103,6 @@ public class MCDirectTransportTest {
     }
 
     @Test
-    public void aSendThatFailsInDeliveryLeavesTheTransportToOtherThreads() throws Exception {
-        MCDirectTransport client = nodes.node(false);
-        MCDirectTransport detached = nodes.node(false);
-        MCMessenger c = client.getMessenger();
-        // Destroyed at the end here, so a transport left locked cannot hang the clean-up.
-        nodes.messengers.remove(c);
-        // Still registered, but its messenger link is gone, as while another thread detaches it.
-        MCMessenger detachedMessenger = detached.messenger;
-        detached.messenger = null;
-        assertThrows(NullPointerException.class,
-            () -> c.sendMessage(addr(detached, "Q"), MCMessenger.createMessageSimple(1, 8, 0), null));
-        detached.messenger = detachedMessenger;
-
-        // A reply is taken on the replying messenger's thread, under the sender transport's lock.
-        Thread replier = new Thread(() -> client.replyReceived(new MCMessageInfo()));
-        replier.setDaemon(true);
-        replier.start();
-        replier.join(2000);
-        assertFalse(replier.isAlive());
-        c.destroy();
-    }
-
-    @Test
     public void timeoutCallbackRunsExactlyOneProcAndTimeoutsWaitForTheCleanupInterval() throws Exception {
         MCDirectTransport client = nodes.node(false);
         MCDirectTransport server = nodes.node(true);

@@ -131,7 +131,7 @@ public class EMCError extends Exception {
       break;
 
       case(MCError_WrongSenderThread):
-        locError = "Use destination messenger''s thread context.";
+        locError = "Use destination messenger's thread context.";
       break;
 
       case(MCError_NoQueueName):

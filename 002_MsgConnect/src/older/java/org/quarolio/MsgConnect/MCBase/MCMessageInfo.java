@@ -311,6 +311,14 @@ public class MCMessageInfo implements Serializable, Cloneable
 		return false;
 	}
 
+	/**
+	 * Equal infos share origID, so they hash alike.
+	 */
+	public int hashCode()
+	{
+		return (int)(origID ^ (origID >>> 32));
+	}
+
 	public String getUrlPart()
 	{
 		return urlPart;
