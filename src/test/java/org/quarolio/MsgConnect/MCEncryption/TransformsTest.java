@@ -125,20 +125,10 @@ public class TransformsTest {
         });
     }
 
-    /** Runs data through t's prepareDataBlock with the given component IDs; returns the block. */
-    static byte[] prepared(MCSocketTransport t, byte[] data, int compressID, int encryptID) {
-        MCMessageDataHolder h = new MCMessageDataHolder(data.clone());
-        h.setCompressID(compressID);
-        h.setEncryptID(encryptID);
-        t.prepareDataBlock("127.0.0.1:1", h);
-        return h.getData();
-    }
-
-    /** Runs block through t's unprepareDataBlock as a received one; returns its result. */
-    static boolean unprepared(MCSocketTransport t, byte[] block, int compressID, int encryptID) {
+    /** Runs block through t's unprepareDataBlock as a received zlib block; returns its result. */
+    static boolean decompressed(MCSocketTransport t, byte[] block) {
         MCMessageDataHolder h = new MCMessageDataHolder(block);
-        h.setCompressID(compressID);
-        h.setEncryptID(encryptID);
+        h.setCompressID(1);
         return t.unprepareDataBlock("127.0.0.1:1", h);
     }
 
@@ -146,10 +136,13 @@ public class TransformsTest {
     public void damagedOrTruncatedCompressedDataIsRefused() {
         MCSocketTransport t = new MCSocketTransport();
         t.setCompressor(new MCZLibCompression());
-        byte[] block = prepared(t, data, 1, 0);
+        MCMessageDataHolder h = new MCMessageDataHolder(data.clone());
+        h.setCompressID(1);
+        t.prepareDataBlock("127.0.0.1:1", h);
+        byte[] block = h.getData();
         byte[] damaged = block.clone();
         damaged[damaged.length / 2] ^= 0x20;
-        assertFalse(unprepared(t, damaged, 1, 0));
-        assertFalse(unprepared(t, Arrays.copyOf(block, block.length - 3), 1, 0));
+        assertFalse(decompressed(t, damaged));
+        assertFalse(decompressed(t, Arrays.copyOf(block, block.length - 3)));
     }
 }
