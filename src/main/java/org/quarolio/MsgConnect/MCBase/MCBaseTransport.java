@@ -618,7 +618,7 @@ public abstract class MCBaseTransport extends java.beans.Beans implements java.i
 			if (j == -1) {
 				Queue.insertElementAt(Info, 0);
 			} else {
-				MCMessageInfo TmpInfo = (MCMessageInfo) (MCMessageInfo) Queue.elementAt(j);
+				MCMessageInfo TmpInfo = (MCMessageInfo) Queue.elementAt(j);
 				// send messages first
 				if (TmpInfo != null && (TmpInfo.isSendMsg() && !Info.isSendMsg()
 					|| TmpInfo.isSendMsg() == Info.isSendMsg() &&

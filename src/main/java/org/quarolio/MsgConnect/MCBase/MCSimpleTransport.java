@@ -50,7 +50,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
     int i = 0;
     criticalSection.enter();
     while (i < outgoingQueue.size()) {
-      MCMessageInfo Info = (MCMessageInfo)(MCMessageInfo)outgoingQueue.get(i);
+      MCMessageInfo Info = (MCMessageInfo)outgoingQueue.get(i);
 
       // messages without a timeout never expire
       if (Info.getTimeout() == 0) {
@@ -92,7 +92,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
 
     criticalSection.enter();
     while (i < outgoingQueue.size()) {
-      MCMessageInfo Info = (MCMessageInfo)(MCMessageInfo)outgoingQueue.get(i);
+      MCMessageInfo Info = (MCMessageInfo)outgoingQueue.get(i);
 
       if (Info.getMessage().getMsgID() == MsgID) {
 
