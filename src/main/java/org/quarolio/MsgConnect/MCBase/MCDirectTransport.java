@@ -58,7 +58,7 @@ public class MCDirectTransport extends MCBaseTransport {
             // The loop ends only because each cancel removes the head entry through cancelMessage.
             while (outgoingQueue.size() > 0) {
                 cancelMessageByID(((MCMessageInfo) outgoingQueue.elementAt(0)).getMessage().getMsgID(),
-                        51);
+                        EMCError.Shutdown);
             }
             criticalSection.leave();
         }
@@ -116,7 +116,7 @@ public class MCDirectTransport extends MCBaseTransport {
         try {
             while (outgoingQueue.size() > 0) {
                 cancelMessageByID(((MCMessageInfo) outgoingQueue.elementAt(0)).getMessage().getMsgID(),
-                        51);
+                        EMCError.Shutdown);
             }
         } finally {
             criticalSection.leave();

@@ -39,7 +39,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
     criticalSection.enter();
     try {
       while (outgoingQueue.size() > 0)
-        cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), 51);
+        cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), EMCError.Shutdown);
     } finally {
       criticalSection.leave();
     }
