@@ -223,7 +223,7 @@ public class MCDirectTransport extends MCBaseTransport {
 
                 if (destTransport == null) {
                     // destination transport not found
-                    throw new EMCError(5);
+                    throw new EMCError(EMCError.BadDestinationName);
                 }
             } else {
                 destTransport = this;

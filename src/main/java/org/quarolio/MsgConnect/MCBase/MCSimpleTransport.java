@@ -155,7 +155,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
     if (messenger != null) {
       if (!messenger.fireValidateCredentials(new ValidateCredentialsEvent(this, Info.getMessage(), Info.getCredentials())))
       {
-        Info.setMCError(16);
+        Info.setMCError(EMCError.WrongCredentials);
 
         Info.setState((byte) 5);
 
