@@ -39,7 +39,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
     criticalSection.enter();
     try {
       while (outgoingQueue.size() > 0)
-        cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), 51);
+        cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), EMCError.Shutdown);
     } finally {
       criticalSection.leave();
     }
@@ -50,7 +50,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
     int i = 0;
     criticalSection.enter();
     while (i < outgoingQueue.size()) {
-      MCMessageInfo Info = (MCMessageInfo)(MCMessageInfo)outgoingQueue.get(i);
+      MCMessageInfo Info = (MCMessageInfo)outgoingQueue.get(i);
 
       // messages without a timeout never expire
       if (Info.getTimeout() == 0) {
@@ -92,7 +92,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
 
     criticalSection.enter();
     while (i < outgoingQueue.size()) {
-      MCMessageInfo Info = (MCMessageInfo)(MCMessageInfo)outgoingQueue.get(i);
+      MCMessageInfo Info = (MCMessageInfo)outgoingQueue.get(i);
 
       if (Info.getMessage().getMsgID() == MsgID) {
 
@@ -155,7 +155,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
     if (messenger != null) {
       if (!messenger.fireValidateCredentials(new ValidateCredentialsEvent(this, Info.getMessage(), Info.getCredentials())))
       {
-        Info.setMCError(16);
+        Info.setMCError(EMCError.WrongCredentials);
 
         Info.setState((byte) 5);
 
