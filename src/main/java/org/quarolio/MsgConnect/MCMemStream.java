@@ -34,11 +34,11 @@ public class MCMemStream extends MCStream {
   public int read(byte[] b, int nOffset, int nLength) {
     // Returns fewer than nLength near the end, and 0 at the end or on an empty stream.
     if (null == m_Stream) return 0;
-    int bytesRead = m_Stream.length - m_Position;
-    int bytesToReadPad = (bytesRead > nLength)?nLength: bytesRead;
-    System.arraycopy(m_Stream, m_Position, b, nOffset, bytesToReadPad);
-    m_Position += bytesToReadPad;
-    return bytesToReadPad;
+    int bytesLeft = m_Stream.length - m_Position;
+    int bytesToRead = (bytesLeft > nLength)?nLength: bytesLeft;
+    System.arraycopy(m_Stream, m_Position, b, nOffset, bytesToRead);
+    m_Position += bytesToRead;
+    return bytesToRead;
   }
 
   /**
