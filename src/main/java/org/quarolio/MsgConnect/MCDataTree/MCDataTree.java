@@ -306,8 +306,7 @@ class MCDataTree  extends Beans implements Serializable {
                 KEN = S;
                 S = null;
                 KE = curEntry;
-                String z = String.valueOf(delimiter);
-                OpenKey(z, false);
+                OpenKey(String.valueOf(delimiter), false);
                 continue;
             }
 
@@ -480,8 +479,7 @@ class MCDataTree  extends Beans implements Serializable {
                 KEN = S;
                 S = null;
                 KE = curEntry;
-                String z2 = String.valueOf(delimiter);
-                OpenKey(z2, false);
+                OpenKey(String.valueOf(delimiter), false);
                 continue;
             }
             E = GetValueEntry(KEN, S);
