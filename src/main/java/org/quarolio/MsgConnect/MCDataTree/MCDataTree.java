@@ -312,7 +312,6 @@ class MCDataTree  extends Beans implements Serializable {
 
             if (SkipValues) continue;
 
-            Boolean ParseInvalid = new Boolean(false);
             Vector ss = new Vector();
             if (! ParseLine(S, ss))
             {
