@@ -307,7 +307,6 @@ public class MCDataTree extends Beans implements Serializable {
 					OpenKey(String.valueOf(delimiter), false);
 				} else {
 					if (!SkipSection) {
-						Res = new Boolean(false);
 						boolean isWString = false;
 						Vector ResArray = new Vector();
 						Res = ParseLine(S, ResArray);
