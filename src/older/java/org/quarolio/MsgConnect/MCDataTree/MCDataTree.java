@@ -257,7 +257,7 @@ public class MCDataTree extends Beans implements Serializable {
 
 	private void IntLoadKey(Vector list, int index, String OpenAt) {
 		boolean Res;
-		String S, S1, delim = String.valueOf(delimiter);
+		String S, S1, keyName = String.valueOf(delimiter);
 		byte[] val = null;
 		String valName, section;
 		int StartPos = 0, EndPos = 0, ind;
@@ -301,7 +301,7 @@ public class MCDataTree extends Beans implements Serializable {
 						continue;
 					}
 
-					delim = section;
+					keyName = section;
 					sect = null;
 					sect = curEntry;
 					OpenKey(String.valueOf(delimiter), false);
@@ -361,7 +361,7 @@ public class MCDataTree extends Beans implements Serializable {
 						}
 						valName = S;
 
-						entry = GetValueEntry(delim, valName);
+						entry = GetValueEntry(keyName, valName);
 						if (entry != null) {
 							if (ind == -1)
 								entry.Invalidate();
@@ -486,7 +486,7 @@ public class MCDataTree extends Beans implements Serializable {
 	private void IntLoadBinKey(DataInputStream stream, String OpenAt)
 			throws IOException {
 		boolean IsKey, SkipSection;
-		String delim, value, section = null;
+		String keyName, value, section = null;
 		byte ValueType;
 
 		MCTreeItem sect;
@@ -495,7 +495,7 @@ public class MCDataTree extends Beans implements Serializable {
 		int len, i;
 
 		sect = root;
-		delim = null;
+		keyName = null;
 		SkipSection = false;
 		if (OpenAt.equals(""))
 			OpenAt = "" + delimiter;
@@ -522,12 +522,12 @@ public class MCDataTree extends Beans implements Serializable {
 					SkipSection = true;
 					continue;
 				}
-				delim = section;
+				keyName = section;
 				sect = null;
 				sect = curEntry;
 				OpenKey(String.valueOf(delimiter), false);
 			} else {
-				entry = GetValueEntry(delim, section);
+				entry = GetValueEntry(keyName, section);
 
 				ValueType = (byte) stream.read();
 
