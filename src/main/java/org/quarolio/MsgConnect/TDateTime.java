@@ -176,8 +176,8 @@ public class TDateTime
         long wholePart = (long)val;
         if(wholePart < 25570L)
             return 0L;
-        long ret = (long)((val - wholePart) * (double)MILLIS_IN_DAY);
-        ret += (wholePart - 25570L) * (long)MILLIS_IN_DAY;
+        long ret = (long)((val - wholePart) * MILLIS_IN_DAY);
+        ret += (wholePart - 25570L) * MILLIS_IN_DAY;
         if(ret < 0L)
             return 0L;
         return ret;
@@ -195,12 +195,12 @@ public class TDateTime
         if(time < 0L)
             time = 0L;
         double ret = 25570D;
-        long temp = time / (long)MILLIS_IN_DAY;
+        long temp = time / MILLIS_IN_DAY;
         ret += temp;
         // Whole days are taken off as a long first, so only the remainder goes through double
         // division.
-        time -= temp * (long)MILLIS_IN_DAY;
-        ret += (double)time / (double)MILLIS_IN_DAY;
+        time -= temp * MILLIS_IN_DAY;
+        ret += (double)time / MILLIS_IN_DAY;
         return ret;
     }
 }
