@@ -113,9 +113,9 @@ public class TDateTime implements Serializable, Cloneable {
     {
       return 0;
     }
-    long result = (long) ( (d - i) * (double)MILLIS_IN_DAY );
+    long result = (long) ( (d - i) * MILLIS_IN_DAY );
     // Multiplied as longs, so large day counts do not overflow int.
-    result = result + (long)(i - 25570) * (long)MILLIS_IN_DAY;
+    result = result + (i - 25570) * MILLIS_IN_DAY;
     if (result < 0) result = 0;
     return result;
   }
@@ -129,6 +129,6 @@ public class TDateTime implements Serializable, Cloneable {
     // Inverse of dateTimeVal2Long. Example: 129,600,000 ms gives x = 1 and fraction 0.5, so
     // 25571.5.
     long x = l / MILLIS_IN_DAY;
-    return (double)25570 + x + (double)((l - x * MILLIS_IN_DAY) / (double)MILLIS_IN_DAY);
+    return (double)25570 + x + (l - x * MILLIS_IN_DAY) / (double)MILLIS_IN_DAY;
   }
 }
