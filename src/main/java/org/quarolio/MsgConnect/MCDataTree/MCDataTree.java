@@ -306,14 +306,12 @@ class MCDataTree  extends Beans implements Serializable {
                 KEN = S;
                 S = null;
                 KE = curEntry;
-                String z = String.valueOf(delimiter);
-                OpenKey(z, false);
+                OpenKey(String.valueOf(delimiter), false);
                 continue;
             }
 
             if (SkipValues) continue;
 
-            Boolean ParseInvalid = new Boolean(false);
             Vector ss = new Vector();
             if (! ParseLine(S, ss))
             {
@@ -480,8 +478,7 @@ class MCDataTree  extends Beans implements Serializable {
                 KEN = S;
                 S = null;
                 KE = curEntry;
-                String z2 = String.valueOf(delimiter);
-                OpenKey(z2, false);
+                OpenKey(String.valueOf(delimiter), false);
                 continue;
             }
             E = GetValueEntry(KEN, S);
