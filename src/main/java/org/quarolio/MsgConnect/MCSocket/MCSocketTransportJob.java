@@ -723,7 +723,7 @@ public class MCSocketTransportJob
                     // Read signature and check it
                     int sig = dis.readInt();
                     // A prefix whose first int does not match is rejected through the catch below.
-                    if (sig != 1346652485) {
+                    if (sig != MCInetHeader.HEADER_SIGNATURE) {
                         throw new Exception();
                     }
 

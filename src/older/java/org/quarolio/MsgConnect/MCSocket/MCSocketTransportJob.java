@@ -547,7 +547,7 @@ public class MCSocketTransportJob extends MCInetTransportJob
                     ByteArrayInputStream bais = new ByteArrayInputStream(incomingBuffer);
                     MCDataInputStream dis = new MCDataInputStream(bais);
                     // Stream signature
-                    if (dis.readInt() != 1346652485)
+                    if (dis.readInt() != MCInetHeader.HEADER_SIGNATURE)
                         throw new Exception();
                     entry.setMsgSize(dis.readInt());
                     dis.close();
