@@ -716,7 +716,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				// When credential validation fails, the request becomes an error reply only if the
 				// sender waits for one; otherwise it is dropped.
 				if(!messenger.fireValidateCredentials(new org.quarolio.MsgConnect.MCBase.ValidateCredentialsEvent(this, info.getMessage(), info.getCredentials()))){
-					info.setMCError(16);
+					info.setMCError(EMCError.WrongCredentials);
 					info.setState((byte) 5);
 					if(info.isSendMsg()){
 						// linkCriticalSection is released around messageProcessed because that
@@ -825,7 +825,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				{
 					InetAddress.getByName(value);
 				}catch(UnknownHostException e){
-					throw new EMCError(204);
+					throw new EMCError(EMCError.InvalidAddress);
 				}	
 			}
 			b = getActive();
@@ -1038,7 +1038,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
         // This loop ends only because cancelMessageByID removes the head of outgoingQueue on each
         // pass.
         while(outgoingQueue.size() > 0)
-            cancelMessageByID(  ((org.quarolio.MsgConnect.MCBase.MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), 51 );
+            cancelMessageByID(  ((org.quarolio.MsgConnect.MCBase.MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), EMCError.Shutdown );
 		}finally
 		{
 			criticalSection.leave();

@@ -550,7 +550,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
             // A rejected credential check sets error 16 and state 5. Only send messages get an
             // answer back to the sender.
             if (false == messenger.fireValidateCredentials(new ValidateCredentialsEvent(this, messageInfo.getMessage(), messageInfo.getCredentials()))) {
-                messageInfo.setMCError(16);
+                messageInfo.setMCError(EMCError.MCError_WrongCredentials);
                 messageInfo.setState((byte) 5);
                 if (messageInfo.isSendMsg()) {
                     // linkMCMutex is released around messageProcessed so it is not held while
@@ -664,7 +664,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
               try {
                  InetAddress.getByName(value);
               } catch (UnknownHostException e) {
-                  throw new EMCSockError(204);
+                  throw new EMCSockError(EMCSockError.MCError_InvalidAddress);
               }
             }
             boolean wasActive = getActive();
@@ -823,7 +823,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
                 messageInfo = (MCMessageInfo) (outgoingQueue.elementAt(i));
                 if ((System.currentTimeMillis() - messageInfo.getTime().getLongTime()) > messageExpiresAfter) {
                     // Error 17 is set before deliveryFailed so the completed message carries it.
-                    messageInfo.setMCError(17);
+                    messageInfo.setMCError(EMCError.MCError_MessageTimeExpired);
                     deliveryFailed(messageInfo);
                     getOutgoingQueue().remove(messageInfo);
                 }
