@@ -508,14 +508,13 @@ public class MCSocketTransportJob
                     if (is.getLength() > 0) {
                         if ( (is.getLength() - is.getPosition()) <
                             this.blToSend) {
-                            toSend = (int) (is.getLength() - is.getPosition());
+                            toSend = is.getLength() - is.getPosition();
                         } else {
                             toSend = this.blToSend;
                         }
 
                         is.read(this.outgoingBuffer, 0, toSend);
                         sent = this.transporter.send(this.outgoingBuffer, 0,
-                                (int)
                                 toSend);
                         // flush outgoing buffer
                         this.transporter.flush();
@@ -826,7 +825,6 @@ public class MCSocketTransportJob
                             this.blToRecv);
                 } else {
                     received = this.transporter.receive(this.incomingBuffer, 0,
-                            (int)
                             size);
                 }
 
