@@ -1249,8 +1249,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 		org.quarolio.MsgConnect.MCBase.MCMessageInfo info;
 		MCInetConnectionEntry newEntry;
 		MCInetTransportJob newJob;
-		boolean r, fromPool;
-		fromPool = true;
+		boolean r;
 		r = false;
 	
 		socket = null;

@@ -1,7 +1,6 @@
 package org.quarolio.MsgConnect.MCSocket;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.quarolio.MsgConnect.BooleanHolder;
@@ -96,9 +95,7 @@ public class MCSocketTransportJob
         // is still arriving. Returns true once a complete message has been consumed and a reply
         // queued. The entry lock is released by hand on every path, including before rethrowing.
         MCInetHeader header = new MCInetHeader();
-        int i = 0;
         int inStream = 0;
-        byte[] sMessenger = null;
         this.entry.getCS().enter();
         try {
             if (this.entry.getIncomingStream() != null) {
@@ -677,8 +674,6 @@ public class MCSocketTransportJob
         // with msgSize reset to 0.
         int received = 0;
         int size = 0;
-        int toRecv = 0;
-        ByteArrayOutputStream baos = null;
 
         // check if there is available data
         try {
