@@ -95,9 +95,9 @@ This method is used by Jbuilder for some specific reasons
     return null;
   }
 
-  static Class loadClass(String paramString) {
+  static Class loadClass(String name) {
     try {
-      return Class.forName(paramString);
+      return Class.forName(name);
     } catch (ClassNotFoundException ex) {
       // The checked exception is rethrown as an unchecked error so this can be called from a field
       // initializer.
