@@ -264,13 +264,13 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 	
 	public static boolean parseRemoteAddr(String addr, org.quarolio.MsgConnect.MCRemoteAddress remAddr) {
 		String clientPart, ip;
-		int firstColon, lastColon, thirdColon;
+		int firstColon, lastColon, secondColon;
 		int port;
 		boolean result;
 
 		clientPart = "";
 		ip = "";
-		firstColon = lastColon = thirdColon = -1;
+		firstColon = lastColon = secondColon = -1;
 		port = 0;
 		result = false;
 
@@ -285,13 +285,13 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 		if(-1 != lastColon){
 			firstColon = addr.indexOf(':', 0);
 			if(firstColon != lastColon){
-				thirdColon = addr.indexOf(':', firstColon + 1);
+				secondColon = addr.indexOf(':', firstColon + 1);
 				// With exactly two colons, the text before the first one is the whole client part,
 				// so the IP starts right after it.
-				if(thirdColon == lastColon) thirdColon = firstColon;
-				clientPart = addr.substring(0, thirdColon);
+				if(secondColon == lastColon) secondColon = firstColon;
+				clientPart = addr.substring(0, secondColon);
 				ip = addr.substring(0, lastColon);
-				ip = ip.substring(thirdColon + 1, ip.length());
+				ip = ip.substring(secondColon + 1, ip.length());
 				port = Integer.parseInt(addr.substring(lastColon + 1,  addr.length()));
 				result = true;
 			}else if(addr.length() - 1 == lastColon){
