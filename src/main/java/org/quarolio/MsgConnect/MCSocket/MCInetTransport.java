@@ -264,13 +264,13 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 	
 	public static boolean parseRemoteAddr(String addr, org.quarolio.MsgConnect.MCRemoteAddress remAddr) {
 		String clientPart, ip;
-		int firstColon, lastColon, thirdColon;
+		int firstColon, lastColon, secondColon;
 		int port;
 		boolean result;
 
 		clientPart = "";
 		ip = "";
-		firstColon = lastColon = thirdColon = -1;
+		firstColon = lastColon = secondColon = -1;
 		port = 0;
 		result = false;
 
@@ -285,13 +285,13 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 		if(-1 != lastColon){
 			firstColon = addr.indexOf(':', 0);
 			if(firstColon != lastColon){
-				thirdColon = addr.indexOf(':', firstColon + 1);
+				secondColon = addr.indexOf(':', firstColon + 1);
 				// With exactly two colons, the text before the first one is the whole client part,
 				// so the IP starts right after it.
-				if(thirdColon == lastColon) thirdColon = firstColon;
-				clientPart = addr.substring(0, thirdColon);
+				if(secondColon == lastColon) secondColon = firstColon;
+				clientPart = addr.substring(0, secondColon);
 				ip = addr.substring(0, lastColon);
-				ip = ip.substring(thirdColon + 1, ip.length());
+				ip = ip.substring(secondColon + 1, ip.length());
 				port = Integer.parseInt(addr.substring(lastColon + 1,  addr.length()));
 				result = true;
 			}else if(addr.length() - 1 == lastColon){
@@ -716,7 +716,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				// When credential validation fails, the request becomes an error reply only if the
 				// sender waits for one; otherwise it is dropped.
 				if(!messenger.fireValidateCredentials(new org.quarolio.MsgConnect.MCBase.ValidateCredentialsEvent(this, info.getMessage(), info.getCredentials()))){
-					info.setMCError(16);
+					info.setMCError(EMCError.WrongCredentials);
 					info.setState((byte) 5);
 					if(info.isSendMsg()){
 						// linkCriticalSection is released around messageProcessed because that
@@ -825,7 +825,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				{
 					InetAddress.getByName(value);
 				}catch(UnknownHostException e){
-					throw new EMCError(204);
+					throw new EMCError(EMCError.InvalidAddress);
 				}	
 			}
 			b = getActive();
@@ -1038,7 +1038,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
         // This loop ends only because cancelMessageByID removes the head of outgoingQueue on each
         // pass.
         while(outgoingQueue.size() > 0)
-            cancelMessageByID(  ((org.quarolio.MsgConnect.MCBase.MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), 51 );
+            cancelMessageByID(  ((org.quarolio.MsgConnect.MCBase.MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), EMCError.Shutdown );
 		}finally
 		{
 			criticalSection.leave();
@@ -1249,8 +1249,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 		org.quarolio.MsgConnect.MCBase.MCMessageInfo info;
 		MCInetConnectionEntry newEntry;
 		MCInetTransportJob newJob;
-		boolean r, fromPool;
-		fromPool = true;
+		boolean r;
 		r = false;
 	
 		socket = null;

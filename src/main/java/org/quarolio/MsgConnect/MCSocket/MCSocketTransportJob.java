@@ -1,7 +1,6 @@
 package org.quarolio.MsgConnect.MCSocket;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.quarolio.MsgConnect.BooleanHolder;
@@ -96,9 +95,7 @@ public class MCSocketTransportJob
         // is still arriving. Returns true once a complete message has been consumed and a reply
         // queued. The entry lock is released by hand on every path, including before rethrowing.
         MCInetHeader header = new MCInetHeader();
-        int i = 0;
         int inStream = 0;
-        byte[] sMessenger = null;
         this.entry.getCS().enter();
         try {
             if (this.entry.getIncomingStream() != null) {
@@ -508,14 +505,13 @@ public class MCSocketTransportJob
                     if (is.getLength() > 0) {
                         if ( (is.getLength() - is.getPosition()) <
                             this.blToSend) {
-                            toSend = (int) (is.getLength() - is.getPosition());
+                            toSend = is.getLength() - is.getPosition();
                         } else {
                             toSend = this.blToSend;
                         }
 
                         is.read(this.outgoingBuffer, 0, toSend);
                         sent = this.transporter.send(this.outgoingBuffer, 0,
-                                (int)
                                 toSend);
                         // flush outgoing buffer
                         this.transporter.flush();
@@ -678,8 +674,6 @@ public class MCSocketTransportJob
         // with msgSize reset to 0.
         int received = 0;
         int size = 0;
-        int toRecv = 0;
-        ByteArrayOutputStream baos = null;
 
         // check if there is available data
         try {
@@ -723,7 +717,7 @@ public class MCSocketTransportJob
                     // Read signature and check it
                     int sig = dis.readInt();
                     // A prefix whose first int does not match is rejected through the catch below.
-                    if (sig != 1346652485) {
+                    if (sig != MCInetHeader.HEADER_SIGNATURE) {
                         throw new Exception();
                     }
 
@@ -826,7 +820,6 @@ public class MCSocketTransportJob
                             this.blToRecv);
                 } else {
                     received = this.transporter.receive(this.incomingBuffer, 0,
-                            (int)
                             size);
                 }
 
