@@ -13,7 +13,7 @@ public class MCInetHeader implements Serializable
 {
   public static final int HEADER_SIZE = 20;
   public static final int HEADER_SIGNATURE = 1346652485;
-  private int dwSignature = 1346652485;
+  private int dwSignature = HEADER_SIGNATURE;
   private int dwDataSize = 0;
   private int dwCompressID = 0;
   private int dwEncryptID = 0;
