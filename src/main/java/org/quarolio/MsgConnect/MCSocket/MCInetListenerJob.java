@@ -61,7 +61,7 @@ A constructor. Only the default constructor is supported by default.
     listener = l;
     listener.setLocalAddress( owner.getMessengerAddress() );
     listener.setLocalPort( owner.getMessengerPort() );
-    listener.init( (byte)1 );
+    listener.init( MCSocket.istStream );
     try {
         if ( owner.getReuseServerPort() ){
             listener.reusePort();
@@ -110,15 +110,15 @@ Use this method to get the status of the job's current state.
     MCInetTransportJob clientThread = null;
 
     // accepts a new connection only while the socket is listening
-    if ( listener.getState() != 5 ) return false;
+    if ( listener.getState() != MCSocket.issListening ) return false;
     try {
       int n;
       for ( ;; ) {
         if ( getTerminated() ) return false;
         // A 100 ms wait bounds how long a terminate request goes unnoticed while no client
         // connects.
-        n = listener.select(0x10, 100); // 100 msecs
-        if ( 0 == (n & 0x10) ) continue;
+        n = listener.select(MCSocket.OP_ACCEPT, 100); // 100 msecs
+        if ( 0 == (n & MCSocket.OP_ACCEPT) ) continue;
         // When select reports the event but accept returns null, the loop keeps waiting.
         if ( null != (newClient = listener.accept()) ) break;
       }

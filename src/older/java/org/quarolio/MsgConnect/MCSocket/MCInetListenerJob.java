@@ -42,7 +42,7 @@ public class MCInetListenerJob extends MCSocketJob
 
     this.listener.setLocalAddress(this.owner.getMessengerAddress());
     this.listener.setLocalPort(this.owner.getMessengerPort());
-    this.listener.init((byte)1);
+    this.listener.init(MCSocket.istStream);
     this.listener.bind();
     this.listener.listen(-1);
 
@@ -79,7 +79,7 @@ public class MCInetListenerJob extends MCSocketJob
     MCInetTransportJob job = null;
     MCInetConnectionEntry entry = null;
 
-    if (this.listener.getState() != 5)
+    if (this.listener.getState() != MCSocket.issListening)
       return false;
     try
     {
