@@ -602,7 +602,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			transporter.connect(timeout );
 
 			// Connection failed
-			if (4 != transporter.getState())
+			if (MCSocket.issConnected != transporter.getState())
 			{
 				return false;
 			}
@@ -614,7 +614,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					transporter.close(true);
 				}
 
-				if (4 == transporter.getState())
+				if (MCSocket.issConnected == transporter.getState())
 				{
 					// Initialize after-connect things
 					if (!initializeConnection()) return false;
@@ -665,7 +665,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 				// before its response). After a complete response the client closes, if its
 				// transport says so, and the next exchange opens a new connection.
 				if (complete) canSend = true;
-				if (complete && 0 == transporter.getDirection() && needClose()) closeConnection = true;
+				if (complete && MCSocket.isdOutgoing == transporter.getDirection() && needClose()) closeConnection = true;
 			}
 			catch (Exception E)
 			{
@@ -766,7 +766,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			messageAvailable = false;
 			try
 			{
-				if (transporter.selectNow(4) != 0)
+				if (transporter.selectNow(MCSocket.OP_WRITE) != 0)
 				{
 					if (getSending() || (canSend && null != getMessageForDelivery()))
 					{
@@ -1242,7 +1242,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		try
 		{
 			// Direction 0 runs the client side. Any other value runs the server side.
-			if (0 == transporter.getDirection())
+			if (MCSocket.isdOutgoing == transporter.getDirection())
 			{
 				clientExecute();
 			}
@@ -1674,7 +1674,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 	*/
 	protected boolean isTransformerOK(MCInetHeader Header)
     {
-		if (1 == transporter.getDirection())
+		if (MCSocket.isdIncoming == transporter.getDirection())
 		{
 			// We are server to incoming connection
 
@@ -2510,7 +2510,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					if (null != info)
 					{
 						// Convert the remote address to SMessenger address
-						if (transporter.getDirection() == 1)
+						if (transporter.getDirection() == MCSocket.isdIncoming)
 							updateRemoteSAddress(info);
 
 						// Saving message type and passing control to its handlers

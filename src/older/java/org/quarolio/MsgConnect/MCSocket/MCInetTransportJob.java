@@ -409,7 +409,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 				transporter.connect();
 				// A connect that returns without the socket reaching state 4 counts as a failed
 				// attempt.
-				if (transporter.getState() != 4) throw new EMCError(0);
+				if (transporter.getState() != MCSocket.issConnected) throw new EMCError(0);
 				bConnected = true;
 			}catch(Exception e){
 				// Retries continue while fewer attempts were made than allowed; an allowed count
@@ -650,7 +650,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 	public void run(){
 		try{
 			// Direction 0 is the client side; any other value runs the server side.
-			if (transporter.getDirection() == 0)
+			if (transporter.getDirection() == MCSocket.isdOutgoing)
 				// Client
 				clientExecute();
 			else
@@ -795,7 +795,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 
 	protected boolean isTransformerOK(MCInetHeader header){
 		// Only the server side (direction 1) checks transformers; the client side always accepts.
-		if (this.transporter.getDirection() == 1){
+		if (this.transporter.getDirection() == MCSocket.isdIncoming){
 			this.owner.getLinkMCMutex().enter();
 			// IDs start at 0 and are set only to values that the owner's own transformer matches;
 			// a 0 in the header means none was requested.
