@@ -66,7 +66,7 @@ A constructor. Only the default constructor is supported by default.
         if ( owner.getReuseServerPort() ){
             listener.reusePort();
         }
-    } catch ( SocketException ee ) {throw new EMCError(8);}
+    } catch ( SocketException ee ) {throw new EMCError(EMCError.GenTransportFailure);}
     listener.bind();
     listener.listen(-1);
     // This is reached only if every step above succeeded, so isInitialized() stays false after any

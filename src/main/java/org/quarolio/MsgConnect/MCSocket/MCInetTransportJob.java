@@ -1284,7 +1284,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					if ((owner.getAttemptsToConnect() > 0) && (entry.getAttempt() > owner.getAttemptsToConnect()))
 					{
 						// Now we must fail current message
-						if (failCurrentMessage(205))
+						if (failCurrentMessage(EMCError.ConnectionFailed))
 						{
 							// Other messages remain, so the attempt count restarts for them
 							// instead of ending the job.
@@ -1352,7 +1352,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					else
 					{
 						// Now we must fail current message
-						if (failCurrentMessage(205))
+						if (failCurrentMessage(EMCError.ConnectionFailed))
 						{
 							entry.setAttempt(0);
 						}
@@ -1396,7 +1396,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						else
 						{
 							// Now we must fail current message
-							if (failCurrentMessage(206))
+							if (failCurrentMessage(EMCError.ConnectionLost))
 							{
 								tryAgain = true;
 								entry.setAttempt(0);
@@ -1459,12 +1459,12 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			// What a error happened with socket?
 			if (null == ((MCStdSocket)transporter).getInAddr())
 			{
-				errorCode = 204;
+				errorCode = EMCError.InvalidAddress;
 			}
 			else
 			{
 				// Remote host error
-				errorCode = 206;
+				errorCode = EMCError.ConnectionLost;
 			}
 
 			// Mark this slot as available
@@ -1600,7 +1600,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		{
 			owner.getConnections().remove(entry);
 			entry.setAttempt(0);
-			int errorCode = 206;
+			int errorCode = EMCError.ConnectionLost;
 			criticalSection.enter();
 			try
 			{
@@ -2062,7 +2062,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		// If routing is not allowed then send error
 		if (!owner.getRoutingAllowed())
 		{
-			putErrorPacket(originalSMsg, s, recvPath.toString(), (long)0, 27);
+			putErrorPacket(originalSMsg, s, recvPath.toString(), (long)0, EMCError.RoutingNotAllowed);
 			return false;
 		}
 		return true;
@@ -2162,7 +2162,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					{
 						// Create error packet
 						putErrorPacket(info.getDMessenger(), info.getSMessenger(), recvPath,
-							info.getOrigID(), 8);
+							info.getOrigID(), EMCError.GenTransportFailure);
 						info = null;
 					}
 					else
@@ -2495,7 +2495,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						if (!isTransformerOK(header))
 						{
 							putErrorPacket(originalSMsg.toString(), s.toString(), recvPath.toString(),
-								(long)0, 26);
+								(long)0, EMCError.NoTransformer);
 						}
 						entry.setSealID(header.getSealID());
 						entry.setCompressID(header.getCompressID());

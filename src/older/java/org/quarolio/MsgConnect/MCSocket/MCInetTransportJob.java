@@ -425,7 +425,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 		}
 		// Error 205 is set on the current message only when the attempts have run out.
 		if ((bContinue == false) && (entry.getInfo() != null))
-			entry.getInfo().setMCError(205);
+			entry.getInfo().setMCError(EMCSockError.MCError_ConnectionFailed);
 		return (bContinue);
 	}
 
@@ -736,7 +736,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 							// Only messages in state 1 or 5 are reported as failed with error 206;
 							// others are discarded without notice.
 							if (1 == temp.getState() || 5 == temp.getState()) {
-								temp.setMCError(206);
+								temp.setMCError(EMCSockError.MCError_ConnectionLost);
 								this.owner.deliveryFailed (temp);
 							}
 							this.outgoingQueue.remove(temp);
@@ -938,7 +938,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 					info.setMessage(mcMes);
 					info.setSMessenger(remoteAddr);
 					info.setMsgID();
-					info.setMCError(8);
+					info.setMCError(EMCError.MCError_GenTransportFailure);
 					info.setState((byte) 5);
 					this.outgoingQueue.add(info);
 					return true;
@@ -1016,7 +1016,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 									// reply, but is still passed to messageReceived.
 									if ( (1 == compResult && info.isSendMsg()) && (!this.getTerminated()))
 									{
-										info.setMCError(8); // Error will be send to remote
+										info.setMCError(EMCError.MCError_GenTransportFailure); // Error will be send to remote
 										info.setState((byte) 5);
 										this.outgoingQueue.add(info);
 									};
