@@ -2062,7 +2062,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		// If routing is not allowed then send error
 		if (!owner.getRoutingAllowed())
 		{
-			putErrorPacket(originalSMsg, s, recvPath.toString(), (long)0, EMCError.RoutingNotAllowed);
+			putErrorPacket(originalSMsg, s, recvPath.toString(), 0, EMCError.RoutingNotAllowed);
 			return false;
 		}
 		return true;
@@ -2495,7 +2495,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						if (!isTransformerOK(header))
 						{
 							putErrorPacket(originalSMsg.toString(), s.toString(), recvPath.toString(),
-								(long)0, EMCError.NoTransformer);
+								0, EMCError.NoTransformer);
 						}
 						entry.setSealID(header.getSealID());
 						entry.setCompressID(header.getCompressID());
