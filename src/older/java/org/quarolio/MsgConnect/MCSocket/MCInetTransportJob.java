@@ -493,13 +493,13 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 	 */
 	protected int selectSocket(long timePeriod){
 		boolean eventSet = false;
-		boolean bTimeout = false;
+		boolean bMessageWaiting = false;
 		long curTime = System.currentTimeMillis();
 		long endTime = curTime + timePeriod;
 		// Ends as soon as the socket has data, a queued message needs sending, or the period
 		// elapses. With timePeriod 0 the time is not refreshed, so only an event or termination
 		// ends it.
-		while((curTime <= endTime) && (!eventSet) && (!this.getTerminated()) && (!bTimeout)){
+		while((curTime <= endTime) && (!eventSet) && (!this.getTerminated()) && (!bMessageWaiting)){
 			try { Thread.sleep(1); } catch(Exception e){e.printStackTrace();};
 		       try
           {
@@ -515,10 +515,10 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 			this.entry.getCS().enter();
 			// Recomputed on every pass: true when any queued message is in a state other than 2,
 			// that is, not already being sent.
-			bTimeout = false;
+			bMessageWaiting = false;
 			int i = 0;
-			while ((i < this.outgoingQueue.size()) && (!bTimeout)){
-				bTimeout = (((MCMessageInfo)this.outgoingQueue.get(i)).getState() != 2);
+			while ((i < this.outgoingQueue.size()) && (!bMessageWaiting)){
+				bMessageWaiting = (((MCMessageInfo)this.outgoingQueue.get(i)).getState() != 2);
 				i++;
 			};
 			this.entry.getCS().leave();
@@ -527,10 +527,10 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 				curTime = System.currentTimeMillis();
 		};
 		// Possible results are 0, 2, 4 and 6; 6 means both conditions held.
-		int retNode = 0;
-		if (bTimeout) retNode += 2;
-		if (eventSet) retNode += 4 ;
-		return retNode;
+		int retCode = 0;
+		if (bMessageWaiting) retCode += 2;
+		if (eventSet) retCode += 4 ;
+		return retCode;
 	}
 
 	/**
