@@ -602,7 +602,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			transporter.connect(timeout );
 
 			// Connection failed
-			if (4 != transporter.getState())
+			if (MCSocket.issConnected != transporter.getState())
 			{
 				return false;
 			}
@@ -614,7 +614,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					transporter.close(true);
 				}
 
-				if (4 == transporter.getState())
+				if (MCSocket.issConnected == transporter.getState())
 				{
 					// Initialize after-connect things
 					if (!initializeConnection()) return false;
@@ -665,7 +665,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 				// before its response). After a complete response the client closes, if its
 				// transport says so, and the next exchange opens a new connection.
 				if (complete) canSend = true;
-				if (complete && 0 == transporter.getDirection() && needClose()) closeConnection = true;
+				if (complete && MCSocket.isdOutgoing == transporter.getDirection() && needClose()) closeConnection = true;
 			}
 			catch (Exception E)
 			{
@@ -766,7 +766,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			messageAvailable = false;
 			try
 			{
-				if (transporter.selectNow(4) != 0)
+				if (transporter.selectNow(MCSocket.OP_WRITE) != 0)
 				{
 					if (getSending() || (canSend && null != getMessageForDelivery()))
 					{
@@ -1242,7 +1242,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		try
 		{
 			// Direction 0 runs the client side. Any other value runs the server side.
-			if (0 == transporter.getDirection())
+			if (MCSocket.isdOutgoing == transporter.getDirection())
 			{
 				clientExecute();
 			}
@@ -1284,7 +1284,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					if ((owner.getAttemptsToConnect() > 0) && (entry.getAttempt() > owner.getAttemptsToConnect()))
 					{
 						// Now we must fail current message
-						if (failCurrentMessage(205))
+						if (failCurrentMessage(EMCError.ConnectionFailed))
 						{
 							// Other messages remain, so the attempt count restarts for them
 							// instead of ending the job.
@@ -1352,7 +1352,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					else
 					{
 						// Now we must fail current message
-						if (failCurrentMessage(205))
+						if (failCurrentMessage(EMCError.ConnectionFailed))
 						{
 							entry.setAttempt(0);
 						}
@@ -1396,7 +1396,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						else
 						{
 							// Now we must fail current message
-							if (failCurrentMessage(206))
+							if (failCurrentMessage(EMCError.ConnectionLost))
 							{
 								tryAgain = true;
 								entry.setAttempt(0);
@@ -1459,12 +1459,12 @@ public abstract class MCInetTransportJob extends MCSocketJob
 			// What a error happened with socket?
 			if (null == ((MCStdSocket)transporter).getInAddr())
 			{
-				errorCode = 204;
+				errorCode = EMCError.InvalidAddress;
 			}
 			else
 			{
 				// Remote host error
-				errorCode = 206;
+				errorCode = EMCError.ConnectionLost;
 			}
 
 			// Mark this slot as available
@@ -1600,7 +1600,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		{
 			owner.getConnections().remove(entry);
 			entry.setAttempt(0);
-			int errorCode = 206;
+			int errorCode = EMCError.ConnectionLost;
 			criticalSection.enter();
 			try
 			{
@@ -1674,7 +1674,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 	*/
 	protected boolean isTransformerOK(MCInetHeader Header)
     {
-		if (1 == transporter.getDirection())
+		if (MCSocket.isdIncoming == transporter.getDirection())
 		{
 			// We are server to incoming connection
 
@@ -2062,7 +2062,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		// If routing is not allowed then send error
 		if (!owner.getRoutingAllowed())
 		{
-			putErrorPacket(originalSMsg, s, recvPath.toString(), (long)0, 27);
+			putErrorPacket(originalSMsg, s, recvPath.toString(), 0, EMCError.RoutingNotAllowed);
 			return false;
 		}
 		return true;
@@ -2162,7 +2162,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					{
 						// Create error packet
 						putErrorPacket(info.getDMessenger(), info.getSMessenger(), recvPath,
-							info.getOrigID(), 8);
+							info.getOrigID(), EMCError.GenTransportFailure);
 						info = null;
 					}
 					else
@@ -2495,7 +2495,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						if (!isTransformerOK(header))
 						{
 							putErrorPacket(originalSMsg.toString(), s.toString(), recvPath.toString(),
-								(long)0, 26);
+								0, EMCError.NoTransformer);
 						}
 						entry.setSealID(header.getSealID());
 						entry.setCompressID(header.getCompressID());
@@ -2510,7 +2510,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					if (null != info)
 					{
 						// Convert the remote address to SMessenger address
-						if (transporter.getDirection() == 1)
+						if (transporter.getDirection() == MCSocket.isdIncoming)
 							updateRemoteSAddress(info);
 
 						// Saving message type and passing control to its handlers

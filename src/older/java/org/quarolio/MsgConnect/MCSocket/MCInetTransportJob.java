@@ -409,7 +409,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 				transporter.connect();
 				// A connect that returns without the socket reaching state 4 counts as a failed
 				// attempt.
-				if (transporter.getState() != 4) throw new EMCError(0);
+				if (transporter.getState() != MCSocket.issConnected) throw new EMCError(0);
 				bConnected = true;
 			}catch(Exception e){
 				// Retries continue while fewer attempts were made than allowed; an allowed count
@@ -425,7 +425,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 		}
 		// Error 205 is set on the current message only when the attempts have run out.
 		if ((bContinue == false) && (entry.getInfo() != null))
-			entry.getInfo().setMCError(205);
+			entry.getInfo().setMCError(EMCSockError.MCError_ConnectionFailed);
 		return (bContinue);
 	}
 
@@ -493,13 +493,13 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 	 */
 	protected int selectSocket(long timePeriod){
 		boolean eventSet = false;
-		boolean bTimeout = false;
+		boolean bMessageWaiting = false;
 		long curTime = System.currentTimeMillis();
 		long endTime = curTime + timePeriod;
 		// Ends as soon as the socket has data, a queued message needs sending, or the period
 		// elapses. With timePeriod 0 the time is not refreshed, so only an event or termination
 		// ends it.
-		while((curTime <= endTime) && (!eventSet) && (!this.getTerminated()) && (!bTimeout)){
+		while((curTime <= endTime) && (!eventSet) && (!this.getTerminated()) && (!bMessageWaiting)){
 			try { Thread.sleep(1); } catch(Exception e){e.printStackTrace();};
 		       try
           {
@@ -515,10 +515,10 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 			this.entry.getCS().enter();
 			// Recomputed on every pass: true when any queued message is in a state other than 2,
 			// that is, not already being sent.
-			bTimeout = false;
+			bMessageWaiting = false;
 			int i = 0;
-			while ((i < this.outgoingQueue.size()) && (!bTimeout)){
-				bTimeout = (((MCMessageInfo)this.outgoingQueue.get(i)).getState() != 2);
+			while ((i < this.outgoingQueue.size()) && (!bMessageWaiting)){
+				bMessageWaiting = (((MCMessageInfo)this.outgoingQueue.get(i)).getState() != 2);
 				i++;
 			};
 			this.entry.getCS().leave();
@@ -527,10 +527,10 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 				curTime = System.currentTimeMillis();
 		};
 		// Possible results are 0, 2, 4 and 6; 6 means both conditions held.
-		int retNode = 0;
-		if (bTimeout) retNode += 2;
-		if (eventSet) retNode += 4 ;
-		return retNode;
+		int retCode = 0;
+		if (bMessageWaiting) retCode += 2;
+		if (eventSet) retCode += 4 ;
+		return retCode;
 	}
 
 	/**
@@ -650,7 +650,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 	public void run(){
 		try{
 			// Direction 0 is the client side; any other value runs the server side.
-			if (transporter.getDirection() == 0)
+			if (transporter.getDirection() == MCSocket.isdOutgoing)
 				// Client
 				clientExecute();
 			else
@@ -736,7 +736,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 							// Only messages in state 1 or 5 are reported as failed with error 206;
 							// others are discarded without notice.
 							if (1 == temp.getState() || 5 == temp.getState()) {
-								temp.setMCError(206);
+								temp.setMCError(EMCSockError.MCError_ConnectionLost);
 								this.owner.deliveryFailed (temp);
 							}
 							this.outgoingQueue.remove(temp);
@@ -795,7 +795,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 
 	protected boolean isTransformerOK(MCInetHeader header){
 		// Only the server side (direction 1) checks transformers; the client side always accepts.
-		if (this.transporter.getDirection() == 1){
+		if (this.transporter.getDirection() == MCSocket.isdIncoming){
 			this.owner.getLinkMCMutex().enter();
 			// IDs start at 0 and are set only to values that the owner's own transformer matches;
 			// a 0 in the header means none was requested.
@@ -938,7 +938,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 					info.setMessage(mcMes);
 					info.setSMessenger(remoteAddr);
 					info.setMsgID();
-					info.setMCError(8);
+					info.setMCError(EMCError.MCError_GenTransportFailure);
 					info.setState((byte) 5);
 					this.outgoingQueue.add(info);
 					return true;
@@ -1016,7 +1016,7 @@ public abstract class MCInetTransportJob extends MCSocketJob {
 									// reply, but is still passed to messageReceived.
 									if ( (1 == compResult && info.isSendMsg()) && (!this.getTerminated()))
 									{
-										info.setMCError(8); // Error will be send to remote
+										info.setMCError(EMCError.MCError_GenTransportFailure); // Error will be send to remote
 										info.setState((byte) 5);
 										this.outgoingQueue.add(info);
 									};
