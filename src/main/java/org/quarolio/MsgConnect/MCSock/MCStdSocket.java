@@ -37,18 +37,18 @@ public class MCStdSocket extends MCSocket
 	public void init(byte socketType, boolean AllocateSocket) throws EMCError
 	{
 		// Allowed only from state 0 or 2, and always leaves the socket in state 2.
-		if (getState()==0 || getState()==2)
+		if (getState()==issNotASocket || getState()==issInitialized)
 			setSocketType(socketType);
 		else
 			throw new EMCError(202);
-		setState((byte) 2);
+		setState(issInitialized);
 	}
 
 	@Override
 	public void bind()
 	throws EMCError
 	{
-		if (getState()!=2 && getState()!=3)
+		if (getState()!=issInitialized && getState()!=issBound)
 			throw new EMCError(202);
 		// Only ports 1 to 65534 resolve an address and move to state 3. Any other port is reset to
 		// 0 and the state stays as it was.
@@ -78,8 +78,8 @@ public class MCStdSocket extends MCSocket
 			}
 			// Opened here so the datagram socket binds to localAddr and the local port resolved
 			// above.
-			if (getSocketType()==2 && datagramSocket==null) allocateDatagramSocket();
-			setState((byte) 3);
+			if (getSocketType()==istDatagram && datagramSocket==null) allocateDatagramSocket();
+			setState(issBound);
 		} else
 		{
 			setLocalPort(0);
@@ -92,7 +92,7 @@ public class MCStdSocket extends MCSocket
 	{
 		// Only type 1 does anything here; a type 2 socket returns without changing state. SOCKS is
 		// checked before web tunnelling, so it wins when both are set.
-		if (getSocketType() == 1)
+		if (getSocketType() == istStream)
 		{
 			if (useSocks)
 			{
@@ -117,7 +117,7 @@ public class MCStdSocket extends MCSocket
 	protected void  syncConnect(int timeout)
 	throws EMCError
 	{
-		if (getState() != 2 && getState() != 3)
+		if (getState() != issInitialized && getState() != issBound)
 			throw new EMCError(202);
 		if (getRemoteAddress()!=null)
 		{
@@ -133,7 +133,7 @@ public class MCStdSocket extends MCSocket
 		{} else throw new EMCError(204);
 		bind();
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 			{
 				socketChannel = SocketChannel.open();
 				socketChannel.configureBlocking(false);
@@ -162,24 +162,24 @@ public class MCStdSocket extends MCSocket
 		}
 		super.connect(timeout);
 		// State 4 is the state that receive, send and flush require.
-		setState((byte) 4);
+		setState(issConnected);
 	}
 
 	@Override
 	public void listen(int backlog)
 	throws EMCError
 	{
-		if (getState() != 3 && getState() != 2)
+		if (getState() != issBound && getState() != issInitialized)
 			throw new EMCError(202);
 		// Listening from state 2 binds first, so callers may skip bind.
-		if (getState() == 2)
+		if (getState() == issInitialized)
 			bind();
 		try {
-			if (getSocketType() == 2)
+			if (getSocketType() == istDatagram)
 			{
 				// A datagram socket was already opened by bind, so listening only changes the
 				// direction.
-				setDirection((byte) 1);
+				setDirection(isdIncoming);
 			} else
 			{
 				serverSocketChannel = ServerSocketChannel.open();
@@ -191,7 +191,7 @@ public class MCStdSocket extends MCSocket
 				serverSocketChannel.register(selector, serverSocketChannel.validOps());
 				super.listen(backlog);
 			}
-			setState((byte) 5);
+			setState(issListening);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -225,8 +225,8 @@ public class MCStdSocket extends MCSocket
 	{
 		MCSocket retSock=null;
 		// Needs state 5, which only listen sets, and a stream socket.
-		if (getState() != 5) throw new EMCError(202);
-		if (getSocketType() == 2) throw new EMCError(208);
+		if (getState() != issListening) throw new EMCError(202);
+		if (getSocketType() == istDatagram) throw new EMCError(208);
 		try {
 			// The channel is non-blocking, so this returns null when no connection is pending, and
 			// so does this method.
@@ -236,17 +236,17 @@ public class MCStdSocket extends MCSocket
 				retSock = createAcceptingSocket();
 				// init puts the new socket in state 2 before its channel is attached. It ends in
 				// state 4 so it can read and write without connect.
-				retSock.init((byte) 1, false);
+				retSock.init(istStream, false);
 				retSock.socketChannel = newSocket;
 				retSock.socketChannel.configureBlocking(false);
 				retSock.selector = Selector.open();
 				retSock.socketChannel.register(retSock.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
-				retSock.setDirection((byte) 1);
+				retSock.setDirection(isdIncoming);
 				retSock.setLocalPort( newSocket.socket().getLocalPort());
 				retSock.setRemotePort( newSocket.socket().getPort());
 				retSock.setLocalAddress(newSocket.socket().getLocalAddress().getHostAddress());
 				retSock.setRemoteAddress(newSocket.socket().getInetAddress().getHostAddress());
-				retSock.setState((byte) 4);
+				retSock.setState(issConnected);
 			}
 			return retSock;
 		} catch (IOException e)
@@ -285,7 +285,7 @@ public class MCStdSocket extends MCSocket
 		} finally
 		{
 			try {
-				setState((byte) 2);
+				setState(issInitialized);
 			}
 			catch (EMCError ersUnknown)
 			{}
@@ -306,7 +306,7 @@ public class MCStdSocket extends MCSocket
 	public int intReceive(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		if (getState()!=4) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(202);
 		int ret = 0;
 
 		if (dataLength>b.length) 
@@ -323,7 +323,7 @@ public class MCStdSocket extends MCSocket
 		}
 
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 			{
 				ByteBuffer bb = ByteBuffer.wrap(b, offset, dataLength);
 				// A non-blocking read may return 0 bytes.
@@ -367,9 +367,9 @@ public class MCStdSocket extends MCSocket
 	public void  flush()
 	throws EMCError
 	{
-		if (getState()!=4) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(202);
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 				socketChannel.socket().getOutputStream().flush();
 		} catch (IOException e) {
 			MCGlobals.DEBUG_STACKTRACE(e);
@@ -380,11 +380,11 @@ public class MCStdSocket extends MCSocket
 	public int intSend(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		if (getState()!=4) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(202);
 		if (dataLength > b.length) dataLength = b.length;
 		int ret = 0;
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 			{
 				ByteBuffer bb = ByteBuffer.wrap(b, offset, dataLength);
 				// A non-blocking write may accept only part of the buffer. The return value is the
@@ -399,7 +399,7 @@ public class MCStdSocket extends MCSocket
 				// bytes are rejected, not split.
 				while (dataLength>0)
 				{
-					if (dataLength>512) throw new EMCError(52);
+					if (dataLength>DATAGRAM_PACKET_SIZE) throw new EMCError(52);
 					sendLen = dataLength;
 					dataLength -= sendLen;
 					dp = new DatagramPacket(b, offset, sendLen, remoteAddr, getRemotePort());
@@ -422,13 +422,13 @@ public class MCStdSocket extends MCSocket
 	public void  sendTo(InetAddress address, int port, byte[] b, int offset, int dataLength)
 	throws Exception
 	{
-		if (getSocketType() != 2) throw new EMCError(503);
-		if (dataLength > 512) throw new EMCError(52);
+		if (getSocketType() != istDatagram) throw new EMCError(503);
+		if (dataLength > DATAGRAM_PACKET_SIZE) throw new EMCError(52);
 		if (datagramSocket==null) allocateDatagramSocket();
 		// Broadcast is enabled so address may be a broadcast address. State is forced to 4 so
 		// intSend and intReceive pass their state check afterwards.
 		datagramSocket.setBroadcast(true);
-		setState((byte) 4);
+		setState(issConnected);
 		DatagramPacket dp = new DatagramPacket(b, offset, dataLength, address, port);
 		try {
 			datagramSocket.send(dp);
@@ -442,7 +442,7 @@ public class MCStdSocket extends MCSocket
 	public void  receive(DatagramPacket P)
 	throws EMCError
 	{
-		if (getSocketType() != 2) throw new EMCError(208);
+		if (getSocketType() != istDatagram) throw new EMCError(208);
 		try {
 			datagramSocket.receive(P);
 		} catch (IOException e)
@@ -452,7 +452,7 @@ public class MCStdSocket extends MCSocket
 		}
 		// The buffer of P must be at most 512 bytes. Otherwise error 52 is raised after the
 		// datagram has already been consumed.
-		if (P.getData().length>512) throw new EMCError(52);
+		if (P.getData().length>DATAGRAM_PACKET_SIZE) throw new EMCError(52);
 	}
 
 	@Override
@@ -460,9 +460,9 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		// Needs exactly state 3, unlike intSend, which needs state 4.
-		if (getState() != 3 || datagramSocket == null)
+		if (getState() != issBound || datagramSocket == null)
 			throw new EMCError(202);
-		if (getSocketType() == 1) throw new EMCError(208);
+		if (getSocketType() == istStream) throw new EMCError(208);
 		try {
 			datagramSocket.send(P);
 		} catch (IOException e) {
@@ -479,8 +479,8 @@ public class MCStdSocket extends MCSocket
 	public int  addToMulticastCli(String bindAddress, byte ttl, boolean loop)
 	throws EMCError
 	{
-		if (getState()!=2) throw new EMCError(202);
-		if (getSocketType()==1) throw new EMCError(208);
+		if (getState()!=issInitialized) throw new EMCError(202);
+		if (getSocketType()==istStream) throw new EMCError(208);
 		try {
 			if (datagramSocket==null) allocateDatagramSocket();
 			// bindAddress selects the interface used for outgoing multicast.
@@ -502,8 +502,8 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		// Joining needs state 3, so the datagram socket is already bound to its local port.
-		if (getState()!=3) throw new EMCError(202);
-		if (getSocketType()==1) throw new EMCError(208);
+		if (getState()!=issBound) throw new EMCError(202);
+		if (getSocketType()==istStream) throw new EMCError(208);
 		try {
 			if (datagramSocket==null) allocateDatagramSocket();
 			if (bindAddress!=null) datagramSocket.joinGroup(new InetSocketAddress(groupAddress, 0), NetworkInterface.getByInetAddress(InetAddress.getByName(bindAddress)));
@@ -558,10 +558,10 @@ public class MCStdSocket extends MCSocket
         setRemotePort(webTunnelPort);
         syncConnect(timeout);
         try {
-            if (state != 4)
+            if (state != issConnected)
                 throw new EMCError(550);
             StringBuffer HttpRequest = null;
-            if (1 == webTunnelAuth && webTunnelUserId != null && webTunnelPassword != null) {
+            if (wtaRequiresAuthentication == webTunnelAuth && webTunnelUserId != null && webTunnelPassword != null) {
                 String basicCredentials = webTunnelUserId + ":" + webTunnelPassword;
                 // Basic credentials are "user:password" in Base64.
                 String basicCredentialsEnc = MCBase64Codec.encode(basicCredentials.getBytes());
@@ -640,7 +640,7 @@ public class MCStdSocket extends MCSocket
         } finally {
             buf = null;
             // Closed only if the tunnel connection was made.
-            if (!res && state == 4)
+            if (!res && state == issConnected)
                 close(true);
         }
         return res;
@@ -663,21 +663,21 @@ public class MCStdSocket extends MCSocket
         InetAddress rIP = null;
         IntegerHolder holder = new IntegerHolder();
         try {
-            if (getState() == 4) {
-                if (5 == socksVersion) {
+            if (getState() == issConnected) {
+                if (mcSocksV5 == socksVersion) {
                     // SOCKS5 method negotiation
                     psize = 4;
                     // Auth 0 offers only "no auth" (05 01 00, 3 bytes). Auth 1 also offers
                     // username/password (05 02 00 02, 4 bytes).
                     switch (socksAuth) {
-                        case 0:
+                        case saNoAuthentication:
                             buf[0] = 5;
                             buf[1] = 1;
                             buf[2] = 0;
                             buf[3] = 0;
                             psize = 3;
                             break;
-                        case 1:
+                        case saUsercode:
                             buf[0] = 5;
                             buf[1] = 2;
                             buf[2] = 0;
