@@ -403,7 +403,7 @@ public abstract class MCSocket
           // that case only OP_READ is reported, even if other operations were requested.
           if ((anOps & OP_READ) != 0 && returnedDatabuffer.length() > 0) return OP_READ;
           // Only stream sockets have a selector, so datagram sockets fail here with error 208.
-          if (getSocketType() != istStream) throw new EMCError(208);
+          if (getSocketType() != istStream) throw new EMCError(EMCError.WrongSocketType);
           java.util.Iterator iterator = selector.keys().iterator();
           //Adjust interest operations
           while (iterator.hasNext()) {
@@ -451,7 +451,7 @@ public abstract class MCSocket
                    state = aState;
                    break;
                default:
-                    throw new EMCError(202);
+                    throw new EMCError(EMCError.WrongSocketState);
           }
         }
 
@@ -489,7 +489,7 @@ public abstract class MCSocket
                else
                     localAddress = anAddress;
           } else
-               throw new EMCError(202);
+               throw new EMCError(EMCError.WrongSocketState);
         }
 
         public String getLocalAddress() {
@@ -514,7 +514,7 @@ public abstract class MCSocket
               getState() == issInitialized)
                localPort = aPort;
           else
-               throw new EMCError(202);
+               throw new EMCError(EMCError.WrongSocketState);
         }
 
         /**
@@ -541,7 +541,7 @@ public abstract class MCSocket
                else
                     remoteAddress = anAddress;
           } else
-               throw new EMCError(202);
+               throw new EMCError(EMCError.WrongSocketState);
         }
 
         public String getRemoteAddress() {
@@ -563,7 +563,7 @@ public abstract class MCSocket
               getState() == issInitialized)
                remotePort = aPort;
           else
-               throw new EMCError(202);
+               throw new EMCError(EMCError.WrongSocketState);
         }
 
         /**

@@ -40,7 +40,7 @@ public class MCStdSocket extends MCSocket
 		if (getState()==issNotASocket || getState()==issInitialized)
 			setSocketType(socketType);
 		else
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 		setState(issInitialized);
 	}
 
@@ -49,7 +49,7 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		if (getState()!=issInitialized && getState()!=issBound)
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 		// Only ports 1 to 65534 resolve an address and move to state 3. Any other port is reset to
 		// 0 and the state stays as it was.
 		if (getLocalPort()>0 && getLocalPort()<65535) 
@@ -65,7 +65,7 @@ public class MCStdSocket extends MCSocket
 						localAddr = InetAddress.getLocalHost();
 					} catch (UnknownHostException ex)
 					{
-						throw new EMCError(204);
+						throw new EMCError(EMCError.InvalidAddress);
 					}
 				}
 			} else
@@ -73,7 +73,7 @@ public class MCStdSocket extends MCSocket
 				try {
 					localAddr = InetAddress.getLocalHost();
 				} catch (UnknownHostException e) {
-					throw new EMCError(204);
+					throw new EMCError(EMCError.InvalidAddress);
 				}
 			}
 			// Opened here so the datagram socket binds to localAddr and the local port resolved
@@ -118,7 +118,7 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		if (getState() != issInitialized && getState() != issBound)
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 		if (getRemoteAddress()!=null)
 		{
 			try {
@@ -126,11 +126,11 @@ public class MCStdSocket extends MCSocket
 				remoteAddr=null;
 				remoteAddr=InetAddress.getByName(getRemoteAddress());
 			} catch (UnknownHostException e) {
-				throw new EMCError(204);
+				throw new EMCError(EMCError.InvalidAddress);
 			}
-		} else throw new EMCError(204);
+		} else throw new EMCError(EMCError.InvalidAddress);
 		if (getRemotePort()>0 && getRemotePort()<65535)
-		{} else throw new EMCError(204);
+		{} else throw new EMCError(EMCError.InvalidAddress);
 		bind();
 		try {
 			if (getSocketType() == istStream)
@@ -155,7 +155,7 @@ public class MCStdSocket extends MCSocket
 					}
 				} 
 				// A connect that has not completed within the timeout fails.
-				if (!socketChannel.isConnected()) throw new EMCError(205);
+				if (!socketChannel.isConnected()) throw new EMCError(EMCError.ConnectionFailed);
 			}
 		} catch (IOException e) {
 			throw new EMCError(e.getMessage());
@@ -170,7 +170,7 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		if (getState() != issBound && getState() != issInitialized)
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 		// Listening from state 2 binds first, so callers may skip bind.
 		if (getState() == issInitialized)
 			bind();
@@ -195,7 +195,7 @@ public class MCStdSocket extends MCSocket
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new EMCError(205);
+			throw new EMCError(EMCError.ConnectionFailed);
 		}
 	}
 
@@ -225,8 +225,8 @@ public class MCStdSocket extends MCSocket
 	{
 		MCSocket retSock=null;
 		// Needs state 5, which only listen sets, and a stream socket.
-		if (getState() != issListening) throw new EMCError(202);
-		if (getSocketType() == istDatagram) throw new EMCError(208);
+		if (getState() != issListening) throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType() == istDatagram) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			// The channel is non-blocking, so this returns null when no connection is pending, and
 			// so does this method.
@@ -306,7 +306,7 @@ public class MCStdSocket extends MCSocket
 	public int intReceive(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		if (getState()!=issConnected) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(EMCError.WrongSocketState);
 		int ret = 0;
 
 		if (dataLength>b.length) 
@@ -367,7 +367,7 @@ public class MCStdSocket extends MCSocket
 	public void  flush()
 	throws EMCError
 	{
-		if (getState()!=issConnected) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(EMCError.WrongSocketState);
 		try {
 			if (getSocketType() == istStream)
 				socketChannel.socket().getOutputStream().flush();
@@ -380,7 +380,7 @@ public class MCStdSocket extends MCSocket
 	public int intSend(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		if (getState()!=issConnected) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(EMCError.WrongSocketState);
 		if (dataLength > b.length) dataLength = b.length;
 		int ret = 0;
 		try {
@@ -399,7 +399,7 @@ public class MCStdSocket extends MCSocket
 				// bytes are rejected, not split.
 				while (dataLength>0)
 				{
-					if (dataLength>DATAGRAM_PACKET_SIZE) throw new EMCError(52);
+					if (dataLength>DATAGRAM_PACKET_SIZE) throw new EMCError(EMCError.PacketTooLarge);
 					sendLen = dataLength;
 					dataLength -= sendLen;
 					dp = new DatagramPacket(b, offset, sendLen, remoteAddr, getRemotePort());
@@ -423,7 +423,7 @@ public class MCStdSocket extends MCSocket
 	throws Exception
 	{
 		if (getSocketType() != istDatagram) throw new EMCError(503);
-		if (dataLength > DATAGRAM_PACKET_SIZE) throw new EMCError(52);
+		if (dataLength > DATAGRAM_PACKET_SIZE) throw new EMCError(EMCError.PacketTooLarge);
 		if (datagramSocket==null) allocateDatagramSocket();
 		// Broadcast is enabled so address may be a broadcast address. State is forced to 4 so
 		// intSend and intReceive pass their state check afterwards.
@@ -442,7 +442,7 @@ public class MCStdSocket extends MCSocket
 	public void  receive(DatagramPacket P)
 	throws EMCError
 	{
-		if (getSocketType() != istDatagram) throw new EMCError(208);
+		if (getSocketType() != istDatagram) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			datagramSocket.receive(P);
 		} catch (IOException e)
@@ -452,7 +452,7 @@ public class MCStdSocket extends MCSocket
 		}
 		// The buffer of P must be at most 512 bytes. Otherwise error 52 is raised after the
 		// datagram has already been consumed.
-		if (P.getData().length>DATAGRAM_PACKET_SIZE) throw new EMCError(52);
+		if (P.getData().length>DATAGRAM_PACKET_SIZE) throw new EMCError(EMCError.PacketTooLarge);
 	}
 
 	@Override
@@ -461,8 +461,8 @@ public class MCStdSocket extends MCSocket
 	{
 		// Needs exactly state 3, unlike intSend, which needs state 4.
 		if (getState() != issBound || datagramSocket == null)
-			throw new EMCError(202);
-		if (getSocketType() == istStream) throw new EMCError(208);
+			throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType() == istStream) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			datagramSocket.send(P);
 		} catch (IOException e) {
@@ -479,8 +479,8 @@ public class MCStdSocket extends MCSocket
 	public int  addToMulticastCli(String bindAddress, byte ttl, boolean loop)
 	throws EMCError
 	{
-		if (getState()!=issInitialized) throw new EMCError(202);
-		if (getSocketType()==istStream) throw new EMCError(208);
+		if (getState()!=issInitialized) throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType()==istStream) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			if (datagramSocket==null) allocateDatagramSocket();
 			// bindAddress selects the interface used for outgoing multicast.
@@ -491,10 +491,10 @@ public class MCStdSocket extends MCSocket
 			return 0;
 		} catch (UnknownHostException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		} catch (IOException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		}
 	}
 	@Override
@@ -502,8 +502,8 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		// Joining needs state 3, so the datagram socket is already bound to its local port.
-		if (getState()!=issBound) throw new EMCError(202);
-		if (getSocketType()==istStream) throw new EMCError(208);
+		if (getState()!=issBound) throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType()==istStream) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			if (datagramSocket==null) allocateDatagramSocket();
 			if (bindAddress!=null) datagramSocket.joinGroup(new InetSocketAddress(groupAddress, 0), NetworkInterface.getByInetAddress(InetAddress.getByName(bindAddress)));
@@ -511,10 +511,10 @@ public class MCStdSocket extends MCSocket
 			return 0;
 		} catch (UnknownHostException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		} catch (IOException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		}
 	}
 
@@ -559,7 +559,7 @@ public class MCStdSocket extends MCSocket
         syncConnect(timeout);
         try {
             if (state != issConnected)
-                throw new EMCError(550);
+                throw new EMCError(EMCError.WebTunnelConnectionFailed);
             StringBuffer HttpRequest = null;
             if (wtaRequiresAuthentication == webTunnelAuth && webTunnelUserId != null && webTunnelPassword != null) {
                 String basicCredentials = webTunnelUserId + ":" + webTunnelPassword;
@@ -589,7 +589,7 @@ public class MCStdSocket extends MCSocket
             try {
                 buf = HttpRequest.toString().getBytes("ascii");
             } catch (UnsupportedEncodingException ex) {
-                throw new EMCError(550);
+                throw new EMCError(EMCError.WebTunnelConnectionFailed);
             }
             if (false == socksSendReceive(timeout, buf, psize, holder,
                 readBuf, READ_BUF_SIZE, holder)) {
@@ -599,7 +599,7 @@ public class MCStdSocket extends MCSocket
                 // "HTTP/1.1 200" is 12 bytes. Major is at index 5, minor at 7, and the code at 9
                 // to 11.
                 if (wasRead < 12) {
-                    throw new EMCError(552);
+                    throw new EMCError(EMCError.WebTunnelFailure);
                 }
                 int httpMajor = 0;
                 int httpMinor = 0;
@@ -611,10 +611,10 @@ public class MCStdSocket extends MCSocket
                     httpMinor = Integer.parseInt(new String(readBuf, 7, 1), 10);
                     httpCode = Integer.parseInt(new String(readBuf, 9, 3), 10);
                 } catch (Exception e) {
-                    throw new EMCError(552);
+                    throw new EMCError(EMCError.WebTunnelFailure);
                 }
                 if (1 != httpMajor || (0 != httpMinor && 1 != httpMinor)) {
-                    throw new EMCError(552);
+                    throw new EMCError(EMCError.WebTunnelFailure);
                 }
                 switch (httpCode) {
                     case 200: {
@@ -627,10 +627,10 @@ public class MCStdSocket extends MCSocket
                     }
                             break;
                     case 407: {
-                        throw new EMCError(551);
+                        throw new EMCError(EMCError.WebTunnelAuthRequired);
                     }
                     default: {
-                        throw new EMCError(552);
+                        throw new EMCError(EMCError.WebTunnelFailure);
                     }
                 }
             }
@@ -693,7 +693,7 @@ public class MCStdSocket extends MCSocket
                     // 0xFF means the server accepted none of the offered methods. The mask is
                     // needed because byte is signed.
                     if (buf[0] == 5 && (buf[1] & 0xff) == 255) {
-                        throw new EMCError(501);
+                        throw new EMCError(EMCError.SocksNoAcceptableAuthMethods);
                     } else {
                         if (buf[0] == 5 && buf[1] == 2) {
                             // username/password sub-negotiation
@@ -711,7 +711,7 @@ public class MCStdSocket extends MCSocket
                                     buf, DATA_LENGTH, holder)) {
                                 throw new EMCError(0);
                             } else if (buf[1] != 0) {
-                                throw new EMCError(502);
+                                throw new EMCError(EMCError.SocksAuthFailure);
                             }
                         }
                         // CONNECT request with an IPv4 destination address
@@ -741,28 +741,28 @@ public class MCStdSocket extends MCSocket
                                 res = true;
                                 break;
                             case 1:
-                                selectRes = 503;
+                                selectRes = EMCError.SocksGenFailure;
                                 break;
                             case 2:
-                                selectRes = 504;
+                                selectRes = EMCError.SocksNotAllowed;
                                 break;
                             case 3:
-                                selectRes = 505;
+                                selectRes = EMCError.SocksNetUnreachable;
                                 break;
                             case 4:
-                                selectRes = 506;
+                                selectRes = EMCError.SocksHostUnreachable;
                                 break;
                             case 5:
-                                selectRes = 507;
+                                selectRes = EMCError.SocksConnectionRefused;
                                 break;
                             case 6:
-                                selectRes = 508;
+                                selectRes = EMCError.SocksTTLExpired;
                                 break;
                             case 7:
-                                selectRes = 509;
+                                selectRes = EMCError.SocksCmdNotSupported;
                                 break;
                             case 8:
-                                selectRes = 510;
+                                selectRes = EMCError.SocksAddrTypeNotSupported;
                                 break;
                             default:
                                 selectRes = 0;
@@ -798,7 +798,7 @@ public class MCStdSocket extends MCSocket
                                 realDataLen = -1;
                         }
                         if (realDataLen == -1) {
-                            throw new EMCError(503);
+                            throw new EMCError(EMCError.SocksGenFailure);
                         }
                         // Example: an IPv4 reply is 10 bytes, so if 15 were read, the last 5 are
                         // pushed back.
@@ -835,7 +835,7 @@ public class MCStdSocket extends MCSocket
                                 res = true;
                                 break;
                             default:
-                                selectRes = 504;
+                                selectRes = EMCError.SocksNotAllowed;
                                 throw new EMCError(selectRes);
                         }
                         if (res && 8 < holder.i) {
