@@ -147,7 +147,7 @@ public class MCStdSocket extends MCSocket
 				// Only one key is registered, so a result of 1 means this channel became ready.
 				if (selector.select(timeout) == 1)
 				{
-					SelectionKey selKey = (SelectionKey) selector.selectedKeys().iterator().next();
+					SelectionKey selKey = selector.selectedKeys().iterator().next();
 					if (selKey.isValid() && selKey.isConnectable())
 					{
 						boolean success = socketChannel.finishConnect();
