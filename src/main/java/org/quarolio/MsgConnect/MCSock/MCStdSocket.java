@@ -359,8 +359,7 @@ public class MCStdSocket extends MCSocket
 	public int send(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		int i = intSend(b, offset, dataLength);
-		return i;
+		return intSend(b, offset, dataLength);
 	}
 
 	@Override
