@@ -97,7 +97,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
      * send is answered by its reply.
      */
     protected boolean handleDispatching(MCMessageInfo info, String recvPath) {
-        boolean answer = (transporter.getDirection() == 1) && !info.isSendMsg();
+        boolean answer = (transporter.getDirection() == MCSocket.isdIncoming) && !info.isSendMsg();
         super.handleDispatching(info, recvPath);
         return !answer || handleEmptyRequest(info, null);
     }
@@ -107,7 +107,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
      */
     protected boolean handleReply(MCMessageInfo info, MCMemStream stream) {
         super.handleReply(info, stream);
-        return (transporter.getDirection() != 1) || handleEmptyRequest(info, stream);
+        return (transporter.getDirection() != MCSocket.isdIncoming) || handleEmptyRequest(info, stream);
     }
 
     protected int clientBuildHTTPHeader() {
@@ -182,7 +182,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                             MCGlobals.DEBUG_STACKTRACE(e);
                         }
                         // on a connection the client opened, the client writes requests and the server responses
-                        if (transporter.getDirection() == 0)
+                        if (transporter.getDirection() == MCSocket.isdOutgoing)
                             headerSize = clientBuildHTTPHeader();
                         else
                             headerSize = serverBuildHTTPHeader();
@@ -450,7 +450,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
         int requestTime = serverRequestTime;
         if (super.initializeConnection()) {
             sendingStage = ssHeader;
-            canSend = (transporter.getDirection() == 0);
+            canSend = (transporter.getDirection() == MCSocket.isdOutgoing);
             lastRequestTime = System.currentTimeMillis();
             serverRequestTime = (0 != requestTime) ? requestTime : 1000;
             headerSent = 0;
@@ -467,7 +467,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
      * full interval.
      */
     protected boolean isRequestNeeded() {
-        if (transporter.getDirection() == 1) return false;
+        if (transporter.getDirection() == MCSocket.isdIncoming) return false;
         long currentTime = System.currentTimeMillis();
         long lastRequest = Math.min(currentTime - lastRequestTime,
                                     currentTime - lastMsgRecvTime);
