@@ -193,9 +193,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                     try {
                         sent = transporter.send(outgoingBuffer, headerSent, toSend);
                         transporter.flush();
-                        blOutSessionTransferred +=(long)sent;
-                        blOutMsgTransferred += (long)sent;
-                        blOutSecTransferred += (long)sent;
+                        blOutSessionTransferred += sent;
+                        blOutMsgTransferred += sent;
+                        blOutSecTransferred += sent;
                     }
                     catch(Exception e) {
                         res = false;
@@ -218,9 +218,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                         sent = transporter.send(outgoingBuffer, 0, toSend);
                         transporter.flush();
                         if (sent > 0) {
-                            blOutSessionTransferred +=(long)sent;
-                            blOutMsgTransferred += (long)sent;
-                            blOutSecTransferred += (long)sent;
+                            blOutSessionTransferred += sent;
+                            blOutMsgTransferred += sent;
+                            blOutSecTransferred += sent;
                         }
                         // Moves the stream back by the unsent bytes so they are read again on the
                         // next call. For example, toSend 100 and sent 60 move the position back
@@ -340,9 +340,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                 try {
                     received = transporter.receive(incomingBuffer, 0, (int)toRecv);
                     lastReceived = received;
-                    blInSessionTransferred +=(long)received;
-                    blInMsgTransferred +=(long)received;
-                    blInSecTransferred += (long)received;
+                    blInSessionTransferred += received;
+                    blInMsgTransferred += received;
+                    blInSecTransferred += received;
                 }
                 catch(Exception e)  {
                     MCGlobals.DEBUG_STACKTRACE(e);
@@ -357,9 +357,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                 entry.setMsgSize(0);
                 // New bytes are appended after any partial header kept from earlier calls.
                 received = transporter.receive(incomingBuffer, headerRead, incomingBufferSize - headerRead);
-                blInSessionTransferred +=(long)received;
-                blInMsgTransferred +=(long)received;
-                blInSecTransferred += (long)received;
+                blInSessionTransferred += received;
+                blInMsgTransferred += received;
+                blInSecTransferred += received;
                 received += headerRead;
                 headerRead = received;
                 if (received > 0) {
