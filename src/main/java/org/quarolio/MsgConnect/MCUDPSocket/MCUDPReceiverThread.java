@@ -43,16 +43,16 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	    strList = (String) Owner.multicastList.get(index);
 	    int start = 0;
 	    int pos = start;
-	    String strInterface;
+	    String strGroup;
 	    int pos1 = strList.indexOf("|", start);
-	    strInterface = strList.substring(start, pos1);
+	    strGroup = strList.substring(start, pos1);
 	    start = pos1 + 1;
 
-	    String strPort;
+	    String strInterface;
 	    pos1 = strList.indexOf("|", start);
-	    strPort = strList.substring(start, pos1);
+	    strInterface = strList.substring(start, pos1);
 
-	    recvSocket.addToMulticastSrv(strInterface, strPort);
+	    recvSocket.addToMulticastSrv(strGroup, strInterface);
 	}
     }
 

@@ -58,13 +58,13 @@ public class MCUDPSenderThread extends MCUDPThread {
 	    start = pos + 1;
 
 	    pos = strList.indexOf("|", start);
-	    byte Port = (byte) Integer.parseInt(strList.substring(start, pos));
+	    byte ttl = (byte) Integer.parseInt(strList.substring(start, pos));
 	    start = pos + 1;
 
-	    boolean enableBiCast = (Integer.parseInt(strList.substring(start,
+	    boolean loop = (Integer.parseInt(strList.substring(start,
 		    strList.length())) != 0);
 
-	    sendSocket.addToMulticastCli(strInterface, Port, enableBiCast);
+	    sendSocket.addToMulticastCli(strInterface, ttl, loop);
 	}
     }
 
