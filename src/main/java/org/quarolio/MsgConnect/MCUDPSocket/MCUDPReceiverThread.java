@@ -120,7 +120,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	boolean bSuccess;
 
 	int nDataLen = 0;
-	int nMagic;
+	int nPacketLen;
 
 	int j = 0;
 
@@ -138,11 +138,11 @@ public class MCUDPReceiverThread extends MCUDPThread {
 
 	if (bSuccess && nDataLen > 7 && !getTerminated()) {
 	    // bytes 4..7 of the header hold the total packet length (little endian)
-	    nMagic = (recvBuffer[j + 4] & 0xFF)
+	    nPacketLen = (recvBuffer[j + 4] & 0xFF)
 		    + ((recvBuffer[j + 5] & 0xFF) << 8)
 		    + ((recvBuffer[j + 6] & 0xFF) << 16)
 		    + ((recvBuffer[j + 7] & 0xFF) << 24);
-	    if (nMagic == nDataLen) {
+	    if (nPacketLen == nDataLen) {
 
 		j = 0;
 		if (nDataLen < owner.getMaxMsgSize()) {

@@ -203,12 +203,12 @@ public class MCUDPSenderThread extends MCUDPThread {
 		Stream.write(pDataBuf, 0, pDataBuf.length);
 		Stream.setPosition(0);
 
-		byte[] ttt = new byte[Stream.getLength()];
-		Stream.read(ttt, 0, ttt.length);
+		byte[] packetBuf = new byte[Stream.getLength()];
+		Stream.read(packetBuf, 0, packetBuf.length);
 
 
 
-		MsgData.setData(ttt);
+		MsgData.setData(packetBuf);
 		return true;
 	    }
 	} catch (Exception e) {
