@@ -149,7 +149,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 		    byte[] pEncodedMsg = null;
 
 		    MCMemStream stream = new MCMemStream();
-		    stream.write(recvBuffer, (int) j, nDataLen - j);
+		    stream.write(recvBuffer, j, nDataLen - j);
 		    stream.setPosition(0);
 
 		    MCInetHeader Header = new MCInetHeader();
@@ -187,8 +187,8 @@ public class MCUDPReceiverThread extends MCUDPThread {
 			    }
 			    nOffs++;
 			}
-			pIncomeUDPSender = new String(buffer, (int) 0,
-				(int) i);
+			pIncomeUDPSender = new String(buffer, 0,
+				i);
 		    } else
 			pIncomeUDPSender = "";
 

@@ -23,7 +23,7 @@ public class MCUDPThread extends Thread {
 	    return false;
 
 	ra.setIP("");
-	ra.setPort((int) 0);
+	ra.setPort(0);
 
 	int index;
 	String ip;
