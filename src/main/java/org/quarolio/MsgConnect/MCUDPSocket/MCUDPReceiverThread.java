@@ -11,6 +11,7 @@ import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCGlobals;
 import org.quarolio.MsgConnect.MCMemStream;
 import org.quarolio.MsgConnect.MCRemoteAddress;
+import org.quarolio.MsgConnect.MCSock.MCSocket;
 import org.quarolio.MsgConnect.MCSock.MCStdSocket;
 import org.quarolio.MsgConnect.MCSocket.MCInetHeader;
 
@@ -27,7 +28,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	recvSocket.setLocalPort(owner.getMessengerPort());
 	recvSocket.setLocalAddress(owner.getMessengerAddress());
 
-	recvSocket.init((byte) 2);
+	recvSocket.init(MCSocket.istDatagram);
 
 	try {
 	    if (owner.getReuseServerPort())
@@ -36,7 +37,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	    throw new EMCError(8);
 	}
 	recvSocket.bind();
-	datagramPacket = new DatagramPacket(new byte[512], 512);
+	datagramPacket = new DatagramPacket(new byte[MCSocket.DATAGRAM_PACKET_SIZE], MCSocket.DATAGRAM_PACKET_SIZE);
 
 	String strList;
 	for (int index = 0; index < Owner.multicastList.size(); index++) {

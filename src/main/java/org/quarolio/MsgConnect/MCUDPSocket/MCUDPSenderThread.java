@@ -8,6 +8,7 @@ import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCGlobals;
 import org.quarolio.MsgConnect.MCMemStream;
 import org.quarolio.MsgConnect.MCRemoteAddress;
+import org.quarolio.MsgConnect.MCSock.MCSocket;
 import org.quarolio.MsgConnect.MCSock.MCStdSocket;
 import org.quarolio.MsgConnect.MCSocket.MCInetHeader;
 import org.quarolio.MsgConnect.MCStream;
@@ -41,7 +42,7 @@ public class MCUDPSenderThread extends MCUDPThread {
 	sendSocket.setLocalPort(0);
 	sendSocket.setLocalAddress(owner.getMessengerAddress());
 
-	sendSocket.init((byte) 2);
+	sendSocket.init(MCSocket.istDatagram);
 
 	String strList = "";
 	for (int index = 0; index < Owner.multicastList.size(); index++) {
