@@ -56,7 +56,7 @@ public class MCUDPTransport extends MCSimpleTransport
       {
         try { InetAddress.getByName(value); }
         catch( UnknownHostException e ) {
-          throw new EMCSockError(204);
+          throw new EMCSockError(EMCSockError.MCError_InvalidAddress);
         }
       }
       messengerAddress = value;
