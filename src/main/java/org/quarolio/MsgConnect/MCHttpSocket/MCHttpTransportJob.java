@@ -97,7 +97,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
      * send is answered by its reply.
      */
     protected boolean handleDispatching(MCMessageInfo info, String recvPath) {
-        boolean answer = (transporter.getDirection() == 1) && !info.isSendMsg();
+        boolean answer = (transporter.getDirection() == MCSocket.isdIncoming) && !info.isSendMsg();
         super.handleDispatching(info, recvPath);
         return !answer || handleEmptyRequest(info, null);
     }
@@ -107,7 +107,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
      */
     protected boolean handleReply(MCMessageInfo info, MCMemStream stream) {
         super.handleReply(info, stream);
-        return (transporter.getDirection() != 1) || handleEmptyRequest(info, stream);
+        return (transporter.getDirection() != MCSocket.isdIncoming) || handleEmptyRequest(info, stream);
     }
 
     protected int clientBuildHTTPHeader() {
@@ -182,7 +182,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                             MCGlobals.DEBUG_STACKTRACE(e);
                         }
                         // on a connection the client opened, the client writes requests and the server responses
-                        if (transporter.getDirection() == 0)
+                        if (transporter.getDirection() == MCSocket.isdOutgoing)
                             headerSize = clientBuildHTTPHeader();
                         else
                             headerSize = serverBuildHTTPHeader();
@@ -193,9 +193,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                     try {
                         sent = transporter.send(outgoingBuffer, headerSent, toSend);
                         transporter.flush();
-                        blOutSessionTransferred +=(long)sent;
-                        blOutMsgTransferred += (long)sent;
-                        blOutSecTransferred += (long)sent;
+                        blOutSessionTransferred += sent;
+                        blOutMsgTransferred += sent;
+                        blOutSecTransferred += sent;
                     }
                     catch(Exception e) {
                         res = false;
@@ -218,9 +218,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                         sent = transporter.send(outgoingBuffer, 0, toSend);
                         transporter.flush();
                         if (sent > 0) {
-                            blOutSessionTransferred +=(long)sent;
-                            blOutMsgTransferred += (long)sent;
-                            blOutSecTransferred += (long)sent;
+                            blOutSessionTransferred += sent;
+                            blOutMsgTransferred += sent;
+                            blOutSecTransferred += sent;
                         }
                         // Moves the stream back by the unsent bytes so they are read again on the
                         // next call. For example, toSend 100 and sent 60 move the position back
@@ -340,9 +340,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                 try {
                     received = transporter.receive(incomingBuffer, 0, (int)toRecv);
                     lastReceived = received;
-                    blInSessionTransferred +=(long)received;
-                    blInMsgTransferred +=(long)received;
-                    blInSecTransferred += (long)received;
+                    blInSessionTransferred += received;
+                    blInMsgTransferred += received;
+                    blInSecTransferred += received;
                 }
                 catch(Exception e)  {
                     MCGlobals.DEBUG_STACKTRACE(e);
@@ -357,9 +357,9 @@ public class MCHttpTransportJob extends MCInetTransportJob {
                 entry.setMsgSize(0);
                 // New bytes are appended after any partial header kept from earlier calls.
                 received = transporter.receive(incomingBuffer, headerRead, incomingBufferSize - headerRead);
-                blInSessionTransferred +=(long)received;
-                blInMsgTransferred +=(long)received;
-                blInSecTransferred += (long)received;
+                blInSessionTransferred += received;
+                blInMsgTransferred += received;
+                blInSecTransferred += received;
                 received += headerRead;
                 headerRead = received;
                 if (received > 0) {
@@ -450,7 +450,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
         int requestTime = serverRequestTime;
         if (super.initializeConnection()) {
             sendingStage = ssHeader;
-            canSend = (transporter.getDirection() == 0);
+            canSend = (transporter.getDirection() == MCSocket.isdOutgoing);
             lastRequestTime = System.currentTimeMillis();
             serverRequestTime = (0 != requestTime) ? requestTime : 1000;
             headerSent = 0;
@@ -467,7 +467,7 @@ public class MCHttpTransportJob extends MCInetTransportJob {
      * full interval.
      */
     protected boolean isRequestNeeded() {
-        if (transporter.getDirection() == 1) return false;
+        if (transporter.getDirection() == MCSocket.isdIncoming) return false;
         long currentTime = System.currentTimeMillis();
         long lastRequest = Math.min(currentTime - lastRequestTime,
                                     currentTime - lastMsgRecvTime);

@@ -37,19 +37,19 @@ public class MCStdSocket extends MCSocket
 	public void init(byte socketType, boolean AllocateSocket) throws EMCError
 	{
 		// Allowed only from state 0 or 2, and always leaves the socket in state 2.
-		if (getState()==0 || getState()==2)
+		if (getState()==issNotASocket || getState()==issInitialized)
 			setSocketType(socketType);
 		else
-			throw new EMCError(202);
-		setState((byte) 2);
+			throw new EMCError(EMCError.WrongSocketState);
+		setState(issInitialized);
 	}
 
 	@Override
 	public void bind()
 	throws EMCError
 	{
-		if (getState()!=2 && getState()!=3)
-			throw new EMCError(202);
+		if (getState()!=issInitialized && getState()!=issBound)
+			throw new EMCError(EMCError.WrongSocketState);
 		// Only ports 1 to 65534 resolve an address and move to state 3. Any other port is reset to
 		// 0 and the state stays as it was.
 		if (getLocalPort()>0 && getLocalPort()<65535) 
@@ -65,7 +65,7 @@ public class MCStdSocket extends MCSocket
 						localAddr = InetAddress.getLocalHost();
 					} catch (UnknownHostException ex)
 					{
-						throw new EMCError(204);
+						throw new EMCError(EMCError.InvalidAddress);
 					}
 				}
 			} else
@@ -73,13 +73,13 @@ public class MCStdSocket extends MCSocket
 				try {
 					localAddr = InetAddress.getLocalHost();
 				} catch (UnknownHostException e) {
-					throw new EMCError(204);
+					throw new EMCError(EMCError.InvalidAddress);
 				}
 			}
 			// Opened here so the datagram socket binds to localAddr and the local port resolved
 			// above.
-			if (getSocketType()==2 && datagramSocket==null) allocateDatagramSocket();
-			setState((byte) 3);
+			if (getSocketType()==istDatagram && datagramSocket==null) allocateDatagramSocket();
+			setState(issBound);
 		} else
 		{
 			setLocalPort(0);
@@ -92,7 +92,7 @@ public class MCStdSocket extends MCSocket
 	{
 		// Only type 1 does anything here; a type 2 socket returns without changing state. SOCKS is
 		// checked before web tunnelling, so it wins when both are set.
-		if (getSocketType() == 1)
+		if (getSocketType() == istStream)
 		{
 			if (useSocks)
 			{
@@ -117,8 +117,8 @@ public class MCStdSocket extends MCSocket
 	protected void  syncConnect(int timeout)
 	throws EMCError
 	{
-		if (getState() != 2 && getState() != 3)
-			throw new EMCError(202);
+		if (getState() != issInitialized && getState() != issBound)
+			throw new EMCError(EMCError.WrongSocketState);
 		if (getRemoteAddress()!=null)
 		{
 			try {
@@ -126,14 +126,14 @@ public class MCStdSocket extends MCSocket
 				remoteAddr=null;
 				remoteAddr=InetAddress.getByName(getRemoteAddress());
 			} catch (UnknownHostException e) {
-				throw new EMCError(204);
+				throw new EMCError(EMCError.InvalidAddress);
 			}
-		} else throw new EMCError(204);
+		} else throw new EMCError(EMCError.InvalidAddress);
 		if (getRemotePort()>0 && getRemotePort()<65535)
-		{} else throw new EMCError(204);
+		{} else throw new EMCError(EMCError.InvalidAddress);
 		bind();
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 			{
 				socketChannel = SocketChannel.open();
 				socketChannel.configureBlocking(false);
@@ -147,7 +147,7 @@ public class MCStdSocket extends MCSocket
 				// Only one key is registered, so a result of 1 means this channel became ready.
 				if (selector.select(timeout) == 1)
 				{
-					SelectionKey selKey = (SelectionKey) selector.selectedKeys().iterator().next();
+					SelectionKey selKey = selector.selectedKeys().iterator().next();
 					if (selKey.isValid() && selKey.isConnectable())
 					{
 						boolean success = socketChannel.finishConnect();
@@ -155,31 +155,31 @@ public class MCStdSocket extends MCSocket
 					}
 				} 
 				// A connect that has not completed within the timeout fails.
-				if (!socketChannel.isConnected()) throw new EMCError(205);
+				if (!socketChannel.isConnected()) throw new EMCError(EMCError.ConnectionFailed);
 			}
 		} catch (IOException e) {
 			throw new EMCError(e.getMessage());
 		}
 		super.connect(timeout);
 		// State 4 is the state that receive, send and flush require.
-		setState((byte) 4);
+		setState(issConnected);
 	}
 
 	@Override
 	public void listen(int backlog)
 	throws EMCError
 	{
-		if (getState() != 3 && getState() != 2)
-			throw new EMCError(202);
+		if (getState() != issBound && getState() != issInitialized)
+			throw new EMCError(EMCError.WrongSocketState);
 		// Listening from state 2 binds first, so callers may skip bind.
-		if (getState() == 2)
+		if (getState() == issInitialized)
 			bind();
 		try {
-			if (getSocketType() == 2)
+			if (getSocketType() == istDatagram)
 			{
 				// A datagram socket was already opened by bind, so listening only changes the
 				// direction.
-				setDirection((byte) 1);
+				setDirection(isdIncoming);
 			} else
 			{
 				serverSocketChannel = ServerSocketChannel.open();
@@ -191,11 +191,11 @@ public class MCStdSocket extends MCSocket
 				serverSocketChannel.register(selector, serverSocketChannel.validOps());
 				super.listen(backlog);
 			}
-			setState((byte) 5);
+			setState(issListening);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new EMCError(205);
+			throw new EMCError(EMCError.ConnectionFailed);
 		}
 	}
 
@@ -225,8 +225,8 @@ public class MCStdSocket extends MCSocket
 	{
 		MCSocket retSock=null;
 		// Needs state 5, which only listen sets, and a stream socket.
-		if (getState() != 5) throw new EMCError(202);
-		if (getSocketType() == 2) throw new EMCError(208);
+		if (getState() != issListening) throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType() == istDatagram) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			// The channel is non-blocking, so this returns null when no connection is pending, and
 			// so does this method.
@@ -236,17 +236,17 @@ public class MCStdSocket extends MCSocket
 				retSock = createAcceptingSocket();
 				// init puts the new socket in state 2 before its channel is attached. It ends in
 				// state 4 so it can read and write without connect.
-				retSock.init((byte) 1, false);
+				retSock.init(istStream, false);
 				retSock.socketChannel = newSocket;
 				retSock.socketChannel.configureBlocking(false);
 				retSock.selector = Selector.open();
 				retSock.socketChannel.register(retSock.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
-				retSock.setDirection((byte) 1);
+				retSock.setDirection(isdIncoming);
 				retSock.setLocalPort( newSocket.socket().getLocalPort());
 				retSock.setRemotePort( newSocket.socket().getPort());
 				retSock.setLocalAddress(newSocket.socket().getLocalAddress().getHostAddress());
 				retSock.setRemoteAddress(newSocket.socket().getInetAddress().getHostAddress());
-				retSock.setState((byte) 4);
+				retSock.setState(issConnected);
 			}
 			return retSock;
 		} catch (IOException e)
@@ -285,7 +285,7 @@ public class MCStdSocket extends MCSocket
 		} finally
 		{
 			try {
-				setState((byte) 2);
+				setState(issInitialized);
 			}
 			catch (EMCError ersUnknown)
 			{}
@@ -306,7 +306,7 @@ public class MCStdSocket extends MCSocket
 	public int intReceive(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		if (getState()!=4) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(EMCError.WrongSocketState);
 		int ret = 0;
 
 		if (dataLength>b.length) 
@@ -323,7 +323,7 @@ public class MCStdSocket extends MCSocket
 		}
 
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 			{
 				ByteBuffer bb = ByteBuffer.wrap(b, offset, dataLength);
 				// A non-blocking read may return 0 bytes.
@@ -359,17 +359,16 @@ public class MCStdSocket extends MCSocket
 	public int send(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		int i = intSend(b, offset, dataLength);
-		return i;
+		return intSend(b, offset, dataLength);
 	}
 
 	@Override
 	public void  flush()
 	throws EMCError
 	{
-		if (getState()!=4) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(EMCError.WrongSocketState);
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 				socketChannel.socket().getOutputStream().flush();
 		} catch (IOException e) {
 			MCGlobals.DEBUG_STACKTRACE(e);
@@ -380,11 +379,11 @@ public class MCStdSocket extends MCSocket
 	public int intSend(byte[] b, int offset, int dataLength)
 	throws EMCError
 	{
-		if (getState()!=4) throw new EMCError(202);
+		if (getState()!=issConnected) throw new EMCError(EMCError.WrongSocketState);
 		if (dataLength > b.length) dataLength = b.length;
 		int ret = 0;
 		try {
-			if (getSocketType() == 1)
+			if (getSocketType() == istStream)
 			{
 				ByteBuffer bb = ByteBuffer.wrap(b, offset, dataLength);
 				// A non-blocking write may accept only part of the buffer. The return value is the
@@ -399,7 +398,7 @@ public class MCStdSocket extends MCSocket
 				// bytes are rejected, not split.
 				while (dataLength>0)
 				{
-					if (dataLength>512) throw new EMCError(52);
+					if (dataLength>DATAGRAM_PACKET_SIZE) throw new EMCError(EMCError.PacketTooLarge);
 					sendLen = dataLength;
 					dataLength -= sendLen;
 					dp = new DatagramPacket(b, offset, sendLen, remoteAddr, getRemotePort());
@@ -422,13 +421,13 @@ public class MCStdSocket extends MCSocket
 	public void  sendTo(InetAddress address, int port, byte[] b, int offset, int dataLength)
 	throws Exception
 	{
-		if (getSocketType() != 2) throw new EMCError(503);
-		if (dataLength > 512) throw new EMCError(52);
+		if (getSocketType() != istDatagram) throw new EMCError(503);
+		if (dataLength > DATAGRAM_PACKET_SIZE) throw new EMCError(EMCError.PacketTooLarge);
 		if (datagramSocket==null) allocateDatagramSocket();
 		// Broadcast is enabled so address may be a broadcast address. State is forced to 4 so
 		// intSend and intReceive pass their state check afterwards.
 		datagramSocket.setBroadcast(true);
-		setState((byte) 4);
+		setState(issConnected);
 		DatagramPacket dp = new DatagramPacket(b, offset, dataLength, address, port);
 		try {
 			datagramSocket.send(dp);
@@ -442,7 +441,7 @@ public class MCStdSocket extends MCSocket
 	public void  receive(DatagramPacket P)
 	throws EMCError
 	{
-		if (getSocketType() != 2) throw new EMCError(208);
+		if (getSocketType() != istDatagram) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			datagramSocket.receive(P);
 		} catch (IOException e)
@@ -452,7 +451,7 @@ public class MCStdSocket extends MCSocket
 		}
 		// The buffer of P must be at most 512 bytes. Otherwise error 52 is raised after the
 		// datagram has already been consumed.
-		if (P.getData().length>512) throw new EMCError(52);
+		if (P.getData().length>DATAGRAM_PACKET_SIZE) throw new EMCError(EMCError.PacketTooLarge);
 	}
 
 	@Override
@@ -460,9 +459,9 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		// Needs exactly state 3, unlike intSend, which needs state 4.
-		if (getState() != 3 || datagramSocket == null)
-			throw new EMCError(202);
-		if (getSocketType() == 1) throw new EMCError(208);
+		if (getState() != issBound || datagramSocket == null)
+			throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType() == istStream) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			datagramSocket.send(P);
 		} catch (IOException e) {
@@ -479,8 +478,8 @@ public class MCStdSocket extends MCSocket
 	public int  addToMulticastCli(String bindAddress, byte ttl, boolean loop)
 	throws EMCError
 	{
-		if (getState()!=2) throw new EMCError(202);
-		if (getSocketType()==1) throw new EMCError(208);
+		if (getState()!=issInitialized) throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType()==istStream) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			if (datagramSocket==null) allocateDatagramSocket();
 			// bindAddress selects the interface used for outgoing multicast.
@@ -491,10 +490,10 @@ public class MCStdSocket extends MCSocket
 			return 0;
 		} catch (UnknownHostException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		} catch (IOException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		}
 	}
 	@Override
@@ -502,8 +501,8 @@ public class MCStdSocket extends MCSocket
 	throws EMCError
 	{
 		// Joining needs state 3, so the datagram socket is already bound to its local port.
-		if (getState()!=3) throw new EMCError(202);
-		if (getSocketType()==1) throw new EMCError(208);
+		if (getState()!=issBound) throw new EMCError(EMCError.WrongSocketState);
+		if (getSocketType()==istStream) throw new EMCError(EMCError.WrongSocketType);
 		try {
 			if (datagramSocket==null) allocateDatagramSocket();
 			if (bindAddress!=null) datagramSocket.joinGroup(new InetSocketAddress(groupAddress, 0), NetworkInterface.getByInetAddress(InetAddress.getByName(bindAddress)));
@@ -511,10 +510,10 @@ public class MCStdSocket extends MCSocket
 			return 0;
 		} catch (UnknownHostException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		} catch (IOException e)
 		{
-			throw new EMCError(203);
+			throw new EMCError(EMCError.SockInitFailed);
 		}
 	}
 
@@ -558,10 +557,10 @@ public class MCStdSocket extends MCSocket
         setRemotePort(webTunnelPort);
         syncConnect(timeout);
         try {
-            if (state != 4)
-                throw new EMCError(550);
+            if (state != issConnected)
+                throw new EMCError(EMCError.WebTunnelConnectionFailed);
             StringBuffer HttpRequest = null;
-            if (1 == webTunnelAuth && webTunnelUserId != null && webTunnelPassword != null) {
+            if (wtaRequiresAuthentication == webTunnelAuth && webTunnelUserId != null && webTunnelPassword != null) {
                 String basicCredentials = webTunnelUserId + ":" + webTunnelPassword;
                 // Basic credentials are "user:password" in Base64.
                 String basicCredentialsEnc = MCBase64Codec.encode(basicCredentials.getBytes());
@@ -589,7 +588,7 @@ public class MCStdSocket extends MCSocket
             try {
                 buf = HttpRequest.toString().getBytes("ascii");
             } catch (UnsupportedEncodingException ex) {
-                throw new EMCError(550);
+                throw new EMCError(EMCError.WebTunnelConnectionFailed);
             }
             if (false == socksSendReceive(timeout, buf, psize, holder,
                 readBuf, READ_BUF_SIZE, holder)) {
@@ -599,7 +598,7 @@ public class MCStdSocket extends MCSocket
                 // "HTTP/1.1 200" is 12 bytes. Major is at index 5, minor at 7, and the code at 9
                 // to 11.
                 if (wasRead < 12) {
-                    throw new EMCError(552);
+                    throw new EMCError(EMCError.WebTunnelFailure);
                 }
                 int httpMajor = 0;
                 int httpMinor = 0;
@@ -611,10 +610,10 @@ public class MCStdSocket extends MCSocket
                     httpMinor = Integer.parseInt(new String(readBuf, 7, 1), 10);
                     httpCode = Integer.parseInt(new String(readBuf, 9, 3), 10);
                 } catch (Exception e) {
-                    throw new EMCError(552);
+                    throw new EMCError(EMCError.WebTunnelFailure);
                 }
                 if (1 != httpMajor || (0 != httpMinor && 1 != httpMinor)) {
-                    throw new EMCError(552);
+                    throw new EMCError(EMCError.WebTunnelFailure);
                 }
                 switch (httpCode) {
                     case 200: {
@@ -627,10 +626,10 @@ public class MCStdSocket extends MCSocket
                     }
                             break;
                     case 407: {
-                        throw new EMCError(551);
+                        throw new EMCError(EMCError.WebTunnelAuthRequired);
                     }
                     default: {
-                        throw new EMCError(552);
+                        throw new EMCError(EMCError.WebTunnelFailure);
                     }
                 }
             }
@@ -640,7 +639,7 @@ public class MCStdSocket extends MCSocket
         } finally {
             buf = null;
             // Closed only if the tunnel connection was made.
-            if (!res && state == 4)
+            if (!res && state == issConnected)
                 close(true);
         }
         return res;
@@ -663,21 +662,21 @@ public class MCStdSocket extends MCSocket
         InetAddress rIP = null;
         IntegerHolder holder = new IntegerHolder();
         try {
-            if (getState() == 4) {
-                if (5 == socksVersion) {
+            if (getState() == issConnected) {
+                if (mcSocksV5 == socksVersion) {
                     // SOCKS5 method negotiation
                     psize = 4;
                     // Auth 0 offers only "no auth" (05 01 00, 3 bytes). Auth 1 also offers
                     // username/password (05 02 00 02, 4 bytes).
                     switch (socksAuth) {
-                        case 0:
+                        case saNoAuthentication:
                             buf[0] = 5;
                             buf[1] = 1;
                             buf[2] = 0;
                             buf[3] = 0;
                             psize = 3;
                             break;
-                        case 1:
+                        case saUsercode:
                             buf[0] = 5;
                             buf[1] = 2;
                             buf[2] = 0;
@@ -693,7 +692,7 @@ public class MCStdSocket extends MCSocket
                     // 0xFF means the server accepted none of the offered methods. The mask is
                     // needed because byte is signed.
                     if (buf[0] == 5 && (buf[1] & 0xff) == 255) {
-                        throw new EMCError(501);
+                        throw new EMCError(EMCError.SocksNoAcceptableAuthMethods);
                     } else {
                         if (buf[0] == 5 && buf[1] == 2) {
                             // username/password sub-negotiation
@@ -711,7 +710,7 @@ public class MCStdSocket extends MCSocket
                                     buf, DATA_LENGTH, holder)) {
                                 throw new EMCError(0);
                             } else if (buf[1] != 0) {
-                                throw new EMCError(502);
+                                throw new EMCError(EMCError.SocksAuthFailure);
                             }
                         }
                         // CONNECT request with an IPv4 destination address
@@ -741,28 +740,28 @@ public class MCStdSocket extends MCSocket
                                 res = true;
                                 break;
                             case 1:
-                                selectRes = 503;
+                                selectRes = EMCError.SocksGenFailure;
                                 break;
                             case 2:
-                                selectRes = 504;
+                                selectRes = EMCError.SocksNotAllowed;
                                 break;
                             case 3:
-                                selectRes = 505;
+                                selectRes = EMCError.SocksNetUnreachable;
                                 break;
                             case 4:
-                                selectRes = 506;
+                                selectRes = EMCError.SocksHostUnreachable;
                                 break;
                             case 5:
-                                selectRes = 507;
+                                selectRes = EMCError.SocksConnectionRefused;
                                 break;
                             case 6:
-                                selectRes = 508;
+                                selectRes = EMCError.SocksTTLExpired;
                                 break;
                             case 7:
-                                selectRes = 509;
+                                selectRes = EMCError.SocksCmdNotSupported;
                                 break;
                             case 8:
-                                selectRes = 510;
+                                selectRes = EMCError.SocksAddrTypeNotSupported;
                                 break;
                             default:
                                 selectRes = 0;
@@ -798,7 +797,7 @@ public class MCStdSocket extends MCSocket
                                 realDataLen = -1;
                         }
                         if (realDataLen == -1) {
-                            throw new EMCError(503);
+                            throw new EMCError(EMCError.SocksGenFailure);
                         }
                         // Example: an IPv4 reply is 10 bytes, so if 15 were read, the last 5 are
                         // pushed back.
@@ -835,7 +834,7 @@ public class MCStdSocket extends MCSocket
                                 res = true;
                                 break;
                             default:
-                                selectRes = 504;
+                                selectRes = EMCError.SocksNotAllowed;
                                 throw new EMCError(selectRes);
                         }
                         if (res && 8 < holder.i) {

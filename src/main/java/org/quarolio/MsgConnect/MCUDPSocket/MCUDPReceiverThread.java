@@ -11,6 +11,7 @@ import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCGlobals;
 import org.quarolio.MsgConnect.MCMemStream;
 import org.quarolio.MsgConnect.MCRemoteAddress;
+import org.quarolio.MsgConnect.MCSock.MCSocket;
 import org.quarolio.MsgConnect.MCSock.MCStdSocket;
 import org.quarolio.MsgConnect.MCSocket.MCInetHeader;
 
@@ -27,7 +28,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	recvSocket.setLocalPort(owner.getMessengerPort());
 	recvSocket.setLocalAddress(owner.getMessengerAddress());
 
-	recvSocket.init((byte) 2);
+	recvSocket.init(MCSocket.istDatagram);
 
 	try {
 	    if (owner.getReuseServerPort())
@@ -36,23 +37,23 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	    throw new EMCError(8);
 	}
 	recvSocket.bind();
-	datagramPacket = new DatagramPacket(new byte[512], 512);
+	datagramPacket = new DatagramPacket(new byte[MCSocket.DATAGRAM_PACKET_SIZE], MCSocket.DATAGRAM_PACKET_SIZE);
 
 	String strList;
 	for (int index = 0; index < Owner.multicastList.size(); index++) {
 	    strList = (String) Owner.multicastList.get(index);
 	    int start = 0;
 	    int pos = start;
-	    String strInterface;
+	    String strGroup;
 	    int pos1 = strList.indexOf("|", start);
-	    strInterface = strList.substring(start, pos1);
+	    strGroup = strList.substring(start, pos1);
 	    start = pos1 + 1;
 
-	    String strPort;
+	    String strInterface;
 	    pos1 = strList.indexOf("|", start);
-	    strPort = strList.substring(start, pos1);
+	    strInterface = strList.substring(start, pos1);
 
-	    recvSocket.addToMulticastSrv(strInterface, strPort);
+	    recvSocket.addToMulticastSrv(strGroup, strInterface);
 	}
     }
 
@@ -120,7 +121,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	boolean bSuccess;
 
 	int nDataLen = 0;
-	int nMagic;
+	int nPacketLen;
 
 	int j = 0;
 
@@ -138,18 +139,18 @@ public class MCUDPReceiverThread extends MCUDPThread {
 
 	if (bSuccess && nDataLen > 7 && !getTerminated()) {
 	    // bytes 4..7 of the header hold the total packet length (little endian)
-	    nMagic = (recvBuffer[j + 4] & 0xFF)
+	    nPacketLen = (recvBuffer[j + 4] & 0xFF)
 		    + ((recvBuffer[j + 5] & 0xFF) << 8)
 		    + ((recvBuffer[j + 6] & 0xFF) << 16)
 		    + ((recvBuffer[j + 7] & 0xFF) << 24);
-	    if (nMagic == nDataLen) {
+	    if (nPacketLen == nDataLen) {
 
 		j = 0;
 		if (nDataLen < owner.getMaxMsgSize()) {
 		    byte[] pEncodedMsg = null;
 
 		    MCMemStream stream = new MCMemStream();
-		    stream.write(recvBuffer, (int) j, nDataLen - j);
+		    stream.write(recvBuffer, j, nDataLen - j);
 		    stream.setPosition(0);
 
 		    MCInetHeader Header = new MCInetHeader();
@@ -187,8 +188,8 @@ public class MCUDPReceiverThread extends MCUDPThread {
 			    }
 			    nOffs++;
 			}
-			pIncomeUDPSender = new String(buffer, (int) 0,
-				(int) i);
+			pIncomeUDPSender = new String(buffer, 0,
+				i);
 		    } else
 			pIncomeUDPSender = "";
 

@@ -8,6 +8,7 @@ import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCGlobals;
 import org.quarolio.MsgConnect.MCMemStream;
 import org.quarolio.MsgConnect.MCRemoteAddress;
+import org.quarolio.MsgConnect.MCSock.MCSocket;
 import org.quarolio.MsgConnect.MCSock.MCStdSocket;
 import org.quarolio.MsgConnect.MCSocket.MCInetHeader;
 import org.quarolio.MsgConnect.MCStream;
@@ -41,7 +42,7 @@ public class MCUDPSenderThread extends MCUDPThread {
 	sendSocket.setLocalPort(0);
 	sendSocket.setLocalAddress(owner.getMessengerAddress());
 
-	sendSocket.init((byte) 2);
+	sendSocket.init(MCSocket.istDatagram);
 
 	String strList = "";
 	for (int index = 0; index < Owner.multicastList.size(); index++) {
@@ -58,13 +59,13 @@ public class MCUDPSenderThread extends MCUDPThread {
 	    start = pos + 1;
 
 	    pos = strList.indexOf("|", start);
-	    byte Port = (byte) Integer.parseInt(strList.substring(start, pos));
+	    byte ttl = (byte) Integer.parseInt(strList.substring(start, pos));
 	    start = pos + 1;
 
-	    boolean enableBiCast = (Integer.parseInt(strList.substring(start,
+	    boolean loop = (Integer.parseInt(strList.substring(start,
 		    strList.length())) != 0);
 
-	    sendSocket.addToMulticastCli(strInterface, Port, enableBiCast);
+	    sendSocket.addToMulticastCli(strInterface, ttl, loop);
 	}
     }
 
@@ -203,12 +204,12 @@ public class MCUDPSenderThread extends MCUDPThread {
 		Stream.write(pDataBuf, 0, pDataBuf.length);
 		Stream.setPosition(0);
 
-		byte[] ttt = new byte[Stream.getLength()];
-		Stream.read(ttt, 0, ttt.length);
+		byte[] packetBuf = new byte[Stream.getLength()];
+		Stream.read(packetBuf, 0, packetBuf.length);
 
 
 
-		MsgData.setData(ttt);
+		MsgData.setData(packetBuf);
 		return true;
 	    }
 	} catch (Exception e) {
