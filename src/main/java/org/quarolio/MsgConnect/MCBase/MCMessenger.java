@@ -44,7 +44,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			{
 				MCMessageInfo MessageInfo = (MCMessageInfo)incomingQueue.get(0);
 				this.incomingQueue.remove(0);
-				MessageInfo.setState((byte)5);
+				MessageInfo.setState(MCMessageInfo.imsFailed);
 
 				if(MessageInfo.isSendMsg() && this.fTransportList.indexOf(MessageInfo.getTransport()) != -1)
 				{
@@ -325,7 +325,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 				this.forwardQueue.removeElement(MessageInfo);
 				this.forwardCriticalSection.leave();
 				//copy last message
-				MessageInfo.setMCError(MsgInfo.getState() == 8 ? 13 : MsgInfo.getMCError());
+				MessageInfo.setMCError(MsgInfo.getState() == MCMessageInfo.imsExpired ? 13 : MsgInfo.getMCError());
 				MessageInfo.setMessage(MsgInfo.getMessage());
 				MessageInfo.getMessage().setMsgID(MsgInfo.getOrigID());
 				MsgInfo.getMessage().setData(null);
@@ -335,7 +335,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			{
 				this.forwardCriticalSection.leave();
 
-				if(MsgInfo.getState() == 4)
+				if(MsgInfo.getState() == MCMessageInfo.imsComplete)
 				{
 					if(MsgInfo.getNotifyProc() != null)
 					{
@@ -345,7 +345,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 					}
 					;
 				}
-				else if(MsgInfo.getState() == 8)
+				else if(MsgInfo.getState() == MCMessageInfo.imsExpired)
 				{
 					if(MsgInfo.getTimeoutProc() != null)
 					{
@@ -355,7 +355,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 					}
 					;
 				}
-				else if(MsgInfo.getState() == 5)
+				else if(MsgInfo.getState() == MCMessageInfo.imsFailed)
 				{
 					if(MsgInfo.getErrorProc() != null)
 					{
@@ -413,7 +413,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		for(int i=0; i < Queue.size(); i++)
 		{
 			MsgInfo = (MCMessageInfo)Queue.get(i);
-			if(MsgInfo.getState() == 2)
+			if(MsgInfo.getState() == MCMessageInfo.imsWaiting)
 			{
 				result = i;
 				break;
@@ -475,7 +475,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		while(i < this.incomingQueue.size())
 		{
 			MsgInfo = (MCMessageInfo)this.incomingQueue.get(i);
-			if(MsgInfo.getState() == 3)
+			if(MsgInfo.getState() == MCMessageInfo.imsProcessing)
 			{
 				MCGlobals.DEBUG_PRINTLN("DispatchMessages - Message " + MsgInfo.getMessage().getMsgID() + " is already being processed");
 				i++;
@@ -486,7 +486,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			try
 			{
 				// mark the message as being processed
-				MsgInfo.setState((byte)3);
+				MsgInfo.setState(MCMessageInfo.imsProcessing);
 			}
 			catch(UnknownDataTypeException e)
 			{
@@ -571,7 +571,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			if(i != -1)
 			{
 				MCMessageInfo info = (MCMessageInfo)this.incomingQueue.elementAt(i);
-				info.setState((byte)1);
+				info.setState(MCMessageInfo.imsDispatching);
 				this.incomingEvent.waitFor(0);
 				info.getMessage().copy(Msg);
 				info = null;
@@ -592,11 +592,11 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	{
 		if(MsgInfo.getMCError() == 0)
 		{
-			MsgInfo.setState((byte)4);
+			MsgInfo.setState(MCMessageInfo.imsComplete);
 		}
 		else
 		{
-			MsgInfo.setState((byte)5);
+			MsgInfo.setState(MCMessageInfo.imsFailed);
 		}
 		MsgInfo.setDQueue("intREPLY");
 		if(MsgInfo.getMessage().getDataType() == 0)
@@ -805,7 +805,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			try
 			{
 				this.completeCriticalSection.enter();
-				if(MsgInfo.getState() == 5)
+				if(MsgInfo.getState() == MCMessageInfo.imsFailed)
 				{
 					throw new EMCError(MsgInfo.getMCError());
 				}
@@ -1270,7 +1270,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			MI = ((MCBaseTransport)(this.fTransportList.elementAt(i))).getMessageByID(MessageID);
 			if(MI != null)
 			{
-				Result = MI.getState() == 2;
+				Result = MI.getState() == MCMessageInfo.imsWaiting;
 				break;
 			}
 			Result = true;
