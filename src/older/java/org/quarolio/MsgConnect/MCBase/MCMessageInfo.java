@@ -40,7 +40,7 @@ public class MCMessageInfo implements Serializable, Cloneable
     /**
      * Starts at 5, the same value as imsFailed.
      */
-    private byte state = 5;
+    private byte state = imsFailed;
     private MCMessage message = null;
     private MCEvent replyFlag = null;
     private MCBaseTransport transport = null;
