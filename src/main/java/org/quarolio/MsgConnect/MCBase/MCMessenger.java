@@ -271,7 +271,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			{
 				if(!Transport.getActive())
 				{
-					throw new EMCError(28);
+					throw new EMCError(EMCError.TransportInactive);
 				}
 				if(Transport.deliverMessage(To, MsgInfo))
 				{
@@ -284,7 +284,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		Transport = null;
 		if(!delivered)
 		{
-			throw new EMCError(4);
+			throw new EMCError(EMCError.BadTransport);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 				this.forwardQueue.removeElement(MessageInfo);
 				this.forwardCriticalSection.leave();
 				//copy last message
-				MessageInfo.setMCError(MsgInfo.getState() == MCMessageInfo.imsExpired ? 13 : MsgInfo.getMCError());
+				MessageInfo.setMCError(MsgInfo.getState() == MCMessageInfo.imsExpired ? EMCError.TransportTimeout : MsgInfo.getMCError());
 				MessageInfo.setMessage(MsgInfo.getMessage());
 				MessageInfo.getMessage().setMsgID(MsgInfo.getOrigID());
 				MsgInfo.getMessage().setData(null);
@@ -503,7 +503,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			else
 			{
 				MCGlobals.DEBUG_PRINTLN("DispatchMessages - Message " + MsgInfo.getMessage().getMsgID() + " bad destination queue");
-				MsgInfo.setMCError(5);
+				MsgInfo.setMCError(EMCError.BadDestinationName);
 				this.incomingCriticalSection.leave();
 				this.messageProcessed(MsgInfo.getMessage());
 				this.incomingCriticalSection.enter();
@@ -850,7 +850,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			return MsgResult.i;
 		}
 
-		throw new EMCError(13);
+		throw new EMCError(EMCError.TransportTimeout);
 	}
 
 	public synchronized boolean forwardMessage(String To, MCMessage Msg, long Timeout, MCMessageCredentials Credentials) throws EMCError

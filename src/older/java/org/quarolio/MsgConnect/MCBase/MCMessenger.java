@@ -178,7 +178,7 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
                 }
         }
         if( !deliverFlag )
-        	throw new EMCError(4);
+        	throw new EMCError(EMCError.MCError_BadTransport);
     }
 
     /**
@@ -300,7 +300,7 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
 				else
 				{
 					// With no matching queue, the message completes at once with error 5.
-					messageInfo.setMCError(5);
+					messageInfo.setMCError(EMCError.MCError_BadDestinationName);
 					messageProcessed(messageInfo.getMessage());
 				}
 				if(incomingQueue.indexOf(messageInfo) != -1)
@@ -549,7 +549,7 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
 		{
 			// With no reply in time, the transport is asked to cancel and EMCError(13) is thrown.
 			messageInfo.getTransport().cancelMessage(messageInfo);
-			throw new EMCError(13);
+			throw new EMCError(EMCError.MCError_TransportTimeout);
 		}
 	    return opResult;
     }
