@@ -599,7 +599,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			MsgInfo.setState(MCMessageInfo.imsFailed);
 		}
 		MsgInfo.setDQueue("intREPLY");
-		if(MsgInfo.getMessage().getDataType() == 0)
+		if(MsgInfo.getMessage().getDataType() == MCMessage.bdtConst)
 		{
 			MsgInfo.getMessage().setData(null);
 		}
@@ -812,7 +812,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 				;
 				Result.setI(MsgInfo.getMessage().getResult());
 				Msg.setResult(MsgInfo.getMessage().getResult());
-				if(Msg.getDataType() == 1)
+				if(Msg.getDataType() == MCMessage.bdtVar)
 				{
 					Msg.setData(MsgInfo.getMessage().getData());
 				}
@@ -1301,7 +1301,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		
 
 		msg.setData((byte[]) data.clone());
-		msg.setDataType( ( isBinary ? (byte)1 : (byte)0 ) );
+		msg.setDataType( ( isBinary ? MCMessage.bdtVar : MCMessage.bdtConst ) );
 
 		return msg;
 		
@@ -1337,7 +1337,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		}
 		
 		msg.setData(data );
-		msg.setDataType( ( isBinary ? (byte)1 : (byte)0 ) );
+		msg.setDataType( ( isBinary ? MCMessage.bdtVar : MCMessage.bdtConst ) );
 
 		return msg;
 		

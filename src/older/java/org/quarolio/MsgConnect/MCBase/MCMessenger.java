@@ -386,7 +386,7 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
 		    else
 			    messageInfo.setState(MCMessageInfo.imsFailed);
 		    messageInfo.setDQueue("");
-		    if( messageInfo.getMessage().getDataType() == 0 )
+		    if( messageInfo.getMessage().getDataType() == MCMessage.bdtConst )
 				messageInfo.getMessage().setData(null);
 
 		    if(messageInfo.isSendMsg() && fTransportList.indexOf(messageInfo.getTransport()) != -1)
@@ -536,7 +536,7 @@ public class MCMessenger extends Beans implements Serializable,Cloneable
 				throw new EMCError( messageInfo.getMCError());
 				result.i = messageInfo.getMessage().getResult();
 				message.setResult(messageInfo.getMessage().getResult());
-				if(message.getDataType()==1)
+				if(message.getDataType()==MCMessage.bdtVar)
 					message.setData(messageInfo.getMessage().getData());
 			}
 			finally
