@@ -426,7 +426,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	public void setMaxTimeout(long i)
 	{
 		int NewMaxTimeout = 0;
-		if(i > 2147483647L)
+		if(i > Integer.MAX_VALUE)
 		{
 			NewMaxTimeout = Integer.MAX_VALUE;
 		}
@@ -758,9 +758,9 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		{
 			StartTimeout = System.currentTimeMillis();
 			MultiObject = new MCWaitForMultipleObjects(this.pool, eventList);
-			if(Timeout > 2147483647L)
+			if(Timeout > Integer.MAX_VALUE)
 			{
-				Timeout = 2147483647L;
+				Timeout = Integer.MAX_VALUE;
 			}
 
 			MCEvent result = null;
@@ -892,7 +892,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			TempMsgInfo.setMessage(Msg);
 			TempMsgInfo.setOrigID(Msg.getMsgID());
 			TempMsgInfo.getMessage().setMsgID(MCMessage.getUniqueID());
-			TempMsgInfo.setTimeout((int)Math.min(Timeout, 2147483647L));
+			TempMsgInfo.setTimeout((int)Math.min(Timeout, Integer.MAX_VALUE));
 			TempMsgInfo.setStartTime(System.currentTimeMillis());
 			TempMsgInfo.setNotifyProc(null);
 			TempMsgInfo.setTimeoutProc(null);
