@@ -712,12 +712,12 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 
 	public synchronized void postMessage(String To, MCMessage Msg, MCMessageCredentials Credentials) throws EMCError
 	{
-		sendMessageTimeoutCallback(To, Msg, fMaxTimeout, (MCNotifyProc)null, (MCTimeoutProc)null, (MCErrorProc)null, null, Credentials);
+		sendMessageTimeoutCallback(To, Msg, fMaxTimeout, null, null, null, null, Credentials);
 	}
 
 	public synchronized void sendMessageCallback(String To, MCMessage Msg, MCNotifyProc NotifyProc, Object UserData, MCMessageCredentials Credentials) throws EMCError
 	{
-		sendMessageTimeoutCallback(To, Msg, (fMaxTimeout > java.lang.Integer.MAX_VALUE ? java.lang.Integer.MAX_VALUE : (int)this.fMaxTimeout), NotifyProc, (MCTimeoutProc)null, (MCErrorProc)null, UserData, Credentials);
+		sendMessageTimeoutCallback(To, Msg, (fMaxTimeout > java.lang.Integer.MAX_VALUE ? java.lang.Integer.MAX_VALUE : this.fMaxTimeout), NotifyProc, null, null, UserData, Credentials);
 	}
 
 	public synchronized boolean sendMessageTimeout(String To, MCMessage Msg, long Timeout, boolean NoWaitMessages, MCMessageCredentials Credentials, IntegerHolder Result) throws EMCError
@@ -1300,7 +1300,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		msg.setParam2( param2 );
 		
 
-		msg.setData((byte[]) data.clone());
+		msg.setData(data.clone());
 		msg.setDataType( ( isBinary ? MCMessage.bdtVar : MCMessage.bdtConst ) );
 
 		return msg;
