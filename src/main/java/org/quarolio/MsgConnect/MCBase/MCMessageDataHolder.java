@@ -96,7 +96,7 @@ public class MCMessageDataHolder implements Serializable, Cloneable {
 
         try {
             ret = (MCMessageDataHolder) super.clone();
-            ret.data = (byte[]) data.clone();
+            ret.data = data.clone();
             return ret;
         } catch (Exception e) {
             return null;

@@ -115,7 +115,7 @@ public class MCMessageDataHolder implements java.io.Serializable,
 
 		try{
 			clonedObj = (MCMessageDataHolder) super.clone();
-			clonedObj.data = (byte[]) data.clone();
+			clonedObj.data = data.clone();
 		}
 		catch(Exception e){
 			clonedObj = null;
