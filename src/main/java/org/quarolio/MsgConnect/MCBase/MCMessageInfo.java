@@ -413,7 +413,7 @@ public class MCMessageInfo implements Serializable, Cloneable {
      */
     public TDateTime getTime() {
         // Returns a clone, so callers cannot change the stored time.
-        return(TDateTime)((TDateTime)time).clone();
+        return(TDateTime)time.clone();
     }
 
     /**
