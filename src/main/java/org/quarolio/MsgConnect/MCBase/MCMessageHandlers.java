@@ -33,7 +33,7 @@ public class MCMessageHandlers extends Vector {
 
     public MCMessageHandler add() throws InstantiationException, IllegalAccessException {
         MCMessageHandler h = new MCMessageHandler();
-        add((Object) h);
+        add(h);
         return h;
     }
 
