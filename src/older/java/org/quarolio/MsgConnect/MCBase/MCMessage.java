@@ -130,11 +130,11 @@ public static void writeNullToStream(MCStream outStream) throws java.io.IOExcept
 
 			while ( total < bytesRead ) {
 				if ( total == buffer.length ) {
-					byte[] grown = new byte[(int) Math.min((long) bytesRead, 2L * buffer.length)];
+					byte[] grown = new byte[(int) Math.min(bytesRead, 2L * buffer.length)];
 					System.arraycopy(buffer, 0, grown, 0, total);
 					buffer = grown;
 				}
-				int n = (int) inStream.read(buffer, total, buffer.length - total);
+				int n = inStream.read(buffer, total, buffer.length - total);
 				if ( n <= 0 ) break;
 				total += n;
 			}
