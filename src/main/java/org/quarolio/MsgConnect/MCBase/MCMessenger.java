@@ -467,7 +467,6 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	{
 		MCQueue queue = null;
 		MCMessageInfo MsgInfo = null;
-		MCMessageInfo NewMsgInfo = null;
 		int i = 0;
 		this.dispatchCompleteMessages();
 		this.incomingCriticalSection.enter();
@@ -511,7 +510,6 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		}
 		this.incomingCriticalSection.leave();
 		MsgInfo = null;
-		NewMsgInfo = null;
 		queue = null;
 	}
 
