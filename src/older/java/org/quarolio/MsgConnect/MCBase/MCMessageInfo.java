@@ -101,10 +101,7 @@ public class MCMessageInfo implements Serializable, Cloneable
 		 {
     		  time.setDateTimeVal(stream.readDouble());
     		  origID=stream.readLong();
-	    	  boolean tmpBool;
-
-	    	  tmpBool = stream.readInt()==0?false:true;
-				isSendMsg = tmpBool;
+				isSendMsg = stream.readInt()==0?false:true;
 	    	  byte[] tmpBuf = new byte[32];
 				stream.read(tmpBuf,0,32);
 				int i,len=0;
