@@ -104,14 +104,13 @@ public class MCMessageInfo implements Serializable, Cloneable
 				isSendMsg = stream.readInt()==0?false:true;
 	    	  byte[] tmpBuf = new byte[32];
 				stream.read(tmpBuf,0,32);
-				int i,len=0;
+				int i;
 				// The name ends at the first zero byte. With no zero, i reaches 32 and all 32
 				// bytes are used; "ABC" followed by zeros gives i = 3 and "ABC".
 				for(i=0;i<tmpBuf.length;i++)
 				{
 					if(tmpBuf[i]==0)
 					{
-						len = i-1;
 						break;
 					}
 				}
