@@ -372,21 +372,21 @@ public static void writeNullToStream(MCStream outStream) throws java.io.IOExcept
 
 
 /**
-* Copies the fields of this message into <VAL>srcMsg</VAL>.
+* Copies the fields of this message into <VAL>dest</VAL>.
 * The data buffer is shared, not copied.
 *
 *
 * @see org.quarolio.MsgConnect.MCBase
-* @param srcMsg - message to insert the contents to.
+* @param dest - message to insert the contents to.
 */
-   public void copy(MCMessage srcMsg){
-      srcMsg.setMsgID(msgID);
-      srcMsg.setMsgCode(msgCode);
-      srcMsg.setResult(result);
-      srcMsg.setParam1(param1);
-      srcMsg.setParam2(param2);
-      srcMsg.setDataType(dataType);
-      srcMsg.setData(data);
+   public void copy(MCMessage dest){
+      dest.setMsgID(msgID);
+      dest.setMsgCode(msgCode);
+      dest.setResult(result);
+      dest.setParam1(param1);
+      dest.setParam2(param2);
+      dest.setDataType(dataType);
+      dest.setData(data);
 
    } // end_copy
 
