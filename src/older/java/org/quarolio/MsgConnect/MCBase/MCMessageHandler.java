@@ -31,12 +31,12 @@ public class MCMessageHandler implements java.io.Serializable,
         		setMsgCodeHigh(((MCMessageHandler) sourceObj).getMsgCodeHigh());
         		setMsgCodeLow(((MCMessageHandler) sourceObj).getMsgCodeLow());
 
-            	Vector hid = (((MCMessageHandler) sourceObj).MCHandleMessageListeners);
-            	if (hid != null) {
-                int n = hid.size();
+            	Vector listeners = (((MCMessageHandler) sourceObj).MCHandleMessageListeners);
+            	if (listeners != null) {
+                int n = listeners.size();
 
             	for (int i = 0; i < n; i++)
-                		addMessageListener((MCHandleMessageListener) hid.elementAt(i));
+                		addMessageListener((MCHandleMessageListener) listeners.elementAt(i));
             	}
         	}
 	} // end_assign
