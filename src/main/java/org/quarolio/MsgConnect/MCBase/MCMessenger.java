@@ -1047,21 +1047,21 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	{
 		int i;
 
-		long LTimeElapsed = 0;
+		long CurrentTime = 0;
 		boolean DoCleanup = false;
-		LTimeElapsed = System.currentTimeMillis();
-		if(LTimeElapsed < this.fLastCleanup)
+		CurrentTime = System.currentTimeMillis();
+		if(CurrentTime < this.fLastCleanup)
 		{
-			DoCleanup = -1L - this.fLastCleanup + LTimeElapsed >= this.fCleanupInterval ? true : false;
+			DoCleanup = -1L - this.fLastCleanup + CurrentTime >= this.fCleanupInterval ? true : false;
 		}
 		else
 		{
-			DoCleanup = LTimeElapsed - this.fLastCleanup >= this.fCleanupInterval ? true : false;
+			DoCleanup = CurrentTime - this.fLastCleanup >= this.fCleanupInterval ? true : false;
 		}
 
 		if(DoCleanup)
 		{
-			this.fLastCleanup = LTimeElapsed;
+			this.fLastCleanup = CurrentTime;
 			for(i = 0; i < this.fTransportList.size(); i++)
 			{
 				((MCBaseTransport)(this.fTransportList.get(i))).cleanupMessages();
