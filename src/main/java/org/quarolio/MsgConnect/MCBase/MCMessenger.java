@@ -44,7 +44,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			{
 				MCMessageInfo MessageInfo = (MCMessageInfo)incomingQueue.get(0);
 				this.incomingQueue.remove(0);
-				MessageInfo.setState((byte)5);
+				MessageInfo.setState(MCMessageInfo.imsFailed);
 
 				if(MessageInfo.isSendMsg() && this.fTransportList.indexOf(MessageInfo.getTransport()) != -1)
 				{
@@ -271,7 +271,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			{
 				if(!Transport.getActive())
 				{
-					throw new EMCError(28);
+					throw new EMCError(EMCError.TransportInactive);
 				}
 				if(Transport.deliverMessage(To, MsgInfo))
 				{
@@ -284,7 +284,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		Transport = null;
 		if(!delivered)
 		{
-			throw new EMCError(4);
+			throw new EMCError(EMCError.BadTransport);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 				this.forwardQueue.removeElement(MessageInfo);
 				this.forwardCriticalSection.leave();
 				//copy last message
-				MessageInfo.setMCError(MsgInfo.getState() == 8 ? 13 : MsgInfo.getMCError());
+				MessageInfo.setMCError(MsgInfo.getState() == MCMessageInfo.imsExpired ? EMCError.TransportTimeout : MsgInfo.getMCError());
 				MessageInfo.setMessage(MsgInfo.getMessage());
 				MessageInfo.getMessage().setMsgID(MsgInfo.getOrigID());
 				MsgInfo.getMessage().setData(null);
@@ -335,7 +335,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			{
 				this.forwardCriticalSection.leave();
 
-				if(MsgInfo.getState() == 4)
+				if(MsgInfo.getState() == MCMessageInfo.imsComplete)
 				{
 					if(MsgInfo.getNotifyProc() != null)
 					{
@@ -345,7 +345,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 					}
 					;
 				}
-				else if(MsgInfo.getState() == 8)
+				else if(MsgInfo.getState() == MCMessageInfo.imsExpired)
 				{
 					if(MsgInfo.getTimeoutProc() != null)
 					{
@@ -355,7 +355,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 					}
 					;
 				}
-				else if(MsgInfo.getState() == 5)
+				else if(MsgInfo.getState() == MCMessageInfo.imsFailed)
 				{
 					if(MsgInfo.getErrorProc() != null)
 					{
@@ -413,7 +413,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		for(int i=0; i < Queue.size(); i++)
 		{
 			MsgInfo = (MCMessageInfo)Queue.get(i);
-			if(MsgInfo.getState() == 2)
+			if(MsgInfo.getState() == MCMessageInfo.imsWaiting)
 			{
 				result = i;
 				break;
@@ -426,7 +426,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	public void setMaxTimeout(long i)
 	{
 		int NewMaxTimeout = 0;
-		if(i > 2147483647L)
+		if(i > Integer.MAX_VALUE)
 		{
 			NewMaxTimeout = Integer.MAX_VALUE;
 		}
@@ -467,7 +467,6 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	{
 		MCQueue queue = null;
 		MCMessageInfo MsgInfo = null;
-		MCMessageInfo NewMsgInfo = null;
 		int i = 0;
 		this.dispatchCompleteMessages();
 		this.incomingCriticalSection.enter();
@@ -475,7 +474,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		while(i < this.incomingQueue.size())
 		{
 			MsgInfo = (MCMessageInfo)this.incomingQueue.get(i);
-			if(MsgInfo.getState() == 3)
+			if(MsgInfo.getState() == MCMessageInfo.imsProcessing)
 			{
 				MCGlobals.DEBUG_PRINTLN("DispatchMessages - Message " + MsgInfo.getMessage().getMsgID() + " is already being processed");
 				i++;
@@ -486,7 +485,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			try
 			{
 				// mark the message as being processed
-				MsgInfo.setState((byte)3);
+				MsgInfo.setState(MCMessageInfo.imsProcessing);
 			}
 			catch(UnknownDataTypeException e)
 			{
@@ -503,7 +502,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			else
 			{
 				MCGlobals.DEBUG_PRINTLN("DispatchMessages - Message " + MsgInfo.getMessage().getMsgID() + " bad destination queue");
-				MsgInfo.setMCError(5);
+				MsgInfo.setMCError(EMCError.BadDestinationName);
 				this.incomingCriticalSection.leave();
 				this.messageProcessed(MsgInfo.getMessage());
 				this.incomingCriticalSection.enter();
@@ -511,7 +510,6 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		}
 		this.incomingCriticalSection.leave();
 		MsgInfo = null;
-		NewMsgInfo = null;
 		queue = null;
 	}
 
@@ -571,7 +569,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			if(i != -1)
 			{
 				MCMessageInfo info = (MCMessageInfo)this.incomingQueue.elementAt(i);
-				info.setState((byte)1);
+				info.setState(MCMessageInfo.imsDispatching);
 				this.incomingEvent.waitFor(0);
 				info.getMessage().copy(Msg);
 				info = null;
@@ -592,14 +590,14 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	{
 		if(MsgInfo.getMCError() == 0)
 		{
-			MsgInfo.setState((byte)4);
+			MsgInfo.setState(MCMessageInfo.imsComplete);
 		}
 		else
 		{
-			MsgInfo.setState((byte)5);
+			MsgInfo.setState(MCMessageInfo.imsFailed);
 		}
 		MsgInfo.setDQueue("intREPLY");
-		if(MsgInfo.getMessage().getDataType() == 0)
+		if(MsgInfo.getMessage().getDataType() == MCMessage.bdtConst)
 		{
 			MsgInfo.getMessage().setData(null);
 		}
@@ -712,12 +710,12 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 
 	public synchronized void postMessage(String To, MCMessage Msg, MCMessageCredentials Credentials) throws EMCError
 	{
-		sendMessageTimeoutCallback(To, Msg, fMaxTimeout, (MCNotifyProc)null, (MCTimeoutProc)null, (MCErrorProc)null, null, Credentials);
+		sendMessageTimeoutCallback(To, Msg, fMaxTimeout, null, null, null, null, Credentials);
 	}
 
 	public synchronized void sendMessageCallback(String To, MCMessage Msg, MCNotifyProc NotifyProc, Object UserData, MCMessageCredentials Credentials) throws EMCError
 	{
-		sendMessageTimeoutCallback(To, Msg, (fMaxTimeout > java.lang.Integer.MAX_VALUE ? java.lang.Integer.MAX_VALUE : (int)this.fMaxTimeout), NotifyProc, (MCTimeoutProc)null, (MCErrorProc)null, UserData, Credentials);
+		sendMessageTimeoutCallback(To, Msg, (fMaxTimeout > java.lang.Integer.MAX_VALUE ? java.lang.Integer.MAX_VALUE : this.fMaxTimeout), NotifyProc, null, null, UserData, Credentials);
 	}
 
 	public synchronized boolean sendMessageTimeout(String To, MCMessage Msg, long Timeout, boolean NoWaitMessages, MCMessageCredentials Credentials, IntegerHolder Result) throws EMCError
@@ -758,9 +756,9 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		{
 			StartTimeout = System.currentTimeMillis();
 			MultiObject = new MCWaitForMultipleObjects(this.pool, eventList);
-			if(Timeout > 2147483647L)
+			if(Timeout > Integer.MAX_VALUE)
 			{
-				Timeout = 2147483647L;
+				Timeout = Integer.MAX_VALUE;
 			}
 
 			MCEvent result = null;
@@ -805,14 +803,14 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			try
 			{
 				this.completeCriticalSection.enter();
-				if(MsgInfo.getState() == 5)
+				if(MsgInfo.getState() == MCMessageInfo.imsFailed)
 				{
 					throw new EMCError(MsgInfo.getMCError());
 				}
 				;
 				Result.setI(MsgInfo.getMessage().getResult());
 				Msg.setResult(MsgInfo.getMessage().getResult());
-				if(Msg.getDataType() == 1)
+				if(Msg.getDataType() == MCMessage.bdtVar)
 				{
 					Msg.setData(MsgInfo.getMessage().getData());
 				}
@@ -850,7 +848,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			return MsgResult.i;
 		}
 
-		throw new EMCError(13);
+		throw new EMCError(EMCError.TransportTimeout);
 	}
 
 	public synchronized boolean forwardMessage(String To, MCMessage Msg, long Timeout, MCMessageCredentials Credentials) throws EMCError
@@ -892,7 +890,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			TempMsgInfo.setMessage(Msg);
 			TempMsgInfo.setOrigID(Msg.getMsgID());
 			TempMsgInfo.getMessage().setMsgID(MCMessage.getUniqueID());
-			TempMsgInfo.setTimeout((int)Math.min(Timeout, 2147483647L));
+			TempMsgInfo.setTimeout((int)Math.min(Timeout, Integer.MAX_VALUE));
 			TempMsgInfo.setStartTime(System.currentTimeMillis());
 			TempMsgInfo.setNotifyProc(null);
 			TempMsgInfo.setTimeoutProc(null);
@@ -1049,21 +1047,21 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 	{
 		int i;
 
-		long LTimeElapsed = 0;
+		long CurrentTime = 0;
 		boolean DoCleanup = false;
-		LTimeElapsed = System.currentTimeMillis();
-		if(LTimeElapsed < this.fLastCleanup)
+		CurrentTime = System.currentTimeMillis();
+		if(CurrentTime < this.fLastCleanup)
 		{
-			DoCleanup = -1L - this.fLastCleanup + LTimeElapsed >= this.fCleanupInterval ? true : false;
+			DoCleanup = -1L - this.fLastCleanup + CurrentTime >= this.fCleanupInterval ? true : false;
 		}
 		else
 		{
-			DoCleanup = LTimeElapsed - this.fLastCleanup >= this.fCleanupInterval ? true : false;
+			DoCleanup = CurrentTime - this.fLastCleanup >= this.fCleanupInterval ? true : false;
 		}
 
 		if(DoCleanup)
 		{
-			this.fLastCleanup = LTimeElapsed;
+			this.fLastCleanup = CurrentTime;
 			for(i = 0; i < this.fTransportList.size(); i++)
 			{
 				((MCBaseTransport)(this.fTransportList.get(i))).cleanupMessages();
@@ -1270,7 +1268,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 			MI = ((MCBaseTransport)(this.fTransportList.elementAt(i))).getMessageByID(MessageID);
 			if(MI != null)
 			{
-				Result = MI.getState() == 2;
+				Result = MI.getState() == MCMessageInfo.imsWaiting;
 				break;
 			}
 			Result = true;
@@ -1300,8 +1298,8 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		msg.setParam2( param2 );
 		
 
-		msg.setData((byte[]) data.clone());
-		msg.setDataType( ( isBinary ? (byte)1 : (byte)0 ) );
+		msg.setData(data.clone());
+		msg.setDataType( ( isBinary ? MCMessage.bdtVar : MCMessage.bdtConst ) );
 
 		return msg;
 		
@@ -1337,7 +1335,7 @@ public class MCMessenger extends Beans implements Serializable, Cloneable
 		}
 		
 		msg.setData(data );
-		msg.setDataType( ( isBinary ? (byte)1 : (byte)0 ) );
+		msg.setDataType( ( isBinary ? MCMessage.bdtVar : MCMessage.bdtConst ) );
 
 		return msg;
 		

@@ -130,11 +130,11 @@ public static void writeNullToStream(MCStream outStream) throws java.io.IOExcept
 
 			while ( total < bytesRead ) {
 				if ( total == buffer.length ) {
-					byte[] grown = new byte[(int) Math.min((long) bytesRead, 2L * buffer.length)];
+					byte[] grown = new byte[(int) Math.min(bytesRead, 2L * buffer.length)];
 					System.arraycopy(buffer, 0, grown, 0, total);
 					buffer = grown;
 				}
-				int n = (int) inStream.read(buffer, total, buffer.length - total);
+				int n = inStream.read(buffer, total, buffer.length - total);
 				if ( n <= 0 ) break;
 				total += n;
 			}
@@ -372,21 +372,21 @@ public static void writeNullToStream(MCStream outStream) throws java.io.IOExcept
 
 
 /**
-* Copies the fields of this message into <VAL>srcMsg</VAL>.
+* Copies the fields of this message into <VAL>dest</VAL>.
 * The data buffer is shared, not copied.
 *
 *
 * @see org.quarolio.MsgConnect.MCBase
-* @param srcMsg - message to insert the contents to.
+* @param dest - message to insert the contents to.
 */
-   public void copy(MCMessage srcMsg){
-      srcMsg.setMsgID(msgID);
-      srcMsg.setMsgCode(msgCode);
-      srcMsg.setResult(result);
-      srcMsg.setParam1(param1);
-      srcMsg.setParam2(param2);
-      srcMsg.setDataType(dataType);
-      srcMsg.setData(data);
+   public void copy(MCMessage dest){
+      dest.setMsgID(msgID);
+      dest.setMsgCode(msgCode);
+      dest.setResult(result);
+      dest.setParam1(param1);
+      dest.setParam2(param2);
+      dest.setDataType(dataType);
+      dest.setData(data);
 
    } // end_copy
 
