@@ -533,7 +533,7 @@ public abstract class MCBaseTransport extends java.beans.Beans implements java.i
 			MCMessageInfo Info = getMessageByID(MsgID);
 			if (Info != null) {
 				cancelMessage(null, Info);
-				Info.setState((byte) 5);
+				Info.setState(MCMessageInfo.imsFailed);
 				Info.setMCError(ErrorCode);
 				res = true;
 				// Unless discarded, the cancelled info is queued as complete, and both the

@@ -148,7 +148,7 @@ public class MCDirectTransport extends MCBaseTransport {
                 // i is not advanced here, because cancelMessage removed element i and the next
                 // entry has moved into its place.
                 cancelMessage(null, info);
-                info.setState((byte) 8);
+                info.setState(MCMessageInfo.imsExpired);
 
                 if (getMessenger() != null) {
                     linkCriticalSection.enter();
@@ -212,7 +212,7 @@ public class MCDirectTransport extends MCBaseTransport {
         dm = FTransportID.toString();
         destTransport = null;
         if ((destAddress.length() > 0) && (addressValid(destAddress))) {
-            info.setState((byte) 2);
+            info.setState(MCMessageInfo.imsWaiting);
             // get destination transport id from destination address
             sp = destAddress.indexOf('|');
             if (sp >= 0) {
@@ -275,7 +275,7 @@ public class MCDirectTransport extends MCBaseTransport {
     protected void messageReceived(MCMessageInfo info) {
 
         info.setTransport(this);
-        info.setState((byte) 2);
+        info.setState(MCMessageInfo.imsWaiting);
 
         messenger.incomingCriticalSection.enter();
         try {

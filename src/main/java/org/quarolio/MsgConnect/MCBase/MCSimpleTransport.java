@@ -62,7 +62,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
       if (me) {
         cancelMessage(null, Info);
 
-        Info.setState((byte) 8);
+        Info.setState(MCMessageInfo.imsExpired);
 
         if (getMessenger() != null) {
           linkCriticalSection.enter();
@@ -98,7 +98,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
 
         cancelMessage(null, Info);
 
-        Info.setState((byte) 5);
+        Info.setState(MCMessageInfo.imsFailed);
         Info.setMCError(ErrorCode);
         res = true;
 
@@ -157,7 +157,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
       {
         Info.setMCError(EMCError.WrongCredentials);
 
-        Info.setState((byte) 5);
+        Info.setState(MCMessageInfo.imsFailed);
 
         // rejected send messages are returned to the sender
         if (Info.isSendMsg()) {
@@ -171,7 +171,7 @@ public class MCSimpleTransport extends MCBaseTransport implements Serializable {
 
         Info.setTransport(this);
 
-        Info.setState((byte) 2);
+        Info.setState(MCMessageInfo.imsWaiting);
 
         messenger.incomingCriticalSection.enter();
         messenger.incomingQueue.add(Info);

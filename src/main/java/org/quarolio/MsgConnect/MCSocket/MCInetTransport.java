@@ -578,7 +578,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					{
 						if (IsImmediateDelivery(socketName))
 						{
-							if (info.getState() == 1)						
+							if (info.getState() == MCMessageInfo.imsDispatching)						
 								initiateDelivery(null, null);
 						}
 					}
@@ -618,7 +618,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 		if( messenger != null){
 			// Only messages in state 1 or 2 that expect a reply and are not intermediate are
 			// completed with state 5; others are left alone.
-			if( (info.getState() == 1) || (info.getState() == 2)){
+			if( (info.getState() == MCMessageInfo.imsDispatching) || (info.getState() == MCMessageInfo.imsWaiting)){
 				if(info.isSendMsg()){
 					if(!info.getIntermed()){
 						messenger.completeCriticalSection.enter(); 
@@ -717,7 +717,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				// sender waits for one; otherwise it is dropped.
 				if(!messenger.fireValidateCredentials(new org.quarolio.MsgConnect.MCBase.ValidateCredentialsEvent(this, info.getMessage(), info.getCredentials()))){
 					info.setMCError(EMCError.WrongCredentials);
-					info.setState((byte) 5);
+					info.setState(MCMessageInfo.imsFailed);
 					if(info.isSendMsg()){
 						// linkCriticalSection is released around messageProcessed because that
 						// path takes criticalSection. Holding both in that order would invert the
@@ -732,7 +732,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 				}else{
 					info.setMCError(0);
 					info.setTransport(this);
-					info.setState((byte) 2);
+					info.setState(MCMessageInfo.imsWaiting);
 					messenger.incomingCriticalSection.enter(); 
 					try{
 						insertInfoIntoQueueWithPriorities(messenger.incomingQueue, info, ignoreIncomingPriorities);
@@ -1079,7 +1079,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 						// after an expiry.
 						cancelMessage(null, info);
 			
-						info.setState((byte) 8);
+						info.setState(MCMessageInfo.imsExpired);
 						if(getMessenger() != null ){
 							linkCriticalSection.enter();
 							try
@@ -1136,7 +1136,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 		
 									if(expired){
 										cancelMessage(job.getOutgoingQueue(), info);
-										info.setState((byte) 8);
+										info.setState(MCMessageInfo.imsExpired);
 										if(getMessenger() != null ){
 											linkCriticalSection.enter(); 
 											try

@@ -256,15 +256,15 @@ public abstract class MCInetTransportJob extends MCSocketJob
 				r = (MCMessageInfo)outgoingQueue.get(i);
 				if (entry.getClientID() != 0)
 				{
-					if (r.getState() == 1 || r.getState() == 4
-						|| r.getState() == 5 || r.getState() == 6
-						|| r.getState() == 7)
+					if (r.getState() == MCMessageInfo.imsDispatching || r.getState() == MCMessageInfo.imsComplete
+						|| r.getState() == MCMessageInfo.imsFailed || r.getState() == MCMessageInfo.imsEmptyRequest
+						|| r.getState() == MCMessageInfo.imsEmptyReply)
 					{
 						r1 = r;
 						break;
 					}
 				}
-				else if (r.getState() == 6)
+				else if (r.getState() == MCMessageInfo.imsEmptyRequest)
 				{
 					r1 = r;
 					break;
@@ -343,7 +343,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 						info.writeToStream(outStream);
 					}
 
-					info.setState((byte)2);
+					info.setState(MCMessageInfo.imsWaiting);
 
 					if (true == im)
 					{
@@ -821,7 +821,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					// The current state is saved in OldState before marking the message 2. The
 					// send, failure and cleanup paths all decide by OldState.
 					info.setOldState(info.getState());
-					info.setState((byte)2);
+					info.setState(MCMessageInfo.imsWaiting);
 				}
 			}
 			bRet = (entry.getInfo() != null);
@@ -860,7 +860,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 				if (outgoingQueue.size() > 0)
 				{
 					info = (MCMessageInfo)outgoingQueue.get(0);
-					if (info.getState() == 6 || info.getOldState() == 6)
+					if (info.getState() == MCMessageInfo.imsEmptyRequest || info.getOldState() == MCMessageInfo.imsEmptyRequest)
 					{
 						outgoingQueue.remove(0);
 						if (entry.getInfo() == info)
@@ -1490,7 +1490,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 							info.setTrack(null);
 							// A message taken for sending but not fully sent gets its saved state
 							// back before it is returned or failed.
-							if (info.getState() == 2 && !info.getSent())
+							if (info.getState() == MCMessageInfo.imsWaiting && !info.getSent())
 							{
 								info.setState(info.getOldState());
 							}
@@ -1501,7 +1501,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 							// dropped and those waiting for one are failed. They are also failed
 							// on termination when failOnInactive is set. All others go back to the
 							// owner's queue for another connection.
-							if (info.getOldState() != 6 && info.getOldState() != 7)
+							if (info.getOldState() != MCMessageInfo.imsEmptyRequest && info.getOldState() != MCMessageInfo.imsEmptyReply)
 							{
 								if (owner.getDiscardUnsentMessages() && !info.isSendMsg())
 								{
@@ -1613,12 +1613,12 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					{
 						info = (MCMessageInfo)outgoingQueue.get(0);
 						info.setTrack(null);
-						if (info.getState() == 2 && !info.getSent())
+						if (info.getState() == MCMessageInfo.imsWaiting && !info.getSent())
 						{
 							info.setState(info.getOldState());
 						}
 						outgoingQueue.remove(info);
-						if (info.getOldState() != 6 && info.getOldState() != 7)
+						if (info.getOldState() != MCMessageInfo.imsEmptyRequest && info.getOldState() != MCMessageInfo.imsEmptyReply)
 						{
 							if (owner.getDiscardUnsentMessages() && !info.isSendMsg())
 							{
@@ -2085,7 +2085,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 		info.setDMessenger(dMessenger);
 		info.setSMessenger(sMessenger);
 		info.setMCError(error);
-		info.setState((byte)5);
+		info.setState(MCMessageInfo.imsFailed);
 		info.setStartTime(System.currentTimeMillis());
 		info.setTimeout((int)Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
 		info.setOrigID(msgID);
@@ -2610,7 +2610,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 					// A state 1 message that expects a reply and is not intermediate stays in the
 					// queue until handleReply removes it by OrigID. Any other sent message is
 					// removed now.
-					if (entry.getInfo().getOldState() == 1 && entry.getInfo().isSendMsg() && !entry.getInfo().getIntermed())
+					if (entry.getInfo().getOldState() == MCMessageInfo.imsDispatching && entry.getInfo().isSendMsg() && !entry.getInfo().getIntermed())
 					{
 						entry.getInfo().getMessage();
 						entry.setInfo(null);

@@ -34,7 +34,7 @@ public class MCUDPReceiverThread extends MCUDPThread {
 	    if (owner.getReuseServerPort())
 		recvSocket.reusePort();
 	} catch (SocketException e) {
-	    throw new EMCError(8);
+	    throw new EMCError(EMCError.GenTransportFailure);
 	}
 	recvSocket.bind();
 	datagramPacket = new DatagramPacket(new byte[MCSocket.DATAGRAM_PACKET_SIZE], MCSocket.DATAGRAM_PACKET_SIZE);
@@ -284,11 +284,11 @@ public class MCUDPReceiverThread extends MCUDPThread {
 					owner.getMaxMsgSize());
 				if (res == 2) {
 				    throw new IOException();
-				} else if (info.getState() == 1) {
+				} else if (info.getState() == MCMessageInfo.imsDispatching) {
 				    if (res == 1) {
 					if (info.isSendMsg() && !getTerminated()) {
-					    info.setMCError(8);
-					    info.setState((byte) 5);
+					    info.setMCError(EMCError.GenTransportFailure);
+					    info.setState(MCMessageInfo.imsFailed);
 					    owner.getCriticalSection().enter();
 					    try {
 						owner.getOutgoingQueue().add(

@@ -82,11 +82,11 @@ public class MCUDPSenderThread extends MCUDPThread {
 	    int index;
 	    for (index = 0; index < owner.getOutgoingQueue().size(); index++) {
 		Info = (MCMessageInfo) owner.getOutgoingQueue().get(index);
-		if (Info.getState() == 4
-			|| Info.getState() == 5
-			|| Info.getState() == 1
-			|| Info.getState() == 6
-			|| Info.getState() == 7) {
+		if (Info.getState() == MCMessageInfo.imsComplete
+			|| Info.getState() == MCMessageInfo.imsFailed
+			|| Info.getState() == MCMessageInfo.imsDispatching
+			|| Info.getState() == MCMessageInfo.imsEmptyRequest
+			|| Info.getState() == MCMessageInfo.imsEmptyReply) {
 		    Peek = true;
 		    break;
 		}
@@ -116,7 +116,7 @@ public class MCUDPSenderThread extends MCUDPThread {
 
 		MsgData.setInfo(Info);
 		MsgData.setInfoState(Info.getState());
-		Info.setState((byte) 2);
+		Info.setState(MCMessageInfo.imsWaiting);
 		Header = new MCInetHeader();
 
 		if (Peek) {
@@ -238,7 +238,7 @@ public class MCUDPSenderThread extends MCUDPThread {
 		sendSocket.sendTo(InetAddress.getByName(ra.getIP()), ra
 			.getPort(), pDataBuf, 0, pDataBuf.length);
 	    } catch (Exception e) {
-		messageFailed(207, Info,
+		messageFailed(EMCError.WrongSocketResult, Info,
 			state);
 		return false;
 	    }
@@ -249,7 +249,7 @@ public class MCUDPSenderThread extends MCUDPThread {
 	    messageFailed(0, Info, state);
 	    result = false;
 	} else {
-	    messageFailed(204, Info, state);
+	    messageFailed(EMCError.InvalidAddress, Info, state);
 	    result = false;
 	}
 	return result;

@@ -152,7 +152,7 @@ public class MCUDPTransport extends MCSimpleTransport
       }
       info.setDQueue(queueName);
       info.setDMessenger(socketName);
-      info.setState((byte) 1);
+      info.setState(MCMessageInfo.imsDispatching);
       putMessageToOutgoing(socketName, info);
       return true;
     } else
@@ -193,12 +193,12 @@ public class MCUDPTransport extends MCSimpleTransport
     linkCriticalSection.enter();
     // Only send messages in state 1 or 2 that are not intermediate are completed as failed (state
     // 5). All others are dropped silently here.
-    if ((messenger != null) && ((info.getState() == 1) || (info.getState() == 2)) && info.isSendMsg() && !info.getIntermed())
+    if ((messenger != null) && ((info.getState() == MCMessageInfo.imsDispatching) || (info.getState() == MCMessageInfo.imsWaiting)) && info.isSendMsg() && !info.getIntermed())
     {
       messenger.completeCriticalSection.enter();
       try
       {
-        info.setState((byte) 5);
+        info.setState(MCMessageInfo.imsFailed);
         messenger.completeQueue.add(info);
         messenger.completeEvent.signal();
         // Signalling the reply flag wakes a caller that is waiting for this message's reply.
@@ -270,7 +270,7 @@ public class MCUDPTransport extends MCSimpleTransport
       try
       {
         while(outgoingQueue.size() > 0)
-          cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), 51);
+          cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), EMCError.Shutdown);
       } finally
       {
         criticalSection.leave();
