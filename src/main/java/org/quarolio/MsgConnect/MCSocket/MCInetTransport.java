@@ -10,6 +10,7 @@ import org.quarolio.MsgConnect.MCBase.MCBaseTransport;
 import org.quarolio.MsgConnect.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnect.MCMutex;
 import org.quarolio.MsgConnect.MCRemoteAddress;
+import org.quarolio.MsgConnect.MCSock.MCSocket;
 import org.quarolio.MsgConnect.MCSock.MCSocketFactory;
 import org.quarolio.MsgConnect.MCThreadPool;
 
@@ -414,7 +415,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 					entry.CS.enter();
 					try{		
 						// direction 1 is a passive (incoming) connection
-						if(entry.getProcessingJob().getTransporter().getDirection() == 1){
+						if(entry.getProcessingJob().getTransporter().getDirection() == MCSocket.isdIncoming){
 							if(info.getClientID() == entry.getClientID()) return entry;
 						}else{
 							if(info.getClientID() == entry.getClientID()){
@@ -452,7 +453,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 		else
 			s = defaultSocketFactory.createClientSocket();
 		
-		s.init((byte) 1);
+		s.init(MCSocket.istStream);
 		return s;
 	}
 	
@@ -1410,7 +1411,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 			entry.getCS().enter();
 			try{		
 				job = entry.processingJob;
-				if(job != null) if(job.getTransporter().getDirection() == 1) res++;
+				if(job != null) if(job.getTransporter().getDirection() == MCSocket.isdIncoming) res++;
 			}finally{
 				entry.getCS().leave();
 			}
@@ -1440,7 +1441,7 @@ public abstract class MCInetTransport extends org.quarolio.MsgConnect.MCBase.MCB
 			entry.getCS().enter();
 			try{
 				job = entry.processingJob;
-				if(job != null) if(job.getTransporter().getDirection() == 0) res++;
+				if(job != null) if(job.getTransporter().getDirection() == MCSocket.isdOutgoing) res++;
 			}finally{
 				entry.getCS().leave();
 			}

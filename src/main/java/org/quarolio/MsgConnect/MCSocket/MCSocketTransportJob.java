@@ -9,6 +9,7 @@ import org.quarolio.MsgConnect.MCFileStream;
 import org.quarolio.MsgConnect.MCGlobals;
 import org.quarolio.MsgConnect.MCMemStream;
 import org.quarolio.MsgConnect.MCRemoteAddress;
+import org.quarolio.MsgConnect.MCSock.MCSocket;
 import org.quarolio.MsgConnect.MCStream;
 
 /**
@@ -156,7 +157,7 @@ public class MCSocketTransportJob
 
         do {
             // Prepare data to send
-            if (!this.getSending() && (this.transporter.getDirection() == 0) &&
+            if (!this.getSending() && (this.transporter.getDirection() == MCSocket.isdOutgoing) &&
                 !this.handshakeWaitingReply) {
                 // The request is built once; handshakeWaitingReply stops it from being rebuilt
                 // while the reply is pending.
@@ -179,7 +180,7 @@ public class MCSocketTransportJob
             if (b) {
                 // There are some data to read ...
                 if (this.receiveData()) {
-                    if (this.transporter.getDirection() == 1) {
+                    if (this.transporter.getDirection() == MCSocket.isdIncoming) {
                         // new message from client
                         try {
                             // The return value is ignored: an incomplete request just keeps the
@@ -191,7 +192,7 @@ public class MCSocketTransportJob
                         }
 
                         continue;
-                    } else if (this.transporter.getDirection() != 0) {
+                    } else if (this.transporter.getDirection() != MCSocket.isdOutgoing) {
                         // Bad direction
 
                         continue;
@@ -221,14 +222,14 @@ public class MCSocketTransportJob
                 // hsPacketSent returns false until the whole outgoing stream has been written, so
                 // a partially sent packet loops again.
                 if (this.transporter.postprocessOutgoingData() && this.getSending()) {
-                    if (this.transporter.getDirection() == 1) {
+                    if (this.transporter.getDirection() == MCSocket.isdIncoming) {
                         // The accepting side is done only after its reply has also left the
                         // transporter's buffer.
                         if (this.hsPacketSent() && ! (this.transporter.hasBufferedOutgoingData())) {
                             // All handshake data is sent
                             return true;
                         }
-                    } else if (this.transporter.getDirection() == 0) {
+                    } else if (this.transporter.getDirection() == MCSocket.isdOutgoing) {
                         if (this.hsPacketSent()) {
                             // After the request is out, the initiator only reads until the reply
                             // arrives.
@@ -294,11 +295,11 @@ public class MCSocketTransportJob
                             return false;
                         }
 
-                        if (this.transporter.getDirection() == 1) {
+                        if (this.transporter.getDirection() == MCSocket.isdIncoming) {
                             // new message from client
                             this.hsRequestReceived();
                             continue;
-                        } else if (this.transporter.getDirection() == 0) {
+                        } else if (this.transporter.getDirection() == MCSocket.isdOutgoing) {
                             BooleanHolder Success = new BooleanHolder();
 
                             // This will be reply !!!
