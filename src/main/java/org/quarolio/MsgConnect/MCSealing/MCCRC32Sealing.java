@@ -16,6 +16,7 @@ public class MCCRC32Sealing extends MCBaseSealing {
 
   public MCCRC32Sealing() {
     CRCTableBuilt = false;
+    CRC32_POLYNOMIAL = CRC32_POLYNOM;
     CRC32_POLYNOMIAL = CRC32_POLYNOM_INIT;
   }
 
